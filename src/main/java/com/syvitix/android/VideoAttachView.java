@@ -1,0 +1,39 @@
+package com.syvitix.android;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public class VideoAttachView extends LinearLayout implements View.OnClickListener {
+	public String vid, vtitle;
+	public VideoAttachView(Context context) {
+		super(context);
+		init();
+	}
+	public VideoAttachView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+	
+	/**
+	 * Looks up the clickable child and registers this view as its click listener.
+	 */
+	private void init(){
+		findViewById(R.id.video_att_view).setOnClickListener(this);
+	}
+
+	/**
+	 * Opens the player with vid and vtitle as they are at tap time, so both must be set before the
+	 * view can be clicked.
+	 */
+	public void onClick(View v) {
+		Log.d("vk", "vclick");
+		Intent intent=new Intent(getContext(), VideoPlayerActivity.class);
+		intent.putExtra("vid", vid);
+		intent.putExtra("title", vtitle);
+		getContext().startActivity(intent);
+	}
+}
