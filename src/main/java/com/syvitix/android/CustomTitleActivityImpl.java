@@ -86,7 +86,7 @@ public class CustomTitleActivityImpl{
 		DisplayMetrics dm=new DisplayMetrics();
 		act.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		Connector.displayDensity=dm.density;
-		SharedPreferences prefs=act.getApplicationContext().getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences prefs=act.getApplicationContext().getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		if(checkAuth){
 			if(prefs.contains("sid")){
 				Connector.uid=prefs.getInt("uid", 0);

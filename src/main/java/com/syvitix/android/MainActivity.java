@@ -119,7 +119,7 @@ public class MainActivity extends ActivityGroup {
 
                 ErrorReporter.getInstance().putCustomData("vk_uid", Connector.uid + "");
                 // Welcome flag is per user, e.g. uid 123 checks key "welcome_screen_shown123".
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences(null, 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences((String) null, 0);
                 if (!prefs.contains("welcome_screen_shown" + Connector.uid)) {
                     startActivity(new Intent(this, WelcomeActivity.class));
                 }
@@ -211,7 +211,7 @@ public class MainActivity extends ActivityGroup {
         // without one, login runs with request code 100.
         if (!Connector.inited) {
             tabbar.getTabsView().setVisibility(View.INVISIBLE);
-            SharedPreferences prefs2 = getApplicationContext().getSharedPreferences(null, 0);
+            SharedPreferences prefs2 = getApplicationContext().getSharedPreferences((String) null, 0);
             if (prefs2.contains("sid")) {
                 Connector.uid = prefs2.getInt("uid", 0);
                 Connector.sid = prefs2.getString("sid", null);

@@ -20,7 +20,7 @@ public class NCAuth {
 	
 	public static int doAuth(String _login, String _pass, String postAuth){
 		try{
-			SharedPreferences prefs = Connector.appContext.getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs = Connector.appContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 			String login, pass;
 			if(_login==null){
 				login=prefs.getString("login", null);
@@ -96,7 +96,7 @@ public class NCAuth {
 	public static String token() {
 		if (tokenCache != null) return tokenCache;
 		try {
-			tokenCache = Connector.appContext.getSharedPreferences(null, Context.MODE_PRIVATE).getString("token", null);
+			tokenCache = Connector.appContext.getSharedPreferences((String) null, Context.MODE_PRIVATE).getString("token", null);
 		} catch (Exception x) {}
 		return tokenCache;
 	}
@@ -110,7 +110,7 @@ public class NCAuth {
 			JSONObject resp=NCNet.parse(NCNet.post(NCNet.base()+"/api/token.php", args));
 			if(resp!=null && resp.has("access_token")){
 				tokenCache=resp.optString("access_token");
-				Connector.appContext.getSharedPreferences(null, Context.MODE_PRIVATE).edit().putString("token", tokenCache).commit();
+				Connector.appContext.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putString("token", tokenCache).commit();
 			}
 		} catch (Exception x) {
 			Log.w("vk", x);
@@ -119,7 +119,7 @@ public class NCAuth {
 
 	public static String refreshToken() {
 		try {
-			SharedPreferences prefs = Connector.appContext.getSharedPreferences(null, Context.MODE_PRIVATE);
+			SharedPreferences prefs = Connector.appContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 			String login = prefs.getString("login", null);
 			String pass = prefs.getString("pass", null);
 			if (login != null && pass != null) fetchToken(login, pass);

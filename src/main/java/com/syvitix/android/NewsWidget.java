@@ -100,7 +100,7 @@ public class NewsWidget extends AppWidgetProvider {
 		// Presence of "sid" in the stored preferences is taken as a logged-in session. The same
 		// setup appears in initViews and updateIt.
 		if(!Connector.inited){
-			SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(null, 0);
+			SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences((String) null, 0);
 			if (sharedPref.contains("sid")){
 				Connector.uid=sharedPref.getInt("uid", 0);
 				Connector.sid=sharedPref.getString("sid", null);
@@ -131,7 +131,7 @@ public class NewsWidget extends AppWidgetProvider {
 		if(views==null)
 			views=new RemoteViews(context.getPackageName(), R.layout.widget_news);
 		if(!Connector.inited){
-			SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(null, 0);
+			SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences((String) null, 0);
 			if (sharedPref.contains("sid")){
 				Connector.uid=sharedPref.getInt("uid", 0);
 				Connector.sid=sharedPref.getString("sid", null);
@@ -383,7 +383,7 @@ public class NewsWidget extends AppWidgetProvider {
 		if(!Connector.inited || !loggedIn){
 			// Emptying entries forces fillData to reload from the cache with the new session.
 			entries=new NewsEntry[0];
-			SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences(null, 0);
+			SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences((String) null, 0);
 			if (sharedPref.contains("sid")){
 				Connector.uid=sharedPref.getInt("uid", 0);
 				Connector.sid=sharedPref.getString("sid", null);
@@ -401,7 +401,7 @@ public class NewsWidget extends AppWidgetProvider {
 			Connector.displayDensity=dm.density;
 		}else{
 			// re-check whether the session is still stored
-			if(context.getApplicationContext().getSharedPreferences(null, 0).contains("sid")){
+			if(context.getApplicationContext().getSharedPreferences((String) null, 0).contains("sid")){
 				loggedIn=true;
 			}else{
 				loggedIn=false;
