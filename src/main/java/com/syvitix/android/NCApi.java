@@ -853,6 +853,7 @@ public class NCApi {
         JSONArray out=new JSONArray();
         JSONArray profiles=new JSONArray();
         int cnt=resp!=null ? resp.optInt("count", 0) : 0;
+        out.put(cnt);
         if (items!=null) {
             for (int i=0;i<items.length();i++) {
                 JSONObject p=items.optJSONObject(i);
@@ -876,7 +877,6 @@ public class NCApi {
                 out.put(post);
             }
         }
-        out.put(0, cnt);
         if (profs!=null) {
             for (int i=0;i<profs.length();i++) {
                 JSONObject p=profs.optJSONObject(i);

@@ -1,0 +1,38 @@
+package com.syvitix.android;
+
+import static org.junit.Assert.fail;
+
+import com.syvitix.backend.Backend;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/** Test support: the backend stand-in on the app's address with a test's own data, and waiting on the app's threads. */
+public class TestBackend {
+
+	/** Starts the stand-in on 127.0.0.1:8080 (api.example through the hosts file) with the given data file text. */
+	public static Backend start(String json) throws Exception{
+		File dir=Files.createTempDirectory("backend").toFile();
+		new File(dir, "files/avatars").mkdirs();
+		new File(dir, "files/uploads").mkdirs();
+		File data=new File(dir, "data.json");
+		Files.write(data.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		return Backend.start(data, 8080);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's worker threads go on; fails after 20 s. */
+	public static void waitFor(Callable<Boolean> cond) throws Exception{
+		long end=System.currentTimeMillis()+20000;
+		while(System.currentTimeMillis()<end){
+			ShadowLooper.idleMainLooper();
+			if(cond.call())
+				return;
+			Thread.sleep(50);
+		}
+		fail("condition not reached");
+	}
+}
