@@ -1,8 +1,5 @@
 package com.syvitix.android;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -59,23 +56,10 @@ public class LongPollService extends Service {
 	}
 
 	/**
-	 * New-message notification with the user's sound, vibration and LED settings. Tapping it
-	 * opens the messages tab.
+	 * NCPoll.notifyDirect posts the new-message notification (id 10) right after this call, so
+	 * posting it here too would alert twice.
 	 */
 	public void updateNotification(String lastMsg){
-		Intent intent=new Intent(this, MainActivity.class);
-		intent.setAction("messages");
-		Notification n=new Notification(R.drawable.icon, lastMsg, System.currentTimeMillis());
-		n.number=numNewMessages;
-		n.flags|=Notification.FLAG_AUTO_CANCEL;
-		if(MainActivity.notifySound)
-			n.sound=Connector.prefNotifyRingtone;
-		if(MainActivity.notifyVibration)
-			n.defaults|=Notification.DEFAULT_VIBRATE;
-		if(MainActivity.notifyLED)
-			n.defaults|=Notification.DEFAULT_LIGHTS;
-		n.setLatestEventInfo(this, getString(R.string.app_name), lastMsg, PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-		((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(10, n);
 	}
 
 	// Called from a Timer thread once the app has stayed in the background.

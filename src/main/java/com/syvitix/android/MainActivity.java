@@ -227,6 +227,7 @@ public class MainActivity extends ActivityGroup {
             }
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             cl = new CallStateListener();
+            tm.listen(cl, android.telephony.PhoneStateListener.LISTEN_CALL_STATE);
         } else {
             Connector.newsfeedActivity.findViewById(R.id.news_top_bar).setVisibility(View.VISIBLE);
             tabbar.getTabsView().setVisibility(View.VISIBLE);

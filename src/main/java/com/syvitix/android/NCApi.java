@@ -686,7 +686,7 @@ public class NCApi {
                     o.put("from_id", m.optInt("from_user_id", 0));
                     o.put("read_state", 1);
                     JSONObject r=new JSONObject();
-                    r.put("response", o);
+                    r.put("response", new JSONArray().put(1).put(o));
                     return r;
                 }
             }
@@ -972,6 +972,7 @@ public class NCApi {
         Hashtable a=new Hashtable();
         a.put("post_id", String.valueOf(postId));
         a.put("offset", String.valueOf(offset<0 ? 0 : offset));
+        a.put("limit", String.valueOf(codeInt(code,"count:",100)));
         JSONObject r=NCNet.ajax("get_post_comments", a, false);
         JSONArray comments=r!=null && r.has("comments") ? r.optJSONArray("comments") : null;
         if (comments==null) comments=new JSONArray();

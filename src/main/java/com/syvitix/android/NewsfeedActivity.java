@@ -183,7 +183,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 					}catch(Exception x){}
 				}
 				final boolean needClear=fromTop;
-				if(items!=null){
+				if(items!=null && items.length()>0){
 				Log.d("vk", "Count="+items.length());
 				if(profiles!=null)
 					for(int i=0;i<profiles.length();i++){

@@ -44,6 +44,8 @@ public class PlaceCheckinActivity extends CustomTitleActivity implements View.On
 				url+="&size="+(mapw<512 ? mapw : 512)+"x"+256;
 				Log.d("vk", url);
 				byte[] data=Connector.getURL(url);
+				if(data==null)
+					return;
 				final Bitmap img=BitmapFactory.decodeByteArray(data, 0, data.length);
 				runOnUiThread(new Runnable() {
 					@Override

@@ -115,6 +115,7 @@ public class PlaceSelectActivity extends CustomTitleActivity implements View.OnC
 				showText("Ошибка при загрузке данных.");
 			}
 		}catch(Exception x){}
+		layout.addView(addPlaceBtn);
 	}
 	
 	public void showText(String text){

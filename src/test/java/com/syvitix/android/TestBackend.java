@@ -23,9 +23,13 @@ public class TestBackend {
 	 * NCNet starts in its plain-HTTP mode: under Robolectric the HTTPS attempt reaches android-all's own
 	 * org.apache.http SSLSocketFactory, which httpclient 4.5 cannot use.
 	 */
+	/** The files folder (avatars, uploads) of the last start, for a test's own pictures. */
+	public static File files;
+
 	public static Backend start(String json) throws Exception{
 		NCNet.legacy=true;
 		File dir=Files.createTempDirectory("backend").toFile();
+		files=new File(dir, "files");
 		new File(dir, "files/avatars").mkdirs();
 		new File(dir, "files/uploads").mkdirs();
 		File data=new File(dir, "data.json");

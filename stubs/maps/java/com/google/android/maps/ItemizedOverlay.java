@@ -11,11 +11,13 @@ import java.util.ArrayList;
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 	private final ArrayList<Item> items=new ArrayList<Item>();
+	private final Drawable marker;
 
 	/**
-	 * The stand-in draws nothing, so the marker is not kept.
+	 * The stand-in draws nothing; the marker's bounds are where a tap hits an item.
 	 */
 	public ItemizedOverlay(Drawable defaultMarker){
+		marker=defaultMarker;
 	}
 
 	/**
@@ -34,6 +36,29 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	}
 
 	protected abstract Item createItem(int i);
+
+	/**
+	 * Called with the index of the item whose marker was tapped.
+	 */
+	protected boolean onTap(int index){
+		return false;
+	}
+
+	/**
+	 * Finds the topmost item whose marker, placed on its point, covers p and hands its index to
+	 * onTap(int).
+	 */
+	@Override
+	public boolean onTap(GeoPoint p, MapView mapView){
+		double s=mapView.microdegreesPerPixel();
+		for(int i=items.size()-1;i>=0;i--){
+			GeoPoint at=items.get(i).getPoint();
+			int x=(int)Math.round((p.getLongitudeE6()-at.getLongitudeE6())/s), y=(int)Math.round((at.getLatitudeE6()-p.getLatitudeE6())/s);
+			if(marker.getBounds().contains(x, y))
+				return onTap(i);
+		}
+		return false;
+	}
 
 	public abstract int size();
 }

@@ -6,8 +6,8 @@ package com.google.android.maps;
  * Keeps the center and zoom level of its MapView.
  */
 public class MapController {
-	private GeoPoint center;
-	private int zoom;
+	GeoPoint center=new GeoPoint(0, 0);
+	int zoom=1;
 
 	public void setCenter(GeoPoint point){
 		center=point;

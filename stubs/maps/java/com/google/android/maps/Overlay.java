@@ -10,4 +10,11 @@ public abstract class Overlay {
 	 */
 	public void draw(Canvas canvas, MapView mapView, boolean shadow){
 	}
+
+	/**
+	 * A tap on the map at p; true stops it from reaching the overlays below.
+	 */
+	public boolean onTap(GeoPoint p, MapView mapView){
+		return false;
+	}
 }

@@ -1,0 +1,193 @@
+package com.syvitix.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.RemoteViews;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syvitix.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
+import java.util.Hashtable;
+import java.util.TimeZone;
+
+/** The news feed (J3), writing a post (J10), a photo to the wall (J11) and the news widget (J35). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewsFeedJobsTest {
+	Backend server;
+	Throwable crash;
+	Application app=RuntimeEnvironment.getApplication();
+
+	/** Ann (1, picture a.png) and her friend Bob (2); posts 1..n alternate Bob and Ann, n the newest, with a picture and two comments. */
+	static String data(int n){
+		StringBuilder p=new StringBuilder();
+		for(int i=1;i<=n;i++)
+			p.append(i>1 ? "," : "").append("{\"id\":"+i+",\"user_id\":"+(i%2+1)+",\"text\":\"Post "+i+"\",\"date\":\"2024-03-01 10:"+(i<10 ? "0" : "")+i+":00\""
+					+(i==n ? ",\"image\":\"p.png\",\"comments\":[{\"id\":1,\"user_id\":2,\"text\":\"a\",\"date\":\"2024-03-01 11:00:00\"},{\"id\":2,\"user_id\":1,\"text\":\"b\",\"date\":\"2024-03-01 11:01:00\"}]" : "")+"}");
+		return "{\"users\":[{\"id\":1,\"login\":\"ann\",\"password\":\"pw\",\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"avatar\":\"a.png\"},"
+				+"{\"id\":2,\"login\":\"bob\",\"password\":\"pw\",\"first_name\":\"Bob\",\"last_name\":\"Key\",\"avatar\":\"\"}],\"friendships\":[[1,2]],\"posts\":["+p+"]}";
+	}
+
+	@Before
+	public void setUp(){
+		Connector.inited=false;
+		NewsfeedActivity.views.clear();
+		NewsfeedActivity.entries.clear();
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash=e);
+		Connector.appContext=app;
+		TestBackend.allowActivityGroups();
+	}
+
+	@After
+	public void tearDown(){
+		if(server!=null)
+			server.stop();
+		assertNull(crash);
+	}
+
+	/** Starts the stand-in with the test's data and signs in as Ann, as the sign-in screen does. */
+	void start(String json) throws Exception{
+		server=TestBackend.start(json);
+		assertEquals(NCAuth.REAUTH_SUCCESS, NCAuth.doAuth("ann", "pw", null));
+	}
+
+	static String text(View v, int id){
+		return ((TextView)v.findViewById(id)).getText().toString();
+	}
+
+	static int bitmapWidth(View v){
+		Object d=((ImageView)v).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable)d).getBitmap()!=null ? ((BitmapDrawable)d).getBitmap().getWidth() : 0;
+	}
+
+	static void post(String text){
+		Hashtable<String, String> a=new Hashtable<String, String>();
+		a.put("method", "wall.post");
+		a.put("message", text);
+		assertTrue(NCApi.call(a).has("response"));
+	}
+
+	@Test
+	public void feedShowsPostsNewestFirstPagesAndRefreshes() throws Exception{
+		start(data(22));
+		Files.copy(new File("stubs/backend/files/avatars/anna.png").toPath(), new File(TestBackend.files, "avatars/a.png").toPath());
+		Files.copy(new File("stubs/backend/files/uploads/sunset.png").toPath(), new File(TestBackend.files, "uploads/p.png").toPath());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		NewsfeedActivity feed=Connector.newsfeedActivity;
+		TestBackend.waitFor(() -> NewsfeedActivity.views.size()==10);
+		NewsItemView top=NewsfeedActivity.views.get(0);
+		assertEquals("Ann Lee", text(top, R.id.poster_name_view));
+		assertEquals("Post 22", text(top, R.id.post_view));
+		assertEquals("2", text(top, R.id.post_comments));
+		// The server's Moscow time, shown in the device's zone (UTC here).
+		assertEquals("1 мар 2024 в 7:22", text(top, R.id.post_info_view));
+		assertEquals("Bob Key", text(NewsfeedActivity.views.get(1), R.id.poster_name_view));
+		// The author's picture from /dashboard/avatars and the post's from /dashboard/uploads.
+		TestBackend.waitFor(() -> bitmapWidth(top.findViewById(R.id.user_photo))==16 && bitmapWidth(top.findViewById(1))==64);
+
+		// Scrolling to the end shows the queued half of the first page, then the next page.
+		UpdatableScrollView sv=feed.findViewById(R.id.news_scrollview);
+		for(int n:new int[]{20, 22}){
+			sv.scrollTo(0, 1<<20);
+			TestBackend.waitFor(() -> NewsfeedActivity.views.size()==n);
+		}
+		for(int i=0;i<22;i++)
+			assertEquals("Post "+(22-i), text(NewsfeedActivity.views.get(i), R.id.post_view));
+		// The empty page after the last one takes the loading bar away.
+		TestBackend.waitFor(() -> feed.loadMoreBar.getParent()==null && !feed.preloading);
+
+		// Pull to refresh loads the top again with the new post, and caches it for the next start and the widget.
+		post("Fresh");
+		sv.scrollTo(0, 0);
+		sv.listener.onRefresh();
+		TestBackend.waitFor(() -> NewsfeedActivity.views.size()==10 && "Fresh".equals(text(NewsfeedActivity.views.get(0), R.id.post_view)));
+		TestBackend.waitFor(() -> new String(Files.readAllBytes(new File(app.getCacheDir(), "news.json").toPath()), "UTF-8").contains("Fresh"));
+		assertEquals(10, android.database.DatabaseUtils.queryNumEntries(feed.cachedb, "news"));
+	}
+
+	String str(int id){
+		return app.getString(id);
+	}
+
+	@Test
+	public void emptyFeedSaysNoNewsAndAFailedLoadSaysError() throws Exception{
+		start(data(0));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		NewsfeedActivity feed=Connector.newsfeedActivity;
+		ViewGroup box=feed.findViewById(R.id.news_container);
+		TestBackend.waitFor(() -> box.getChildCount()==1 && box.getChildAt(0) instanceof TextView);
+		assertEquals(str(R.string.no_news), ((TextView)box.getChildAt(0)).getText().toString());
+		assertEquals(View.GONE, feed.findViewById(R.id.news_progress).getVisibility());
+		server.stop();
+		server=null;
+		((UpdatableScrollView)feed.findViewById(R.id.news_scrollview)).listener.onRefresh();
+		TestBackend.waitFor(() -> str(R.string.err_text).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(feed.refreshingByPull);
+	}
+
+	/** The widget as the launcher shows it: the provider's views applied to the widget's own view. */
+	View widget(int id){
+		View v=shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+		((RemoteViews)ReflectionHelpers.getStaticField(NewsWidget.class, "views")).reapply(app, v);
+		return v;
+	}
+
+	boolean widgetShows(int id, String text){
+		try{
+			return text.equals(text(widget(id), R.id.w_news_text));
+		}catch(ConcurrentModificationException x){
+			return false;
+		}
+	}
+
+	@Test
+	public void widgetShowsCachedPostsStepsOpensAndRefreshes() throws Exception{
+		server=TestBackend.start(data(3));
+		int id=shadowOf(AppWidgetManager.getInstance(app)).createWidget(NewsWidget.class, R.layout.widget_news);
+		View w=widget(id);
+		assertEquals(str(R.string.widget_not_logged_in), text(w, R.id.w_news_info_text));
+		assertEquals(View.INVISIBLE, w.findViewById(R.id.w_news_btn_newpost).getVisibility());
+
+		// Signed in, the news tab fills the cache and tells the widget.
+		assertEquals(NCAuth.REAUTH_SUCCESS, NCAuth.doAuth("ann", "pw", null));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestBackend.waitFor(() -> widgetShows(id, "Post 3"));
+		assertEquals("Bob Key", text(widget(id), R.id.w_news_username));
+		for(String[] step:new String[][]{{"NextPost", "Post 2"}, {"PrevPost", "Post 3"}, {"PrevPost", "Post 1"}, {"NextPost", "Post 3"}, {"NextPost", "Post 2"}}){
+			widget(id).findViewById(step[0].equals("NextPost") ? R.id.w_news_btn_next : R.id.w_news_btn_prev).performClick();
+			TestBackend.waitFor(() -> widgetShows(id, step[1]));
+		}
+		widget(id).findViewById(R.id.w_news_post).performClick();
+		TestBackend.waitFor(() -> true);
+		Intent open=shadowOf(app).getNextStartedActivity();
+		assertEquals(WallViewActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(2, ((NewsEntry)open.getParcelableExtra("entry")).postID);
+
+		post("Fresh");
+		widget(id).findViewById(R.id.w_news_btn_refresh).performClick();
+		TestBackend.waitFor(() -> widgetShows(id, "Fresh"));
+	}
+}
