@@ -64,8 +64,11 @@ public class AppLauncher {
 			}
 			shadowOf(main).receiveResult(auth.intent, shadowOf(authAct).getResultCode(), shadowOf(authAct).getResultIntent());
 			TestBackend.waitFor(() -> Connector.friends!=null && Connector.friends.size()>0);
-			Thread.sleep(3000);
-			TestBackend.waitFor(() -> true);
+			// the feed loads, then its pictures, each after an idle of the main looper
+			for(int i=0;i<3;i++){
+				Thread.sleep(1500);
+				TestBackend.waitFor(() -> true);
+			}
 			show(main);
 		}finally{
 			server.stop();

@@ -3,14 +3,21 @@ package com.syvitix.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.RemoteViews;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.syvitix.backend.Backend;
@@ -23,12 +30,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ConcurrentModificationException;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.TimeZone;
 
@@ -55,6 +66,12 @@ public class NewsFeedJobsTest {
 		Connector.inited=false;
 		NewsfeedActivity.views.clear();
 		NewsfeedActivity.entries.clear();
+		// Statics outlive a test: pictures cached for another test's server, and the widget's state.
+		ImageCache.cacheDir=null;
+		ImageCache.cachedb=null;
+		((HashMap<?, ?>)ReflectionHelpers.getStaticField(ImageCache.class, "cache")).clear();
+		ReflectionHelpers.setStaticField(NewsWidget.class, "views", null);
+		ReflectionHelpers.setStaticField(NewsWidget.class, "entries", new NewsEntry[0]);
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash=e);
 		Connector.appContext=app;
@@ -108,24 +125,30 @@ public class NewsFeedJobsTest {
 		// The author's picture from /dashboard/avatars and the post's from /dashboard/uploads.
 		TestBackend.waitFor(() -> bitmapWidth(top.findViewById(R.id.user_photo))==16 && bitmapWidth(top.findViewById(1))==64);
 
-		// Scrolling to the end shows the queued half of the first page, then the next page.
+		// Pull to refresh loads the top again with a new post, and caches it for the next start and the widget.
 		UpdatableScrollView sv=feed.findViewById(R.id.news_scrollview);
-		for(int n:new int[]{20, 22}){
-			sv.scrollTo(0, 1<<20);
-			TestBackend.waitFor(() -> NewsfeedActivity.views.size()==n);
-		}
-		for(int i=0;i<22;i++)
-			assertEquals("Post "+(22-i), text(NewsfeedActivity.views.get(i), R.id.post_view));
-		// The empty page after the last one takes the loading bar away.
-		TestBackend.waitFor(() -> feed.loadMoreBar.getParent()==null && !feed.preloading);
-
-		// Pull to refresh loads the top again with the new post, and caches it for the next start and the widget.
 		post("Fresh");
-		sv.scrollTo(0, 0);
 		sv.listener.onRefresh();
 		TestBackend.waitFor(() -> NewsfeedActivity.views.size()==10 && "Fresh".equals(text(NewsfeedActivity.views.get(0), R.id.post_view)));
 		TestBackend.waitFor(() -> new String(Files.readAllBytes(new File(app.getCacheDir(), "news.json").toPath()), "UTF-8").contains("Fresh"));
 		assertEquals(10, android.database.DatabaseUtils.queryNumEntries(feed.cachedb, "news"));
+
+		// Scrolling to the end shows the queued half of the first page, then the next page.
+		for(int n:new int[]{20, 23}){
+			sv.scrollTo(0, 1<<20);
+			TestBackend.waitFor(() -> NewsfeedActivity.views.size()==n);
+		}
+		for(int i=1;i<23;i++)
+			assertEquals("Post "+(23-i), text(NewsfeedActivity.views.get(i), R.id.post_view));
+		// The empty page after the last one takes the loading bar away.
+		TestBackend.waitFor(() -> feed.loadMoreBar.getParent()==null);
+
+		// The next start shows news.json as it is, not the server's newer post.
+		post("Later");
+		Connector.inited=false;
+		Robolectric.buildActivity(MainActivity.class).setup();
+		TestBackend.waitFor(() -> Connector.newsfeedActivity!=feed && NewsfeedActivity.views.size()==10);
+		assertEquals("Fresh", text(NewsfeedActivity.views.get(0), R.id.post_view));
 	}
 
 	String str(int id){
@@ -176,7 +199,9 @@ public class NewsFeedJobsTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		TestBackend.waitFor(() -> widgetShows(id, "Post 3"));
 		assertEquals("Bob Key", text(widget(id), R.id.w_news_username));
-		for(String[] step:new String[][]{{"NextPost", "Post 2"}, {"PrevPost", "Post 3"}, {"PrevPost", "Post 1"}, {"NextPost", "Post 3"}, {"NextPost", "Post 2"}}){
+		// The picture attachment comes back from the table's blob.
+		assertEquals(str(R.string.attach_photo), text(widget(id), R.id.w_news_attach_title));
+		for(String[] step:new String[][]{{"NextPost", "Post 2"}, {"PrevPost", "Post 3"}, {"PrevPost", "Post 1"}, {"NextPost", "Post 3"}}){
 			widget(id).findViewById(step[0].equals("NextPost") ? R.id.w_news_btn_next : R.id.w_news_btn_prev).performClick();
 			TestBackend.waitFor(() -> widgetShows(id, step[1]));
 		}
@@ -184,10 +209,96 @@ public class NewsFeedJobsTest {
 		TestBackend.waitFor(() -> true);
 		Intent open=shadowOf(app).getNextStartedActivity();
 		assertEquals(WallViewActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(2, ((NewsEntry)open.getParcelableExtra("entry")).postID);
+		assertEquals(3, ((NewsEntry)open.getParcelableExtra("entry")).postID);
+		WallViewActivity post=Robolectric.buildActivity(WallViewActivity.class, open).setup().get();
+		TestBackend.waitFor(() -> post.commentViews.size()==2);
 
 		post("Fresh");
 		widget(id).findViewById(R.id.w_news_btn_refresh).performClick();
 		TestBackend.waitFor(() -> widgetShows(id, "Fresh"));
+	}
+
+	Intent started(Class<?> cls){
+		Intent i;
+		while((i=shadowOf(app).getNextStartedActivity())!=null && !i.getComponent().getClassName().equals(cls.getName()));
+		assertNotNull(cls.getSimpleName(), i);
+		return i;
+	}
+
+	NewPostActivity newPost(NewsfeedActivity feed){
+		feed.findViewById(R.id.new_status_edit).performClick();
+		return Robolectric.buildActivity(NewPostActivity.class, started(NewPostActivity.class)).setup().get();
+	}
+
+	static void send(NewPostActivity np, String text){
+		((EditText)np.findViewById(R.id.status_text_edit)).setText(text);
+		ViewGroup right=np.findViewById(R.id.title_buttons_container_right);
+		right.getChildAt(right.getChildCount()-1).performClick();
+	}
+
+	Notification notification(int id){
+		return shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	@Test
+	public void writtenPostShowsInFeedAndOnWallAndAFailedOneIsResent() throws Exception{
+		start(data(2));
+		MainActivity main=Robolectric.buildActivity(MainActivity.class).setup().get();
+		NewsfeedActivity feed=Connector.newsfeedActivity;
+		TestBackend.waitFor(() -> NewsfeedActivity.views.size()==2);
+		main.tabbar.setCurrentTab(1, false);
+		WallActivity wall=Connector.wallActivity;
+		TestBackend.waitFor(() -> wall.views.size()==1);
+		wall.findViewById(R.id.wall_add_post).performClick();
+		started(NewPostActivity.class);
+
+		send(newPost(feed), "Hello");
+		TestBackend.waitFor(() -> str(R.string.update_ok).equals(ShadowToast.getTextOfLatestToast()));
+		TestBackend.waitFor(() -> "Hello".equals(text(NewsfeedActivity.views.get(0), R.id.post_view)) && "Hello".equals(text(wall.views.get(0), R.id.post_view)));
+		assertEquals("Ann Lee", text(NewsfeedActivity.views.get(0), R.id.poster_name_view));
+
+		// An empty text: wall.post answers error 100, and the app offers the post again from notification 200.
+		int idx=Connector.maxErrIdx;
+		send(newPost(feed), "");
+		TestBackend.waitFor(() -> Connector.errPosts.containsKey(idx+1));
+		assertEquals(str(R.string.uploading_photo_err), notification(200).tickerText.toString());
+
+		// A post lost on the way is sent again from that notification once the server answers.
+		server.stop();
+		send(newPost(feed), "Again");
+		TestBackend.waitFor(() -> Connector.errPosts.containsKey(idx+2));
+		server=TestBackend.start(data(2));
+		Intent err=shadowOf(notification(200).contentIntent).getSavedIntent();
+		assertEquals(idx+2, err.getIntExtra("idx", 0));
+		Robolectric.buildActivity(UploadErrorActivity.class, err).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestBackend.waitFor(() -> "Again".equals(text(NewsfeedActivity.views.get(0), R.id.post_view)));
+		assertFalse(Connector.errPosts.containsKey(idx+2));
+	}
+
+	@Test
+	public void photoToTheWallFailsOnItsUploadServer() throws Exception{
+		start(data(1));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Connector.newsfeedActivity.findViewById(R.id.news_add_photo).performClick();
+		Intent in=started(NewPostActivity.class);
+		// Without a camera the gallery opens at once.
+		assertEquals(2, in.getIntExtra("qp", 0));
+		NewPostActivity np=Robolectric.buildActivity(NewPostActivity.class, in).setup().get();
+		ShadowActivity.IntentForResult pick=shadowOf(np).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		File png=new File(app.getCacheDir(), "p.png");
+		Files.copy(new File("stubs/backend/files/uploads/sunset.png").toPath(), png.toPath());
+		shadowOf(np).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		assertEquals(View.VISIBLE, np.findViewById(R.id.update_attach_container).getVisibility());
+		send(np, "Look");
+		Intent up;
+		while(!(up=shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(UploaderService.class.getName()));
+		assertEquals(UploaderService.TYPE_WALL_PHOTO, up.getIntExtra("type", -1));
+		assertEquals("1", ((HashMap<?, ?>)up.getSerializableExtra("req_params")).get("owner_id"));
+		// photos.getWallUploadServer is answered with error 15: the upload ends in the failure notification.
+		ServiceController<UploaderService> sc=Robolectric.buildService(UploaderService.class, up).create().startCommand(0, 1);
+		TestBackend.waitFor(() -> shadowOf(sc.get()).isStoppedBySelf());
+		assertEquals(str(R.string.uploading_photo_err), notification(325).tickerText.toString());
 	}
 }

@@ -36,7 +36,7 @@ public class WallPostJobsTest {
 	Throwable crash;
 	Application app=RuntimeEnvironment.getApplication();
 
-	/** Ann's own post 2 with Bob's comment 13, and Bob's post 1 with comments 1..12 (Bob's, the first names Ann). */
+	/** Ann's own post 2 with Bob's comment 13, and Bob's post 1 with his comments 1..12 (the first mentions Ann). */
 	static String data(){
 		StringBuilder c=new StringBuilder();
 		for(int i=1;i<=12;i++)
@@ -53,6 +53,7 @@ public class WallPostJobsTest {
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash=e);
 		Connector.appContext=app;
 		Connector.res=app.getResources();
+		NewsfeedActivity.views.clear();
 		server=TestBackend.start(data());
 		assertEquals(NCAuth.REAUTH_SUCCESS, NCAuth.doAuth("ann", "pw", null));
 	}
