@@ -66,7 +66,9 @@ public class NewsFeedJobsTest {
 		Connector.inited=false;
 		NewsfeedActivity.views.clear();
 		NewsfeedActivity.entries.clear();
-		// Statics outlive a test: pictures cached for another test's server, and the widget's state.
+		// Statics outlive a test: pictures cached for another test's server (and its cache-size timer), and the widget's state.
+		if(ImageCache.clearTimer!=null)
+			ImageCache.clearTimer.cancel();
 		ImageCache.cacheDir=null;
 		ImageCache.cachedb=null;
 		((HashMap<?, ?>)ReflectionHelpers.getStaticField(ImageCache.class, "cache")).clear();
@@ -133,10 +135,11 @@ public class NewsFeedJobsTest {
 		TestBackend.waitFor(() -> new String(Files.readAllBytes(new File(app.getCacheDir(), "news.json").toPath()), "UTF-8").contains("Fresh"));
 		assertEquals(10, android.database.DatabaseUtils.queryNumEntries(feed.cachedb, "news"));
 
-		// Scrolling to the end shows the queued half of the first page, then the next page.
+		// Scrolling to the end shows the queued half of the first page, then the next page. Each scroll waits
+		// for the page fetched at the previous end, as a person would (the app loses it if scrolled to mid-answer).
 		for(int n:new int[]{20, 23}){
 			sv.scrollTo(0, 1<<20);
-			TestBackend.waitFor(() -> NewsfeedActivity.views.size()==n);
+			TestBackend.waitFor(() -> NewsfeedActivity.views.size()==n && !feed.preloading);
 		}
 		for(int i=1;i<23;i++)
 			assertEquals("Post "+(23-i), text(NewsfeedActivity.views.get(i), R.id.post_view));
