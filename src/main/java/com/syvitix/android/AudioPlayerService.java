@@ -181,7 +181,6 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 				player.setOnErrorListener(this);
 				player.setDataSource(currentFile.url);
 				Log.d("vk", "player preparing");
-				player.prepareAsync();
 				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){ public void onPrepared(MediaPlayer mp){
 					player.start();
 					initing=false;
@@ -204,6 +203,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 						v.setPlaying(true);
 					}
 				} });
+				player.prepareAsync();
 			}catch(Exception xx){
 				Log.w("vk", xx);
 			}
