@@ -118,7 +118,7 @@ public class NCPoll {
         }
     }
 
-    /** Уведомление в статус-баре о новых входящих со звуком, вибрацией и светом. */
+    /** Уведомление в статус-баре о новых входящих; звук (выбранная мелодия), вибрация и свет — по настройкам. */
     private static void notifyDirect(LongPollService svc, int unread, String msg) {
         try {
             NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -130,7 +130,9 @@ public class NCPoll {
             Notification not = new Notification(R.drawable.icon, txt, System.currentTimeMillis());
             not.number = unread;
             not.flags |= Notification.FLAG_AUTO_CANCEL;
-            not.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+            not.defaults = (MainActivity.notifyVibration ? Notification.DEFAULT_VIBRATE : 0) | (MainActivity.notifyLED ? Notification.DEFAULT_LIGHTS : 0);
+            if (MainActivity.notifySound && Connector.prefNotifyRingtone != null) not.sound = Connector.prefNotifyRingtone;
+            else if (MainActivity.notifySound) not.defaults |= Notification.DEFAULT_SOUND;
             not.setLatestEventInfo(svc, "НовКонтакт", txt, pIntent);
             nm.notify(10, not);
         } catch (Throwable t) {

@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +45,7 @@ import java.util.concurrent.Semaphore;
 public class MessagingJobsTest {
 	Backend server;
 	Application app;
+	ActivityController<MainActivity> mainCtl;
 
 	/** demo (1) has a read dialog with boris (3) and twelve messages m1..m12 with anna (2), the last one unread. */
 	static String data(){
@@ -80,7 +83,8 @@ public class MessagingJobsTest {
 	MainActivity signedIn() throws Exception{
 		app.getSharedPreferences((String)null, 0).edit().putString("login", "demo").putString("pass", "pw1").putInt("uid", 1)
 			.putString("sid", "nc").putString("secret", "nc").commit();
-		MainActivity main=Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainCtl=Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main=mainCtl.get();
 		TestBackend.waitFor(() -> Connector.friends.size()==2);
 		return main;
 	}
@@ -238,6 +242,19 @@ public class MessagingJobsTest {
 			assertEquals(2, n.number);
 			assertEquals("mine", msgs(chat).get(10).text);
 			assertEquals("new from anna", msgs(chat).get(11).text);
+
+			// With sound, vibration and light turned off in Settings, the next alert comes without them.
+			main.showSettings();
+			SettingsActivity s=Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+			for(String k : new String[]{"notifySound", "notifyVibrate", "notifyLED"})
+				((CheckBoxPreference)s.findPreference(k)).setChecked(false);
+			s.finish();
+			mainCtl.pause().resume();
+			nm.cancel(10);
+			other("anna", "pw2", "send_message", "to_user_id=1&message=quiet");
+			TestBackend.waitFor(() -> shadowOf(nm).getNotification(10)!=null);
+			assertEquals(0, shadowOf(nm).getNotification(10).defaults);
+			assertNull(shadowOf(nm).getNotification(10).sound);
 
 			Intent open=shadowOf(n.contentIntent).getSavedIntent();
 			MainActivity again=Robolectric.buildActivity(MainActivity.class, open).setup().get();

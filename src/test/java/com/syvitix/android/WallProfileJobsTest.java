@@ -115,6 +115,8 @@ public class WallProfileJobsTest {
 		assertEquals("Busy", text(w, R.id.wall_user_status));
 		waitForPhoto(w, R.id.wall_user_photo);
 		assertEquals("Post 12", w.entries.get(0).text);
+		// the wall shows a post at the time its text date gives, as the feed does
+		assertEquals(Connector.formatDate(Connector.res, NCNet.unix("2024-03-22 10:00:00")), w.entries.get(0).time);
 		assertEquals("Post 3", w.entries.get(9).text);
 		// scrolling to the end loads the rest
 		UpdatableScrollView sv=(UpdatableScrollView)w.findViewById(R.id.wall_scrollview);

@@ -4,7 +4,8 @@
  * a JSON data file at start, answered from and changed in memory, and never written back.
  *
  * Dates go out as "yyyy-MM-dd HH:mm:ss" wall time in UTC+3, which NCNet.unix() turns back into
- * the right unix time; wall.get.php sends unix seconds. Data-file dates use the same text form.
+ * the right unix time; wall.get.php sends unix seconds 7200 ahead, which NCApi.wallPosts takes
+ * off again. Data-file dates use the same text form.
  */
 package com.syvitix.backend;
 
@@ -556,7 +557,7 @@ public class Backend {
 		Set<Integer> seen = new LinkedHashSet<>();
 		for (int i = off; i < l.size() && i < off + cnt; i++) {
 			Post x = l.get(i);
-			items.put(new JSONObject().put("id", x.id).put("owner_id", x.owner).put("from_id", x.user).put("text", esc(x.text)).put("date", x.date)
+			items.put(new JSONObject().put("id", x.id).put("owner_id", x.owner).put("from_id", x.user).put("text", esc(x.text)).put("date", x.date + 7200)
 					.put("comments", new JSONObject().put("count", x.comments.size())));
 			if (seen.add(x.user)) {
 				User u = users.get(x.user);
