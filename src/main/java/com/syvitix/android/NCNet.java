@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,6 +20,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
@@ -28,7 +30,7 @@ import org.json.JSONTokener;
 
 /**
  * HTTP-клиент сервера: один общий DefaultHttpClient, ручная передача куки PHPSESSID
- * и откат с HTTPS-хоста на plain HTTP :8080 при ошибке ввода-вывода.
+ * и откат с HTTPS-хоста на plain HTTP :8080, когда соединение с HTTPS-хостом не установилось.
  */
 public class NCNet {
 
@@ -52,7 +54,7 @@ public class NCNet {
     public static final String HOST_HTTPS = "https://api.example";
     public static final String HOST_HTTP  = "http://api.example:8080";
 
-    // true -> работаем через HOST_HTTP (выставляется после неудачи на HTTPS)
+    // true -> работаем через HOST_HTTP (выставляется, когда HTTPS-соединение не установилось)
     public static volatile boolean legacy = false;
 
     public static String base() {
@@ -75,13 +77,13 @@ public class NCNet {
     // ---- сырой HTTP ----
 
     /**
-     * GET с авто-фолбэком на legacy HTTP: при IOException на HTTPS-базе
-     * переключаемся на HTTP и повторяем.
+     * GET с авто-фолбэком на legacy HTTP: если соединение с HTTPS-базой не установилось
+     * (запрос не ушёл), переключаемся на HTTP и повторяем; прочие ошибки не повторяются.
      */
     public static byte[] get(String url) throws IOException {
         try {
             return rawGet(url);
-        } catch (IOException e) {
+        } catch (ConnectException | ConnectTimeoutException e) {
             String alt = toLegacy(url);
             if (alt == null) throw e;
             legacy = true;
@@ -92,7 +94,7 @@ public class NCNet {
     public static byte[] post(String url, Hashtable params) throws IOException {
         try {
             return rawPost(url, params);
-        } catch (IOException e) {
+        } catch (ConnectException | ConnectTimeoutException e) {
             String alt = toLegacy(url);
             if (alt == null) throw e;
             legacy = true;

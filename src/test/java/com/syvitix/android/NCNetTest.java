@@ -4,9 +4,14 @@ import static org.junit.Assert.*;
 
 import com.syvitix.backend.Backend;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 /**
@@ -42,6 +47,35 @@ public class NCNetTest {
 			assertEquals("demo", NCNet.ajax("get_profile", null, false).getJSONObject("profile").getString("username"));
 			assertEquals(0, NCNet.counters().getInt("messages"));
 		}finally{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void noFallbackOnceTheHttpsHostAnswers() throws Exception{
+		ServerSocket https;
+		try{
+			https=new ServerSocket(443, 5, InetAddress.getByName("127.0.0.1"));
+		}catch(IOException x){
+			Assume.assumeNoException("port 443 cannot be bound here", x);
+			return;
+		}
+		Backend server=TestBackend.start("{\"users\":[]}");
+		// Something on 443 takes the connection and answers, not in TLS: the error stays the caller's, nothing goes over plain HTTP.
+		new Thread(() -> {
+			try(Socket s=https.accept()){
+				s.getOutputStream().write("HTTP/1.1 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			}catch(IOException x){}
+		}).start();
+		try{
+			NCNet.legacy=false;
+			try{
+				NCNet.get(NCNet.HOST_HTTPS+"/api/counters.php");
+				fail();
+			}catch(IOException x){}
+			assertFalse(NCNet.legacy);
+		}finally{
+			https.close();
 			server.stop();
 		}
 	}
