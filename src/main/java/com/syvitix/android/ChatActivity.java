@@ -343,6 +343,7 @@ public class ChatActivity extends CustomTitleActivity implements View.OnClickLis
 			setContentView(state.rootView);
 		}
 		if(state!=null && state.rootView!=null){
+			state.isForeground=state.isActive=true;
 		}else{
 			showProgress();
 			if(state==null){
@@ -405,7 +406,8 @@ public class ChatActivity extends CustomTitleActivity implements View.OnClickLis
 	
 	public void onDestroy(){
 		if(state!=null){
-			instance=null;
+			if(instance==this)
+				instance=null;
 			if(findViewById(R.id.chat_root)!=null){
 				state.rootView=findViewById(R.id.chat_root);
 				((ViewGroup)findViewById(R.id.chat_root).getParent()).removeView(findViewById(R.id.chat_root));
@@ -438,7 +440,7 @@ public class ChatActivity extends CustomTitleActivity implements View.OnClickLis
 		View v1=null;
 		ViewGroup sc=(ViewGroup)findViewById(R.id.chat_scroll);
 		for(int i=0;i<sc.getChildCount();i++){
-			if(sc.getChildAt(i).getTag()!=null && ((Message)sc.getChildAt(i).getTag()).time==msg.time){
+			if(sc.getChildAt(i).getTag()!=null && ((Message)sc.getChildAt(i).getTag()).time==msg.time && ((Message)sc.getChildAt(i).getTag()).id==msg.id){
 				v1=sc.getChildAt(i);
 				break;
 			}

@@ -82,10 +82,10 @@ public class Connector {
 					JSONObject obj=sendApiRequest(req);
 					// The first element of the response is read as a count. If it is 0, the search
 					// is repeated with radius 2 and then radius 3.
-					if(obj.has("response") && obj.getJSONArray("response").getInt(0)==0){
+					if(obj!=null && obj.has("response") && obj.getJSONArray("response").getInt(0)==0){
 						req.params.put("radius", "2");
 						obj=sendApiRequest(req);
-						if(obj.getJSONArray("response").getInt(0)==0){
+						if(obj!=null && obj.has("response") && obj.getJSONArray("response").getInt(0)==0){
 							req.params.remove("radius");
 							// put() replaces an existing key, so the remove() before it changes
 							// nothing.
@@ -274,10 +274,10 @@ public class Connector {
 			ent.time=obj2.getInt("date");
 			if(obj2.has("chat_id") || obj2.getInt("uid")==0 || obj2.getInt("uid")==uid){
 				UserProfile prof=new UserProfile();
-				prof.fullName=obj2.getString("title");
+				prof.fullName=obj2.optString("title");
 				// Conference entries get a synthetic uid offset by 2000000000, so chat_id 5
 				// becomes 2000000005.
-				prof.uid=2000000000+obj2.getInt("chat_id");
+				prof.uid=2000000000+obj2.optInt("chat_id");
 				// If chat_active is missing or a member has no profile, the exception is
 				// swallowed. The photo then stays "M" or keeps only the members added so far.
 				try{

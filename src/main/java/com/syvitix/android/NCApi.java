@@ -475,7 +475,7 @@ public class NCApi {
             pr.put("uid", uid);
             pr.put("first_name", u.optString("first_name"));
             pr.put("last_name", u.optString("last_name"));
-            String ph=u.optString("avatar");
+            String ph=NCNet.avatarUrl(u.optString("avatar"));
             pr.put("photo_rec", ph);
             pr.put("photo_medium_rec", ph);
             p.put(pr);

@@ -89,13 +89,18 @@ public class MessagingJobsTest {
 		return main;
 	}
 
-	/** Anna's chat as a Messages-tab row opens it, with its first page loaded. */
+	/** The chat with that user, as a Messages-tab row opens it. */
+	ActivityController<ChatActivity> chat(int uid, String name){
+		UserProfile p=new UserProfile();
+		p.uid=uid;
+		p.fullName=name;
+		return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("profile", p)).setup();
+	}
+
+	/** Anna's chat, signed in, with its first page loaded. */
 	ChatActivity openChat() throws Exception{
 		assertEquals(NCAuth.REAUTH_SUCCESS, NCAuth.doAuth("demo", "pw1", null));
-		UserProfile p=new UserProfile();
-		p.uid=2;
-		p.fullName="Anna Zeta";
-		ChatActivity chat=Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class).putExtra("profile", p)).setup().get();
+		ChatActivity chat=chat(2, "Anna Zeta").get();
 		TestBackend.waitFor(() -> chat.state.offset==10);
 		return chat;
 	}
@@ -198,6 +203,24 @@ public class MessagingJobsTest {
 		chat.sendMessage(" ", true);
 		TestBackend.waitFor(() -> msgs(chat).get(13).sendFailed);
 		assertEquals(chat.getString(R.string.msg_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void chatOpenedOverAnother() throws Exception{
+		assertEquals(NCAuth.REAUTH_SUCCESS, NCAuth.doAuth("demo", "pw1", null));
+		ActivityController<ChatActivity> annaCtl=chat(2, "Anna Zeta");
+		ChatActivity anna=annaCtl.get();
+		TestBackend.waitFor(() -> anna.state.offset==10);
+		// Boris's chat finishes Anna's, whose destroy comes after: Boris's stays the open chat.
+		ChatActivity boris=chat(3, "Boris Alpha").get();
+		TestBackend.waitFor(() -> boris.state.offset==1);
+		assertTrue(anna.isFinishing());
+		annaCtl.pause().stop().destroy();
+		assertSame(boris, ChatActivity.instance);
+		// Anna's chat opened again shows the view kept from before, and is active.
+		ChatActivity again=chat(2, "Anna Zeta").get();
+		assertEquals(10, msgs(again).size());
+		assertTrue(again.state.isActive);
 	}
 
 	@Test
