@@ -113,8 +113,13 @@ public class CustomTitleActivityImpl{
 	private static class BackgroundTimerTask extends TimerTask{
 		@Override
 		public void run(){
-			isInBG=true;
-			Connector.longPoll.setSlowModeDelayed();
+			synchronized(CustomTitleActivityImpl.class){
+				// A resume that came first has cancelled the switch.
+				if(backgroundTimer==null)
+					return;
+				isInBG=true;
+				Connector.longPoll.setSlowModeDelayed();
+			}
 		}
 	}
 	
@@ -128,12 +133,15 @@ public class CustomTitleActivityImpl{
 	
 	public void onResume(){
 		Connector.currentContext=act;
-		if(backgroundTimer!=null)
-			backgroundTimer.cancel();
-		// Only undo slow mode if the timer already switched to it.
-		if(isInBG){
-			isInBG=false;
-			Connector.longPoll.setNormalMode();
+		synchronized(CustomTitleActivityImpl.class){
+			if(backgroundTimer!=null)
+				backgroundTimer.cancel();
+			backgroundTimer=null;
+			// Only undo slow mode if the timer already switched to it.
+			if(isInBG){
+				isInBG=false;
+				Connector.longPoll.setNormalMode();
+			}
 		}
 	}
 }

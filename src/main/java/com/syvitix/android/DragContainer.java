@@ -136,10 +136,11 @@ public class DragContainer extends FrameLayout{
 			offset=getWidth()-(int)(event.getX()+dragOffset);
 			invalidate();
 		}
-		if(event.getAction()==MotionEvent.ACTION_UP){
-			if(isClick){
+		if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
+			if(isClick && event.getAction()==MotionEvent.ACTION_UP){
 				l.openActivity(true);
-			} else if(event.getX()+dragOffset<getWidth()/3*2){
+				dragging=false;
+			} else if(event.getAction()==MotionEvent.ACTION_UP && event.getX()+dragOffset<getWidth()/3*2){
 				AlphaAnimation anim=new AlphaAnimation(0.999f, 1f);
 				ResizingInterpolator interpolator=new ResizingInterpolator();
 				interpolator.initial=(int) (event.getX()+dragOffset);

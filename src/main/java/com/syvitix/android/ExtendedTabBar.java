@@ -343,13 +343,18 @@ public class ExtendedTabBar extends FrameLayout{
 					_x=ev.getX();
 					TimerTask task=new TimerTask(){
 						public void run(){
-							setDragTimer=null;
-							dragging=true;
-							dragOffset=_x-highlightOffset;
-							// A finger outside the highlight would leave it offset from the touch,
-							// so the grab point is moved to the highlight's centre.
-							if(dragOffset<0 || dragOffset>highlight.getWidth())
-								dragOffset=highlight.getWidth()/2;
+							synchronized(ExtendedTabBar.this){
+								// A release that came first has cancelled the drag start.
+								if(setDragTimer==null)
+									return;
+								setDragTimer=null;
+								dragging=true;
+								dragOffset=_x-highlightOffset;
+								// A finger outside the highlight would leave it offset from the touch,
+								// so the grab point is moved to the highlight's centre.
+								if(dragOffset<0 || dragOffset>highlight.getWidth())
+									dragOffset=highlight.getWidth()/2;
+							}
 						}
 					};
 					setDragTimer=new Timer();
@@ -358,12 +363,14 @@ public class ExtendedTabBar extends FrameLayout{
 				return true;
 			}
 			// Releasing before the 200 ms hold cancels the pending drag start.
-			if(ev.getAction()==MotionEvent.ACTION_UP && setDragTimer!=null){
-				setDragTimer.cancel();
-				setDragTimer=null;
-			}
-			if(ev.getAction()==MotionEvent.ACTION_MOVE && setDragTimer!=null){
-				_x=ev.getX();
+			synchronized(ExtendedTabBar.this){
+				if(ev.getAction()==MotionEvent.ACTION_UP && setDragTimer!=null){
+					setDragTimer.cancel();
+					setDragTimer=null;
+				}
+				if(ev.getAction()==MotionEvent.ACTION_MOVE && setDragTimer!=null){
+					_x=ev.getX();
+				}
 			}
 			if(dragging){
 				if(ev.getAction()==MotionEvent.ACTION_MOVE){

@@ -135,6 +135,9 @@ public class ImageCache{
 				fos.write(buf);
 				fos.close();
 				
+				cachedb.execSQL("insert into `images` values ("+(maxCacheID)+", ?, "+(System.currentTimeMillis()/1000)+")", new Object[]{fileName});
+				maxCacheID++;
+				
 				return buf;
 			}
 		}catch(Exception x){}
@@ -194,7 +197,7 @@ public class ImageCache{
 				Cursor c=cachedb.rawQuery("select * from `images` order by `last_access` asc", null);
 				c.moveToFirst();
 				String delIDs="";
-				while(size>MAX_CACHE_SIZE){
+				while(size>MAX_CACHE_SIZE && !c.isAfterLast()){
 					String fname=c.getString(1);
 					int id=c.getInt(0);
 					delIDs+=id+",";

@@ -16,7 +16,9 @@ public class MethodAnimation extends Animation {
 			try{
 				obj=_obj;
 				method=_obj.getClass().getMethod(mName, float.class);
-			}catch(Exception x){}
+			}catch(Exception x){
+				Log.w("vk", x);
+			}
 		}else{
 			try{
 				obj=_obj;
@@ -36,7 +38,9 @@ public class MethodAnimation extends Animation {
 				method.invoke(obj, interpolatedTime);
 			else
 				method.invoke(obj, interpolatedTime, param);
-		}catch(Exception x){}
+		}catch(Exception x){
+			Log.w("vk", x);
+		}
 	}
 
 	

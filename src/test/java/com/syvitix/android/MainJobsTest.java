@@ -8,9 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -219,6 +222,30 @@ public class MainJobsTest {
 		}finally{
 			System.setSecurityManager(null);
 		}
+	}
+
+	static boolean touch(View v, int action, float x){
+		long t=SystemClock.uptimeMillis();
+		return v.onTouchEvent(MotionEvent.obtain(t, t, action, x, 10, 0));
+	}
+
+	@Test
+	public void playerStripTap() throws Exception{
+		DragContainer strip=new DragContainer(Robolectric.buildActivity(Activity.class).setup().get());
+		List<String> calls=new Vector<String>();
+		strip.l=new DragContainer.OnDragListener(){
+			public int getX(){ return 480; }
+			public void setX(int x){ calls.add("setX"); }
+			public void onStartDrag(){ calls.add("start"); }
+			public void openActivity(boolean click){ calls.add("open "+click); }
+		};
+		strip.layout(0, 0, 480, 50);
+		// A tap on the button opens the player; a later touch beside it is no drag.
+		assertTrue(touch(strip, MotionEvent.ACTION_DOWN, 475));
+		touch(strip, MotionEvent.ACTION_UP, 475);
+		assertFalse(touch(strip, MotionEvent.ACTION_DOWN, 100));
+		touch(strip, MotionEvent.ACTION_MOVE, 150);
+		assertEquals(Arrays.asList("start", "open true"), calls);
 	}
 
 	@Test

@@ -226,5 +226,12 @@ public class PhotoJobsTest {
 			c.moveToFirst();
 			assertEquals(fb.getName(), c.getString(0));
 		}
+		// Over the limit with no row to go by, nothing is deleted and the task ends normally.
+		ImageCache.cachedb.execSQL("delete from `images`");
+		try(java.io.RandomAccessFile raf=new java.io.RandomAccessFile(fb, "rw")){
+			raf.setLength(ImageCache.MAX_CACHE_SIZE+1);
+		}
+		new ImageCache.ClearCacheTask().run();
+		assertTrue(fb.exists());
 	}
 }
