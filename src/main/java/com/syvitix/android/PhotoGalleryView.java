@@ -203,6 +203,7 @@ public class PhotoGalleryView extends View {
 				int idx=(scrollY-lineOffset)/photoSize*nColumns;
 				if(host!=null)
 					host.onScrollEnded(idx);
+				isScrolling=false;
 				isClick=false;
 			}else{
 				isClick=true;
@@ -212,7 +213,7 @@ public class PhotoGalleryView extends View {
 				// The row under the finger is the rows scrolled past plus
 				// floor((y+lineOffset)/photoSize).
 				lineIndex=(int)Math.floor((event.getY()+lineOffset)/photoSize)+lineIndex;
-				selectedPhoto=lineIndex*nColumns+colIndex;
+				selectedPhoto=colIndex<nColumns ? lineIndex*nColumns+colIndex : -1;
 				invalidate();
 			}
 		}
@@ -264,13 +265,21 @@ public class PhotoGalleryView extends View {
 				int lineIndex=(scrollY-lineOffset)/photoSize;
 				int colIndex=(int)Math.floor(event.getX()/photoSize);
 				lineIndex=(int)Math.floor((event.getY()+lineOffset)/photoSize)+lineIndex;
-				// This index is not checked against getCount() here.
+				// A tap right of the last column or below the last photo hits no photo.
 				int index=colIndex+lineIndex*nColumns;
-				if(host!=null)
+				if(host!=null && colIndex<nColumns && index<host.getCount())
 					host.onClick(index);
 				isClick=false;
 				invalidate();
 			}
+		}
+		// A gesture taken by a parent ends without a click or a fling; a drag still reports its
+		// scroll end on the next frame.
+		if(event.getAction()==MotionEvent.ACTION_CANCEL){
+			isScrolling=dragging;
+			dragging=false;
+			isClick=false;
+			invalidate();
 		}
 		// Every event is consumed.
 		return true;

@@ -157,6 +157,10 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 				if(ecode==230 || ecode==231){
 					list[position].isLiked=!list[position].isLiked;
 					like(position);
+				}else{
+					// Any other error takes the count change back.
+					list[position].nLikes+=list[position].isLiked ? 1 : -1;
+					updateInfoPanel();
 				}
 			}
 		}).exec(this);
@@ -190,10 +194,11 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 	}
 	
 	private void loadPhotoInfo(){
-		// Only one info request is live at a time, so a reply for a photo the user has already
-		// left cannot write into the wrong entry.
+		// Only one info request is live at a time, and its reply goes into the entry of the photo it
+		// asked about, even when the user has already moved on.
 		if(infoRequest!=null)
 			infoRequest.cancel();
+		final int index=curPhoto;
 		// The execute script returns the tags under "t", and the first element of the getComments
 		// result under "c", which is read as the comment count.
 		infoRequest=new APIRequest("execute").param("code", "var t=API.photos.getTags({owner_id: "+list[curPhoto].ownerID+", pid: "+list[curPhoto].id+"});var c=API.photos.getComments({owner_id: "+list[curPhoto].ownerID+", pid: "+list[curPhoto].id+"});return {t: t, c: c[0]};").handler(new APIHandler(){
@@ -208,10 +213,10 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 				try{
 					resp=resp.getJSONObject("response");
 					// Resets the tag count first, so it stays 0 when the reply has no "t" array.
-					list[curPhoto].nTags=0;
+					list[index].nTags=0;
 					JSONArray jtags=resp.optJSONArray("t");
 					if(jtags!=null){
-						list[curPhoto].nTags=jtags.length();
+						list[index].nTags=jtags.length();
 						PhotoTag[] tags=new PhotoTag[jtags.length()];
 						for(int i=0;i<jtags.length();i++){
 							JSONObject jt=jtags.getJSONObject(i);
@@ -225,13 +230,15 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 							tag.y2=(float)jt.getDouble("y2");
 							tags[i]=tag;
 						}
+						list[index].tags=tags;
 						ZoomableImageView view=(ZoomableImageView)findViewById(R.id.photo_imgview);
-						view.setTags(list[curPhoto].tags=(currentPhotoTags=tags));
+						if(index==curPhoto)
+							view.setTags(currentPhotoTags=tags);
 					}
-					list[curPhoto].nComments=resp.optInt("c", 0);
+					list[index].nComments=resp.optInt("c", 0);
 					// Once this is set, displayImage reuses the stored tags instead of asking
 					// again.
-					list[curPhoto].infoLoaded=true;
+					list[index].infoLoaded=true;
 					updateInfoPanel();
 				}catch(Exception x){}
 			}
@@ -243,17 +250,27 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 	 * photos at index 2 it loads index 0.
 	 */
 	private void preloadNextImage(){
+		final int cur=curPhoto;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				int prev=curPhoto+1;
+				int prev=cur+1;
 				if(prev>=list.length)
 					prev=0;
-				preloadedNextImage=ImageCache.get(list[prev].fullURL);
+				final Bitmap bmp=ImageCache.get(list[prev].fullURL);
 				// The bitmap is held in preloadedNextImage, so the cache entry is dropped.
 				ImageCache.remove(list[prev].fullURL);
-				final ZoomableImageView view=(ZoomableImageView)findViewById(R.id.photo_imgview);
-				view.setNextImage(preloadedNextImage);
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						// Kept only while the photo it follows is still the current one.
+						if(cur!=curPhoto)
+							return;
+						preloadedNextImage=bmp;
+						final ZoomableImageView view=(ZoomableImageView)findViewById(R.id.photo_imgview);
+						view.setNextImage(preloadedNextImage);
+					}
+				});
 			}
 		}).start();
 	}
@@ -488,12 +505,22 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 			prev=list.length-1;
 		final int prevIndex=prev;
 		if(ImageCache.isInCache(list[prevIndex].fullURL)){
+			final int cur=curPhoto;
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-					prevImage=ImageCache.get(list[prevIndex].fullURL);
-					final ZoomableImageView view=(ZoomableImageView)findViewById(R.id.photo_imgview);
-					view.setPrevImage(prevImage);
+					final Bitmap bmp=ImageCache.get(list[prevIndex].fullURL);
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run(){
+							// Kept only while the photo it precedes is still the current one.
+							if(cur!=curPhoto)
+								return;
+							prevImage=bmp;
+							final ZoomableImageView view=(ZoomableImageView)findViewById(R.id.photo_imgview);
+							view.setPrevImage(prevImage);
+						}
+					});
 				}
 			}).start();
 		}

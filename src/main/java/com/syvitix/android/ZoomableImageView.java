@@ -69,7 +69,7 @@ public class ZoomableImageView extends ImageView {
 	}
 	
 	private boolean findAndSelectTag(float x, float y){
-		if(tags.length>0){
+		if(tags.length>0 && tagsVisible){
 			Matrix m=getImageMatrix();
 			for(PhotoTag tag:tags){
 				RectF tr=new RectF(tag.x1 / 100.0f * w, tag.y1 / 100.0f * h, tag.x2 / 100.0f * w, tag.y2 / 100.0f * h);
@@ -85,7 +85,7 @@ public class ZoomableImageView extends ImageView {
 		}
 		// A tap on the label of the already selected tag opens that user's wall. Tags with userID
 		// <= 0 only consume the tap.
-		if(currentTagID!=-1 && selectedTagRect!=null && selectedTagRect.contains(x, y)){
+		if(tagsVisible && currentTagID!=-1 && selectedTagRect!=null && selectedTagRect.contains(x, y)){
 			for(PhotoTag tag:tags){
 				if(tag.id==currentTagID){
 					if(tag.userID>0){
@@ -132,6 +132,8 @@ public class ZoomableImageView extends ImageView {
 		// Build.VERSION.SDK is the API level as a string. This is true below level 5.
 		is16=Integer.parseInt(Build.VERSION.SDK)<5;
 		touchslop=ViewConfiguration.get(getContext()).getScaledTouchSlop();
+		// The image is drawn through the matrix this class sets.
+		setScaleType(ScaleType.MATRIX);
 	}
 	
 	private void onDoubleTap() {
@@ -404,7 +406,8 @@ public class ZoomableImageView extends ImageView {
 							onDoubleTap();
 						}else{
 							doubleTapStarted=true;
-							doubleTapTimer=new Timer();
+							if(doubleTapTimer==null)
+								doubleTapTimer=new Timer();
 							doubleTapTimer.schedule(new DoubleTapTimerTask(), 500);
 						}
 					}
@@ -471,9 +474,10 @@ public class ZoomableImageView extends ImageView {
 				if(f[Matrix.MTRANS_X]+deltaX<minx)deltaX=-f[Matrix.MTRANS_X]+minx;
 				if(f[Matrix.MTRANS_Y]+deltaY<miny)deltaY=-f[Matrix.MTRANS_Y]+miny;
 				
-				// Pans the image only while the view is not slid. An axis is locked when the image
-				// is smaller than the view along it.
-				if(vtx==0 && deltaX!=0){
+				// Pans the image only while the view is not slid. A mainly horizontal drag that
+				// cannot pan further slides the view. An axis is locked when the image is smaller
+				// than the view along it.
+				if(vtx==0 && (deltaX!=0 || Math.abs(event.getY()-sdy)>Math.abs(event.getX()-sdx))){
 					if(w>x1)deltaX=0;
 					if(h>y1)deltaY=0;
 					matrix.postTranslate(deltaX, deltaY);
@@ -550,8 +554,8 @@ public class ZoomableImageView extends ImageView {
 					animate=true;
 				}
 				m.postScale(sc, sc, pcx, pcy);
-				int tw=(int)(w*f[Matrix.MSCALE_X]);
-				int th=(int)(h*f[Matrix.MSCALE_X]);
+				int tw=(int)(w*f[Matrix.MSCALE_X]*sc);
+				int th=(int)(h*f[Matrix.MSCALE_X]*sc);
 				if(sc<1.0f){
 					float aspect1=(float)w/h;
 					float aspect2=(float)getWidth()/getHeight();

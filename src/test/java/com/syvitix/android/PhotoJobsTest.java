@@ -227,4 +227,130 @@ public class PhotoJobsTest {
 			assertEquals(fb.getName(), c.getString(0));
 		}
 	}
+
+	/** A touch event with one pointer per x, y pair. */
+	static android.view.MotionEvent touch(int action, float... xy){
+		int n=xy.length/2;
+		android.view.MotionEvent.PointerProperties[] props=new android.view.MotionEvent.PointerProperties[n];
+		android.view.MotionEvent.PointerCoords[] coords=new android.view.MotionEvent.PointerCoords[n];
+		for(int i=0;i<n;i++){
+			props[i]=new android.view.MotionEvent.PointerProperties();
+			props[i].id=i;
+			coords[i]=new android.view.MotionEvent.PointerCoords();
+			coords[i].x=xy[2*i];
+			coords[i].y=xy[2*i+1];
+		}
+		return android.view.MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	static void tap(View v, float x, float y){
+		v.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, x, y));
+		v.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_UP, x, y));
+	}
+
+	@Test
+	public void galleryTapsBesideOrBelowThePhotosOpenNone() throws Exception{
+		java.util.List<Integer> clicks=new java.util.ArrayList<>();
+		PhotoGalleryView gallery=new PhotoGalleryView(Robolectric.buildActivity(Activity.class).setup().get());
+		gallery.setHost(new PhotoGalleryView.PhotoGalleryHost(){
+			public android.graphics.Bitmap getThumbnail(int idx){ return null; }
+			public int getCount(){ return 10; }
+			public void onScrollStarted(){}
+			public void onScrollEnded(int first){}
+			public void onClick(int idx){ clicks.add(idx); }
+		});
+		// Four 120 px columns with a pixel to spare on each side; the 10 photos fill three rows.
+		gallery.layout(0, 0, 482, 800);
+		tap(gallery, 130, 250);
+		tap(gallery, 481.5f, 10);
+		tap(gallery, 10, 700);
+		assertEquals(java.util.Arrays.asList(9), clicks);
+	}
+
+	/** A zoomable image filling a screen of its own, showing a blank picture of the given size fitted. */
+	static ZoomableImageView zoomable(int w, int h){
+		Activity a=Robolectric.buildActivity(Activity.class).setup().get();
+		ZoomableImageView v=new ZoomableImageView(a);
+		a.setContentView(v);
+		android.util.DisplayMetrics dm=a.getResources().getDisplayMetrics();
+		View root=a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+		v.setImageBitmap(android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888));
+		return v;
+	}
+
+	static float[] shown(ImageView v){
+		float[] f=new float[9];
+		v.getImageMatrix().getValues(f);
+		return f;
+	}
+
+	@Test
+	public void zoomedImagePansAndPinchKeepsItsEdges() throws Exception{
+		final int SX=android.graphics.Matrix.MSCALE_X, TX=android.graphics.Matrix.MTRANS_X, TY=android.graphics.Matrix.MTRANS_Y;
+		// A tall picture zoomed in (a double tap) to fill the width, 3.2 times: a mostly vertical
+		// drag pans it, and a mostly horizontal one slides the view towards the next photo.
+		ZoomableImageView tall=zoomable(100, 400);
+		tall.zoomIn();
+		tall.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 160, 100));
+		tall.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 163, 200));
+		float[] f=shown(tall);
+		assertEquals(3.2f, f[SX], 0.001f);
+		assertEquals(0, f[TX], 0.01f);
+		assertEquals(tall.getHeight()/2-640+100, f[TY], 0.01f);
+		tall.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_MOVE, 60, 205));
+		assertEquals(-103f, (Float)org.robolectric.util.ReflectionHelpers.getField(tall, "vtx"), 0.01f);
+		assertEquals(f[TY], shown(tall)[TY], 0.01f);
+
+		// A wide picture at 1:1 pinched to a fifth about x=50: its right edge would end 48 px
+		// short of the screen's, so it is pulled back to it.
+		ZoomableImageView wide=zoomable(2000, 1000);
+		wide.zoomIn();
+		wide.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_DOWN, 0, 235));
+		wide.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_POINTER_DOWN | (1<<8), 0, 235, 100, 235));
+		wide.dispatchTouchEvent(touch(android.view.MotionEvent.ACTION_POINTER_UP | (1<<8), 0, 235, 20, 235));
+		f=shown(wide);
+		assertEquals(0.2f, f[SX], 0.001f);
+		assertEquals(wide.getWidth(), f[TX]+2000*f[SX], 0.5f);
+	}
+
+	@Test
+	public void hiddenTagsLetTapsThrough() throws Exception{
+		ZoomableImageView v=zoomable(100, 400);
+		int[] clicks={0};
+		v.setOnClickListener(x -> clicks[0]++);
+		// A tag over the picture's top half, and a tap inside it.
+		PhotoTag tag=new PhotoTag();
+		tag.id=1;
+		tag.userName="Ann";
+		tag.x2=100;
+		tag.y2=50;
+		v.setTags(new PhotoTag[]{tag});
+		float[] f=shown(v);
+		float x=f[android.graphics.Matrix.MTRANS_X]+50, y=f[android.graphics.Matrix.MTRANS_Y]+50;
+		v.setTagsVisible(true);
+		tap(v, x, y);
+		assertEquals(0, clicks[0]);
+		// With the controls hidden the tags are too, and the tap reaches the viewer.
+		v.setTagsVisible(false);
+		tap(v, x, y);
+		assertEquals(1, clicks[0]);
+	}
+
+	@Test
+	public void likeTheServerRefusesIsTakenBack() throws Exception{
+		Photo p=new Photo();
+		p.id=7;
+		p.ownerID=1;
+		p.thumbURL=p.fullURL="http://api.example:8080/dashboard/uploads/sea.png";
+		PhotoViewerActivity viewer=open(new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class).putExtra("photo", p.fullURL)
+				.putExtra("photo_list", new Photo[]{p}).putExtra("photo_index", 0));
+		TextView likes=viewer.findViewById(R.id.photo_likes_n);
+		// The count goes up at once; likes.add is unsupported, so it comes back down.
+		viewer.findViewById(R.id.photo_likes).performClick();
+		assertEquals("1", likes.getText().toString());
+		TestBackend.waitFor(() -> likes.getVisibility()==View.GONE);
+		assertEquals("0", likes.getText().toString());
+	}
 }
