@@ -31,21 +31,28 @@ class ProfilePhotosHandler extends APIRequest.APIHandler {
         try{
             JSONArray arr=res.optJSONArray("response");
             if(arr!=null){
-                // The array length follows the response, and each element maps pid, aid, owner_id,
-                // src, src_big and created. The description is always empty.
+                // One photo per readable element, each mapping pid, aid, owner_id, src, src_big and
+                // created. The description is always empty.
                 photos=new Photo[arr.length()];
+                int n=0;
                 for(int i=0;i<arr.length();i++){
-                    JSONObject o=arr.getJSONObject(i);
-                    Photo p=new Photo();
-                    p.id=o.getInt("pid");
-                    p.albumID=o.getInt("aid");
-                    p.ownerID=o.getInt("owner_id");
-                    p.thumbURL=o.getString("src");
-                    p.descr="";
-                    p.fullURL=o.getString("src_big");
-                    p.date=o.getInt("created");
-                    photos[i]=p;
+                    // An element lacking a field, or holding one of the wrong type, is left out.
+                    try{
+                        JSONObject o=arr.getJSONObject(i);
+                        Photo p=new Photo();
+                        p.id=o.getInt("pid");
+                        p.albumID=o.getInt("aid");
+                        p.ownerID=o.getInt("owner_id");
+                        p.thumbURL=o.getString("src");
+                        p.descr="";
+                        p.fullURL=o.getString("src_big");
+                        p.date=o.getInt("created");
+                        photos[n++]=p;
+                    }catch(Exception x){
+                        Log.w("vk", x);
+                    }
                 }
+                photos=java.util.Arrays.copyOf(photos, n);
             }
         }catch(Exception x){
             Log.w("vk", x);
