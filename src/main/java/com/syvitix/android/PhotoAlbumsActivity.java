@@ -220,7 +220,7 @@ public class PhotoAlbumsActivity extends CustomTitleActivity {
 		String title;
 		int id, size, thumbID;
 		String thumbURL;
-		Bitmap thumb;
+		volatile Bitmap thumb;
 	}
 
 	private class AlbumAdapter extends BaseAdapter{
@@ -270,7 +270,8 @@ public class PhotoAlbumsActivity extends CustomTitleActivity {
 	private void loadThumbs(){
 		new Thread(new Runnable(){
 			public void run(){
-				for(PhotoAlbum a:list){
+				// A copy, so albums created or removed meanwhile on the UI thread do not break the walk.
+				for(PhotoAlbum a:new Vector<PhotoAlbum>(list)){
 					if(a.thumbURL==null)
 						continue;
 					// Runs on the background thread, one album at a time.
