@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -63,7 +64,10 @@ public class PhotoCommentsActivity extends CustomTitleActivity implements OverSc
 		// match the key read back in the loop below.
 		new APIRequest("execute").param("code", "var a=API.photos.getComments({pid: "+photo.id+", owner_id: "+photo.ownerID+", count: 100});var p=API.getProfiles({uids: a@.from_id,fields:\""+(Connector.displayDensity>1 ? "photo_medium_rec" : "photo_rec")+"\"});return {c:a,u:p};").handler(new APIRequest.APIHandler(){
 			@Override
-			public void fail(int ecode, String emsg){}
+			public void fail(int ecode, String emsg){
+				commentsProgress.setVisibility(View.GONE);
+				Toast.makeText(PhotoCommentsActivity.this, R.string.err_text, Toast.LENGTH_LONG).show();
+			}
 			@Override
 			public void success(JSONObject resp){
 				// Hidden before parsing, so the spinner goes away even if parsing throws.
@@ -124,11 +128,11 @@ public class PhotoCommentsActivity extends CustomTitleActivity implements OverSc
 	
 	private void sendComment(){
 		final String text=((EditText)findViewById(R.id.wall_view_comment_edit)).getText().toString();
-		findViewById(R.id.wall_view_comment_edit).setEnabled(false);
 		// Texts under 2 characters are not sent, the same threshold that enables the send button
 		// in onTextChanged.
 		if(text.length()<2)
 			return;
+		findViewById(R.id.wall_view_comment_edit).setEnabled(false);
 		findViewById(R.id.wall_send_progress).setVisibility(View.VISIBLE);
 		findViewById(R.id.wall_send_btn).setVisibility(View.INVISIBLE);
 		new APIRequest("photos.createComment").param("pid", photo.id).param("owner_id", photo.ownerID).param("message", text).handler(new APIRequest.APIHandler(){
@@ -157,7 +161,7 @@ public class PhotoCommentsActivity extends CustomTitleActivity implements OverSc
 				findViewById(R.id.wall_comments_scrollview).post(new Runnable(){
 					public void run(){
 						InputMethodManager imm=(InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.hideSoftInputFromWindow(findViewById(R.id.wall_view_comment_edit).getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						findViewById(R.id.wall_comments_scrollview).postDelayed(new Runnable(){
 							public void run(){
 								((ScrollView)findViewById(R.id.wall_comments_scrollview)).smoothScrollTo(0, 999999);
