@@ -19,7 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -36,15 +38,16 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 	 * Thumbnails keyed by thumbURL. loadPhotos fills it on a background thread and onScrollEnded
 	 * trims it to a window around the visible range.
 	 */
-	HashMap<String, Bitmap> bitmapsCache=new HashMap<String, Bitmap>();
+	Map<String, Bitmap> bitmapsCache=Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	PhotoGalleryView photosView;
 	TextView noPhotosText;
 	int aid, oid;
 	int firstVisiblePhoto=0;
 	/**
-	 * onScrollStarted sets this so a running loadPhotos loop stops after its current download.
+	 * loadPhotos and onScrollStarted each move this on, so a running loadPhotos loop stops after
+	 * its current download.
 	 */
-	boolean needCancelLoad=false;
+	volatile int loadNumber=0;
 	
 	public static final int RESULT_ALBUM_DELETED=3;
 	public static final int RESULT_ALBUM_EDITED=4;
@@ -55,7 +58,7 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 	private String albumTitle="";
 	
 	private void showAddPhoto(){
-		startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), REQUEST_GALLERY);
+		startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_GALLERY);
 	}
 	
 	protected void onActivityResult(int req, int res, Intent data){
@@ -150,20 +153,17 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 	 * list.length. With 12 per screen starting at 30, that covers 30..53.
 	 */
 	private void loadPhotos(){
+		final int n=++loadNumber;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Clears any cancel request left from an earlier scroll before this load begins.
-				needCancelLoad=false;
 				for(int i=firstVisiblePhoto;i<Math.min(firstVisiblePhoto+photosView.nPhotosOnScreen*2, list.length);i++){
 					if(!bitmapsCache.containsKey(list[i].thumbURL)){
 						bitmapsCache.put(list[i].thumbURL, ImageCache.get(list[i].thumbURL));
 						// postInvalidate, because this loop runs off the UI thread.
 						photosView.postInvalidate();
-						if(needCancelLoad){
-							needCancelLoad=false;
+						if(loadNumber!=n)
 							break;
-						}
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 	
 	@Override
 	public void onScrollStarted() {
-		needCancelLoad=true;
+		loadNumber++;
 	}
 
 	@Override
@@ -283,9 +283,11 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 			for(int j=Math.max(firstVisiblePhoto-photosView.nPhotosOnScreen, 0);j<Math.min(firstVisiblePhoto+photosView.nPhotosOnScreen*2, list.length);j++)
 				if(bitmapsCache.containsKey(list[j].thumbURL))
 					i.add(list[j].thumbURL);
-			for(String l:this.bitmapsCache.keySet()){
-				if(!i.contains(l))
-					rm.add(l);
+			synchronized(bitmapsCache){
+				for(String l:this.bitmapsCache.keySet()){
+					if(!i.contains(l))
+						rm.add(l);
+				}
 			}
 			for(String s:rm){
 				bitmapsCache.remove(s);

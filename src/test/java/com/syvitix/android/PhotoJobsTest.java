@@ -158,6 +158,7 @@ public class PhotoJobsTest {
 		((ViewGroup)list.findViewById(R.id.title_buttons_container_right)).getChildAt(0).performClick();
 		Intent pick=shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.jpg")));
 		Intent up=shadowOf(list).getNextStartedService();
 		assertEquals(UploaderService.class.getName(), up.getComponent().getClassName());
