@@ -136,8 +136,11 @@ public class UploaderService extends Service implements Runnable{
 	}
 	
 	private void startThread(){
-		if(!running)
+		if(!running){
+			// Set here, so a second start before the worker runs does not start another one.
+			running=true;
 			new Thread(this).start();
+		}
 	}
 	
 	@Override
@@ -522,7 +525,8 @@ public class UploaderService extends Service implements Runnable{
 		}
 		PendingIntent contentIntent = null;
 		
-		switch(ut.type){
+		// A wall photo whose post reply could not be read has no entry to open, so it takes the default.
+		switch(ut.type==TYPE_WALL_PHOTO && !(ut.info instanceof NewsEntry) ? -1 : ut.type){
 		case TYPE_WALL_PHOTO: {
 			Intent pi=new Intent(this, WallViewActivity.class);
 			// For wall photos, info holds the NewsEntry set in post.
@@ -724,7 +728,7 @@ public class UploaderService extends Service implements Runnable{
 				byte[] bytes = new byte[1024];
 				os.write(header);
 				is = afd.createInputStream();
-				while (is.available() > 0 && ((len = is.read(bytes))!=-1)) {
+				while ((len = is.read(bytes))!=-1) {
 					os.write(bytes, 0, len);
 					// The notification is updated at most once every 800 ms.
 					if(System.currentTimeMillis()-lastUpdate>=800){
