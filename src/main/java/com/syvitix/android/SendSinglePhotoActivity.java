@@ -31,8 +31,7 @@ public class SendSinglePhotoActivity extends CustomTitleActivity {
 	private void loadPhoto(final Uri uri){
 		new Thread(new Runnable(){
 			public void run(){
-				try{
-					InputStream in=getContentResolver().openInputStream(uri);
+				try(InputStream in=getContentResolver().openInputStream(uri)){
 					BitmapFactory.Options opts=new BitmapFactory.Options();
 					opts.inJustDecodeBounds=true;
 					BitmapFactory.decodeStream(in, null, opts);
@@ -48,6 +47,9 @@ public class SendSinglePhotoActivity extends CustomTitleActivity {
 					opts=new BitmapFactory.Options();
 					opts.inSampleSize=sample;
 					bmp=BitmapFactory.decodeStream(in, null, opts);
+					// A picture BitmapFactory cannot read leaves the view empty.
+					if(bmp==null)
+						return;
 					runOnUiThread(new Runnable(){
 						public void run(){
 							image.setImageBitmap(bmp);
