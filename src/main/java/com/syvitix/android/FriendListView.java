@@ -335,6 +335,9 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 		}
 		if(q.length()==0){
 			searching=false;
+			// No global page is wanted without a query.
+			moreAvailable=false;
+			showSmallProgress(false);
 			updateDisplayableList();
 			updateList();
 		}else{
@@ -362,7 +365,12 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 		timer=new Timer();
 		timer.schedule(new ScrollStopTimerTask(), 300);
 		viCount=visibleItemCount;
-		viStart=firstVisibleItem;
+		// The photo loader counts people only, so the header and the section titles above the
+		// first visible row are left out of its index.
+		viStart=firstVisibleItem-list.getHeaderViewsCount();
+		for(int i=list.getHeaderViewsCount();i<firstVisibleItem;i++)
+			if(!list.getAdapter().isEnabled(i))
+				viStart--;
 		// The counts include the header and footer rows. Once the footer is reached, the next
 		// global page is requested.
 		if(firstVisibleItem+visibleItemCount==totalItemCount && !dataLoading && visibleItemCount!=0 && 
@@ -419,7 +427,8 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 		if(displayableList.size()==0 && !searching){
 			noResultsView.setText(R.string.no_friends);
 			noResultsView.setVisibility(View.VISIBLE);
-		}
+		}else
+			noResultsView.setVisibility(View.GONE);
 		// The index is rebuilt from the full friends list every time, even when only online
 		// friends are shown.
 		createSearchIndex();
@@ -608,7 +617,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 			if(!searching){
 				return displayableList.size() + firstHints.size();
 			}else{
-				return displayableList.size() + globalSearchResults.size()-(searching ? 1 : 0);
+				return displayableList.size() + globalSearchResults.size();
 			}
 		}
 		/**
@@ -623,8 +632,10 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 				visItem=(item-displayableList.size()) | 0x01000000;
 			if(!searching && firstHints.size()>0 && item>=firstHints.size())
 				visItem=(item-firstHints.size()) | 0x01000000;
-			for(final View v:visibleViews){
-				if((Integer)v.getTag()==visItem){
+			// Runs on the loader thread while getView may add rows, so it walks a copy; a row just
+			// added may not be tagged yet.
+			for(final View v:new Vector<View>(visibleViews)){
+				if(Integer.valueOf(visItem).equals(v.getTag())){
 					// Posted because the loader calls back off the UI thread.
 					v.post(new Runnable(){
 						public void run() {

@@ -60,6 +60,7 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 	 */
 	private Vector<View> visibleViews=new Vector<View>();
 	private Vector<Integer> visibleIDs=new Vector<Integer>();
+	private APIRequest currentRequest=null;
 
 
 	public SearchUsersView(Context context){
@@ -108,9 +109,12 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 				// Enter key press starts one search and not two.
 				if(arg2==null || arg2.getAction()==KeyEvent.ACTION_DOWN){
 					// Results are cleared before doSearch so its offset, users.size(), starts
-					// again at 0.
+					// again at 0. A page still loading belongs to the old query, so it is dropped.
 					users.clear();
 					updateList();
+					if(currentRequest!=null)
+						currentRequest.cancel();
+					dataLoading=false;
 					doSearch(arg0.getText().toString());
 				}
 				return true;
@@ -149,7 +153,8 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		timer=new Timer();
 		timer.schedule(new ScrollStopTimerTask(), 300);
 		viCount=visibleItemCount;
-		viStart=firstVisibleItem;
+		// The header row holds no user, so the first visible user is that many rows earlier.
+		viStart=firstVisibleItem-list.getHeaderViewsCount();
 		// Totals include the header and footer rows. With 50 users, 52 items in all: first 45 plus
 		// 7 visible reaches 52 and requests the next page.
 		if(firstVisibleItem+visibleItemCount==totalItemCount && !dataLoading && visibleItemCount!=0 && totalItemCount!=0 && moreAvailable){
@@ -178,7 +183,8 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 	}
 	
 	private void doSearch(String query){
-		// Only one request at a time. A repeat call while loading is ignored.
+		// Only one request at a time. A repeat call while loading is ignored; a new search drops the
+		// loading one first.
 		if(dataLoading)
 			return;
 		noResultsView.setVisibility(View.GONE);
@@ -186,7 +192,7 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		dataLoading=true;
 		footerView.setVisibility(View.VISIBLE);
 		// Offset is the number of users already loaded, with pages of 50.
-		new UsersSearch(query, users.size(), 50).setCallback(new Callback(){
+		currentRequest=new UsersSearch(query, users.size(), 50).setCallback(new Callback(){
 			@Override
 			public void success(UserProfile[] result, int total){
 				if(total==0 && result.length==0){
@@ -247,10 +253,12 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 
 		@Override
 		public void imageLoaded(final int item, int num, final Bitmap bitmap){
-			for(final View _view:visibleViews){
+			// Runs on the loader thread while getView may add rows, so it walks a copy.
+			for(final View _view:new Vector<View>(visibleViews)){
 				// Rows are tagged with their position in getView. A recycled row now bound to
 				// another position does not match, so a late bitmap is not put on the wrong user.
-				if(((Integer)_view.getTag()).intValue()==item){
+				// A row just added may not be tagged yet.
+				if(Integer.valueOf(item).equals(_view.getTag())){
 					_view.post(new Runnable(){
 						public void run(){
 							((ImageView)_view.findViewById(R.id.flist_item_photo)).setImageBitmap(bitmap);

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +135,16 @@ public class FriendsJobsTest {
 		TextView none=(TextView)f.allFriendsView.getChildAt(1);
 		TestBackend.waitFor(() -> none.getVisibility()==View.VISIBLE);
 		assertEquals(f.getString(R.string.nothing_found), none.getText().toString());
+		// clearing the search hides that text and the spinner of the server search under way,
+		// and scrolling then asks the server for nothing
+		search.setText("");
+		assertEquals(View.GONE, none.getVisibility());
+		search.setText("pe");
+		layout(main);
+		search.setText("");
+		layout(main);
+		ListAdapter a=list.getAdapter();
+		assertEquals(View.GONE, a.getView(a.getCount()-1, null, list).getVisibility());
 	}
 
 	@Test
@@ -211,6 +226,9 @@ public class FriendsJobsTest {
 		SearchUsersView sv=find(s.getWindow().getDecorView(), SearchUsersView.class);
 		ListView list=find(sv, ListView.class);
 		EditText edit=(EditText)sv.findViewById(R.id.search_edit);
+		// a search sent while the one before still loads shows its own results
+		edit.setText("qqq");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		edit.setText("zor");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestBackend.waitFor(() -> rows(list).size()==2);
@@ -224,5 +242,50 @@ public class FriendsJobsTest {
 		TestBackend.waitFor(() -> none.getText().toString().equals(s.getString(R.string.nothing_found)));
 		assertEquals(View.VISIBLE, none.getVisibility());
 		assertEquals(0, rows(list).size());
+	}
+
+	/** Whether the row at the list position shows a loaded photo. */
+	static boolean photoShown(ListView list, int pos){
+		ImageView v=(ImageView)list.getChildAt(pos-list.getFirstVisiblePosition()).findViewById(R.id.flist_item_photo);
+		return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId()!=R.drawable.photo_loading;
+	}
+
+	@Test
+	public void scrolledListsLoadTheTopRowsPhoto() throws Exception{
+		server.stop();
+		StringBuilder d=new StringBuilder("{\"users\":[{\"id\":1,\"login\":\"me\",\"password\":\"pw\",\"first_name\":\"Me\"}");
+		Vector<UserProfile> fs=new Vector<UserProfile>();
+		for(int i=2;i<=41;i++){
+			d.append(",{\"id\":"+i+",\"login\":\"u"+i+"\",\"password\":\"pw\",\"first_name\":\"Zed\",\"last_name\":\"N"+i+"\",\"avatar\":\"p"+i+".png\"}");
+			UserProfile u=FriendRulesTest.user(i, "Zed", "N"+i, false);
+			u.photo=NCNet.avatarUrl("f"+i+".png");
+			fs.add(u);
+		}
+		server=TestBackend.start(d+"]}");
+		Files.copy(Paths.get("stubs/backend/files/avatars/default.png"), new File(TestBackend.files, "avatars/default.png").toPath());
+		Connector.appContext=app;
+		NCAuth.doAuth("me", "pw", null);
+		// people search: the search bar is scrolled away above the top row
+		UsersSearchActivity s=Robolectric.buildActivity(UsersSearchActivity.class).setup().get();
+		SearchUsersView sv=find(s.getWindow().getDecorView(), SearchUsersView.class);
+		ListView list=find(sv, ListView.class);
+		EditText edit=(EditText)sv.findViewById(R.id.search_edit);
+		edit.setText("zed");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		TestBackend.waitFor(() -> rows(list).size()==40);
+		list.setSelection(20);
+		layout(s);
+		TestBackend.waitFor(() -> photoShown(list, list.getFirstVisiblePosition()));
+		// a friend list with hints: the search bar and both section titles lie above the top row
+		Activity a=Robolectric.buildActivity(Activity.class).setup().get();
+		FriendListView fv=new FriendListView(a);
+		a.setContentView(fv);
+		fv.setList(fs, false);
+		fv.setFirstHints(new Vector<UserProfile>(fs.subList(0, 3)));
+		ListView fl=find(fv, ListView.class);
+		layout(a);
+		fl.setSelection(20);
+		layout(a);
+		TestBackend.waitFor(() -> photoShown(fl, fl.getFirstVisiblePosition()));
 	}
 }
