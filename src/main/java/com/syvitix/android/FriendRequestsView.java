@@ -184,6 +184,10 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				public void success(int uid_, int request_sent) {
 					fReq.state=2;
 					Connector.friends.add(fReq.profile);
+					// Counted whether or not the row still shows this request. The counter moves
+					// only when a MainActivity instance exists; loadData compares it with reqs.length.
+					if(MainActivity.lastInstance!=null)
+						MainActivity.lastInstance.setTabBadge(3, --Connector.longPoll.numFriendRequests);
 					// The row may have been recycled for another request while the call ran.
 					// Animate only if it still shows this uid.
 					if(visibleIDs.contains(uid_))
@@ -210,6 +214,8 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				@Override
 				public void success(int uid_, int result) {
 					fReq.state=3;
+					if(MainActivity.lastInstance!=null)
+						MainActivity.lastInstance.setTabBadge(3, --Connector.longPoll.numFriendRequests);
 					if(visibleIDs.contains(uid_))
 						if((Integer)((View)v.getParent()).getTag()==uid_)
 							animateStateTransition((View)v.getParent(), false);
@@ -287,11 +293,6 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				view.findViewById(R.id.friend_req_btn_decline).setVisibility(View.INVISIBLE);
 			}
 		}, aa.getDuration());
-		// The counter is decremented only when a MainActivity instance exists, because the
-		// argument is evaluated only if the call happens. loadData compares this same counter with
-		// reqs.length.
-		if(MainActivity.lastInstance!=null)
-			MainActivity.lastInstance.setTabBadge(3, --Connector.longPoll.numFriendRequests);
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syvitix.android.api.FriendsGet;
 
@@ -38,7 +39,9 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 				if(!mutual)
 					onlineFriendsView.setList(il, true);
 			}
-			public void fail(int ecode, String emsg) {}
+			public void fail(int ecode, String emsg) {
+				Toast.makeText(FriendsActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();
+			}
 		}).exec(this);
 	}
 	
@@ -175,6 +178,13 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 			if(onlineFriendsView!=null)
 				onlineFriendsView.setOnSelectListener(this);
 		}
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		if(Connector.friendsActivity==this)
+			Connector.friendsActivity=null;
 	}
 	
 	public void onListLoaded(){

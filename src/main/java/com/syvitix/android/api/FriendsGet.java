@@ -53,7 +53,7 @@ public class FriendsGet extends APIRequest {
 	public void parse(JSONObject resp){
 		try{
 			// A missing or non-array "response" gives an empty result. One malformed profile drops
-			// the whole list, and no callback runs.
+			// the whole list as a failure.
 			JSONArray fl=resp.optJSONArray("response");
 			if(fl!=null){
 				UserProfile[] friends=new UserProfile[fl.length()];
@@ -68,7 +68,10 @@ public class FriendsGet extends APIRequest {
 					callback.success(new UserProfile[0]);
 				}
 			}
-		}catch(Exception ignore){}
+		}catch(Exception x){
+			if(callback!=null)
+				callback.fail(-1, "Parse error");
+		}
 	}
 
 	public APIRequest setCallback(Callback call){

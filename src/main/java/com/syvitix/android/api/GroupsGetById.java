@@ -32,8 +32,8 @@ public class GroupsGetById extends APIRequest {
 
 	public void parse(JSONObject resp){
 		try{
-			// Groups keep the server's order. Any missing field drops the whole result, and no
-			// callback runs.
+			// Groups keep the server's order. Any missing field drops the whole result as a
+			// failure.
 			JSONArray groups=resp.getJSONArray("response");
 			Group[] grs=new Group[groups.length()];
 			for(int i=0;i<groups.length(); i++){
@@ -48,7 +48,10 @@ public class GroupsGetById extends APIRequest {
 			}
 			if(callback!=null)
 				callback.success(grs);
-		}catch(Exception x){}
+		}catch(Exception x){
+			if(callback!=null)
+				callback.fail(-1, "Parse error");
+		}
 	}
 
 	public APIRequest setCallback(Callback call){
