@@ -215,13 +215,16 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				pos-=getListView().getHeaderViewsCount();
+				// The search bar header has no track.
+				if(pos<0)
+					return;
 				// The track comes from the row's tag, not from the click position.
 				final int _idx=((Integer)v.findViewById(R.id.audio_item_playing).getTag()).intValue();
 				slidingPlayer.setVisibility(View.VISIBLE);
 				slidingPlayer.animateOpen();
 				// Playback is restarted only when nothing is loaded or when another position or
 				// owner is current. Otherwise the drawer just opens.
-				if(AudioPlayerService.sharedInstance==null || AudioPlayerService.sharedInstance.getPlaylistPosition()!=_idx || AudioPlayerService.sharedInstance.getOid()!=ownerID){
+				if(AudioPlayerService.sharedInstance==null || AudioPlayerService.sharedInstance.getPlaylistPosition()!=(_idx<audios.length ? _idx : _idx-1) || AudioPlayerService.sharedInstance.getOid()!=ownerID){
 					// The 150 ms delay lets the drawer start opening before the service is
 					// started.
 					slidingPlayer.postDelayed(new Runnable(){
@@ -443,8 +446,8 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 	}
 	
 	/**
-	 * This removes the first track with a matching aid and reapplies the filter. The file must be
-	 * present in myAudios.
+	 * This removes the first track with a matching aid and reapplies the filter. A file missing
+	 * from myAudios leaves the list as it is.
 	 */
 	public void delete(AudioFile file){
 		int idx=-1;
@@ -454,6 +457,8 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 				break;
 			}
 		}
+		if(idx==-1)
+			return;
 		AudioFile[] newList=new AudioFile[myAudios.length-1];
 		if(newList.length==0){
 			myAudios=newList;
@@ -505,8 +510,9 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			searchRequest.cancel();
 			searchRequest=null;
 		}
-		// An empty query clears the results without a request.
+		// An empty query clears the results and the last query without a request.
 		if(query.length()==0){
+			lastSearchQuery="";
 			searchResults=new AudioFile[0];
 			updateList();
 			return;

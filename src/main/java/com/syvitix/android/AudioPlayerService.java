@@ -140,7 +140,9 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 							try {
 								currentFile.url=r.getString("response");
 								doStartPlayer();
-							} catch(Exception x){}
+							} catch(Exception x){
+								initing=false;
+							}
 						}
 					}).exec();
 				}
@@ -206,6 +208,7 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 				player.prepareAsync();
 			}catch(Exception xx){
 				Log.w("vk", xx);
+				initing=false;
 			}
 		}
 	}
@@ -277,6 +280,12 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 
 	@Override
 	public void onDestroy(){
+		if(player!=null)
+			player.release();
+		player=null;
+		if(timer!=null)
+			timer.cancel();
+		nm.cancel(ID_NOTIFICATION);
 		// Clearing the file before the widget update switches the widget back to its welcome
 		// state.
 		currentFile=null;

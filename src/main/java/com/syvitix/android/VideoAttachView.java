@@ -19,10 +19,10 @@ public class VideoAttachView extends LinearLayout implements View.OnClickListene
 	}
 	
 	/**
-	 * Looks up the clickable child and registers this view as its click listener.
+	 * Registers this view as its own click listener.
 	 */
 	private void init(){
-		findViewById(R.id.video_att_view).setOnClickListener(this);
+		setOnClickListener(this);
 	}
 
 	/**

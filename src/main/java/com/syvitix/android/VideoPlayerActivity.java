@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class VideoPlayerActivity extends Activity implements Callback, OnBufferingUpdateListener, Runnable, OnSeekBarChangeListener, OnClickListener, OnCompletionListener{
 	MediaPlayer player;
 	SeekBar seekbar;
-	boolean started=false, seeking=false;
+	boolean started=false, seeking=false, destroyed=false;
 	Timer hideTimer;
 	WakeLock wakelock;
 	String flvURL;
@@ -67,12 +67,13 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Window features must be requested before setContentView runs below.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Keeps the screen on during playback. It is acquired unconditionally so that onDestroy
-		// can always release it.
+		// Keeps the screen on during playback. It is not reference counted, so onPause, onResume
+		// and onDestroy can release and acquire it whatever its state.
 		wakelock=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "VkVideoPlayer");
+		wakelock.setReferenceCounted(false);
 		wakelock.acquire();
-		// The API request runs off the UI thread. Any failure here is swallowed, leaving the
-		// spinner visible.
+		// The API request runs off the UI thread. A failure or an unexpected answer shows the
+		// error dialog.
 		new Thread(new Runnable(){public void run(){
 			try{
 				JSONObject res=Connector.sendApiRequest(new APIRequest("video.get").param("videos", getIntent().getStringExtra("vid")));
@@ -82,9 +83,8 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 					String url=file.optString("mp4_360");
 					if(!file.has("mp4_360"))
 						url=file.optString("mp4_240");
-					// This branch runs whenever mp4_240 is absent, even if mp4_360 was found, and
-					// hands the video to an outside viewer.
-					if(!file.has("mp4_240")){
+					// Without either stream the video is handed to an outside viewer.
+					if(!file.has("mp4_360") && !file.has("mp4_240")){
 						if(file.has("external")){
 							Intent iint=new Intent("android.intent.action.VIEW", Uri.parse(file.optString("external")));
 							startActivityForResult(iint, 100500);
@@ -98,8 +98,11 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 					final String nurl=url;
 					Log.d("vk", "playing "+nurl);
 					runOnUiThread(new Runnable(){public void run(){loaded(nurl);}});
-				}
-			}catch(Exception e){}
+				}else
+					showErrorDlg();
+			}catch(Exception e){
+				showErrorDlg();
+			}
 		}}).start();
 		setContentView(R.layout.video_player);
 		seekbar=(SeekBar)findViewById(R.id.video_seekbar);
@@ -165,6 +168,9 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 	public void showErrorDlg(){
 		runOnUiThread(new Runnable(){
 			public void run(){
+				// A destroyed screen has no window left to show the dialog in.
+				if(destroyed)
+					return;
 				new AlertDialog.Builder(VideoPlayerActivity.this).setTitle(R.string.error).setMessage(R.string.error_video).setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dlg, int which){
@@ -184,19 +190,26 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 				showErrorDlg();
 				return;
 			}
-			player.setOnErrorListener(new OnErrorListener(){
-				@Override
-				public boolean onError(MediaPlayer mp, int what, int extra) {
-					Log.d("vk", "PLAYER ERROR "+what+","+extra);
-					// Returning true marks the error as handled, so the completion listener is not
-					// invoked for it.
-					return true;
+			// onDestroy may have run while the player was prepared; the player is released then.
+			synchronized(VideoPlayerActivity.this){
+				if(destroyed){
+					player.release();
+					return;
 				}
-			});
-			player.setOnBufferingUpdateListener(VideoPlayerActivity.this);
-			player.setOnCompletionListener(VideoPlayerActivity.this);
-			player.setDisplay(((SurfaceView)findViewById(R.id.video_surface_view)).getHolder());
-			player.start();
+				player.setOnErrorListener(new OnErrorListener(){
+					@Override
+					public boolean onError(MediaPlayer mp, int what, int extra) {
+						Log.d("vk", "PLAYER ERROR "+what+","+extra);
+						// Returning true marks the error as handled, so the completion listener is not
+						// invoked for it.
+						return true;
+					}
+				});
+				player.setOnBufferingUpdateListener(VideoPlayerActivity.this);
+				player.setOnCompletionListener(VideoPlayerActivity.this);
+				player.setDisplay(((SurfaceView)findViewById(R.id.video_surface_view)).getHolder());
+				player.start();
+			}
 		}}).start();
 	}
 
@@ -299,11 +312,26 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 	}
 	
 	@Override
+	public void onPause(){
+		super.onPause();
+		wakelock.release();
+	}
+	
+	@Override
+	public void onResume(){
+		super.onResume();
+		wakelock.acquire();
+	}
+	
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		if(player!=null){
-			try{player.stop();}catch(Exception x){}
-			player.release();
+		synchronized(this){
+			destroyed=true;
+			if(player!=null){
+				try{player.stop();}catch(Exception x){}
+				player.release();
+			}
 		}
 		wakelock.release();
 	}

@@ -41,6 +41,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -241,5 +243,18 @@ public class AudioPlayerJobsTest {
 		// a player error other than a first IO error is shown
 		shadowOf(player(svc)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		assertEquals(app.getString(R.string.audio_play_error, "100,0"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void destroyReleasesPlayerTimerAndNotification() throws Exception{
+		ServiceController<AudioPlayerService> c=start(fileIntent(1, "Song"));
+		Robolectric.buildActivity(AudioPlayerActivity.class, new Intent(app, AudioPlayerActivity.class).putExtra("file", track(1, "Song"))).setup();
+		Timer timer=ReflectionHelpers.getField(c.get(), "timer");
+		assertNotNull(timer);
+		MediaPlayer mp=player(c.get());
+		c.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask(){public void run(){}}, 0));
+		assertNull(shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(300));
 	}
 }

@@ -26,12 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The music list and search (J31), adding and deleting a track (J33) with the sliding player, and video (J29).
@@ -139,10 +145,26 @@ public class MediaListsJobsTest {
 		assertEquals(3, act.audios.length);
 		search.setText("zzz");
 		assertEquals(0, act.audios.length);
+		// a remote search, then a cleared field: a track added later is listed with all the others
+		search.setText("help");
+		AudioPlayerJobsTest.waitTicking(() -> "help".equals(ReflectionHelpers.getField(act, "lastSearchQuery")));
+		search.setText("");
+		AudioPlayerJobsTest.waitTicking(() -> "".equals(ReflectionHelpers.getField(act, "lastSearchQuery")));
+		act.addFromTop(AudioPlayerJobsTest.track(4, "Song"));
+		assertEquals(4, act.audios.length);
+		// the search bar header row holds no track
+		act.getListView().performItemClick(act.getListView().getAdapter().getView(0, null, act.getListView()), 0, 0);
+		assertNull(shadowOf(app).getNextStartedService());
+		// deleting a track this list lacks, or from an empty list, leaves it as it is
+		act.delete(AudioPlayerJobsTest.track(9, "Other"));
+		assertEquals(4, act.myAudios.length);
+		act.myAudios=new AudioFile[0];
+		act.delete(AudioPlayerJobsTest.track(9, "Other"));
+		assertEquals(0, act.myAudios.length);
 	}
 
 	@Test
-	public void videoFromPostAsksAndKeepsSpinner() throws Exception{
+	public void videoFromPostAsksAndShowsError() throws Exception{
 		Activity host=Robolectric.buildActivity(Activity.class).setup().get();
 		NewsEntry e=new NewsEntry(new JSONObject("{id:1,from_id:5,date:1700000000,text:'',comments:{count:0},likes:{count:0},"
 				+"attachment:{type:'video',video:{vid:17,owner_id:-5,title:'Clip',image:''}}}"), new HashMap<>(), new HashMap<>(), "from_id", "id");
@@ -160,7 +182,53 @@ public class MediaListsJobsTest {
 		assertNull(act.player);
 		assertFalse(act.isFinishing());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// the screen stays on only while the player is in front
+		c.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		c.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// the failed request shows an error; its button closes the player
+		AudioPlayerJobsTest.waitTicking(() -> ShadowAlertDialog.getLatestAlertDialog()!=null);
+		assertEquals(app.getString(R.string.error_video), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AudioPlayerJobsTest.waitTicking(() -> act.isFinishing());
 		c.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		// a video view built in code opens the player too
+		VideoAttachView v=new VideoAttachView(host);
+		v.vid="5_3";
+		v.performClick();
+		assertEquals("5_3", shadowOf(host).getNextStartedActivity().getStringExtra("vid"));
+	}
+
+	/** video.get as the player reads it: the video at index 1 with only its 360 stream. The answer waits for the gate. */
+	@Implements(NCApi.class)
+	public static class ShadowVideoGet{
+		static CountDownLatch gate;
+
+		@Implementation
+		protected static JSONObject call(Hashtable args) throws Exception{
+			gate.await();
+			return new JSONObject("{response:[1,{vid:17,owner_id:5,title:'Clip',files:{mp4_360:'http://127.0.0.1/17.360.mp4'}}]}");
+		}
+	}
+
+	@Test
+	@Config(shadows=ShadowVideoGet.class)
+	public void videoWith360StreamPlaysInApp() throws Exception{
+		ShadowVideoGet.gate=new CountDownLatch(0);
+		Intent open=new Intent(app, VideoPlayerActivity.class).putExtra("vid", "5_17").putExtra("title", "Clip");
+		VideoPlayerActivity act=Robolectric.buildActivity(VideoPlayerActivity.class, open).setup().get();
+		AudioPlayerJobsTest.waitTicking(() -> act.player!=null && act.player.isPlaying());
+		assertNull(shadowOf(act).getNextStartedActivity());
+		act.finish();
+		// leaving before the answer: the player made after it is let go
+		ShadowVideoGet.gate=new CountDownLatch(1);
+		ActivityController<VideoPlayerActivity> c=Robolectric.buildActivity(VideoPlayerActivity.class, open).setup();
+		VideoPlayerActivity left=c.get();
+		c.pause().stop().destroy();
+		ShadowVideoGet.gate.countDown();
+		AudioPlayerJobsTest.waitTicking(() -> left.player!=null && shadowOf(left.player).getState()!=ShadowMediaPlayer.State.PREPARED);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(left.player).getState());
 	}
 }
