@@ -184,15 +184,12 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				public void success(int uid_, int request_sent) {
 					fReq.state=2;
 					Connector.friends.add(fReq.profile);
-					// Counted whether or not the row still shows this request. The counter moves
-					// only when a MainActivity instance exists; loadData compares it with reqs.length.
-					if(MainActivity.lastInstance!=null)
-						MainActivity.lastInstance.setTabBadge(3, --Connector.longPoll.numFriendRequests);
 					// The row may have been recycled for another request while the call ran.
-					// Animate only if it still shows this uid.
-					if(visibleIDs.contains(uid_))
-						if((Integer)((View)v.getParent()).getTag()==uid_)
-							animateStateTransition((View)v.getParent(), true);
+					// Animate only if it still shows this uid; else the counter drops here.
+					if(visibleIDs.contains(uid_) && (Integer)((View)v.getParent()).getTag()==uid_)
+						animateStateTransition((View)v.getParent(), true);
+					else if(MainActivity.lastInstance!=null)
+						MainActivity.lastInstance.setTabBadge(3, --Connector.longPoll.numFriendRequests);
 				}
 				@Override
 				public void fail(int ecode, String emsg) {
@@ -214,11 +211,10 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				@Override
 				public void success(int uid_, int result) {
 					fReq.state=3;
-					if(MainActivity.lastInstance!=null)
+					if(visibleIDs.contains(uid_) && (Integer)((View)v.getParent()).getTag()==uid_)
+						animateStateTransition((View)v.getParent(), false);
+					else if(MainActivity.lastInstance!=null)
 						MainActivity.lastInstance.setTabBadge(3, --Connector.longPoll.numFriendRequests);
-					if(visibleIDs.contains(uid_))
-						if((Integer)((View)v.getParent()).getTag()==uid_)
-							animateStateTransition((View)v.getParent(), false);
 				}
 
 				@Override
@@ -293,6 +289,11 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 				view.findViewById(R.id.friend_req_btn_decline).setVisibility(View.INVISIBLE);
 			}
 		}, aa.getDuration());
+		// The counter is decremented only when a MainActivity instance exists, because the
+		// argument is evaluated only if the call happens. loadData compares this same counter with
+		// reqs.length.
+		if(MainActivity.lastInstance!=null)
+			MainActivity.lastInstance.setTabBadge(3, --Connector.longPoll.numFriendRequests);
 	}
 	
 	/**

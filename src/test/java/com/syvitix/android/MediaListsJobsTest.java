@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -36,8 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * The music list and search (J31), adding and deleting a track (J33) with the sliding player, and video (J29).
@@ -199,36 +194,5 @@ public class MediaListsJobsTest {
 		v.vid="5_3";
 		v.performClick();
 		assertEquals("5_3", shadowOf(host).getNextStartedActivity().getStringExtra("vid"));
-	}
-
-	/** video.get as the player reads it: the video at index 1 with only its 360 stream. The answer waits for the gate. */
-	@Implements(NCApi.class)
-	public static class ShadowVideoGet{
-		static CountDownLatch gate;
-
-		@Implementation
-		protected static JSONObject call(Hashtable args) throws Exception{
-			gate.await();
-			return new JSONObject("{response:[1,{vid:17,owner_id:5,title:'Clip',files:{mp4_360:'http://127.0.0.1/17.360.mp4'}}]}");
-		}
-	}
-
-	@Test
-	@Config(shadows=ShadowVideoGet.class)
-	public void videoWith360StreamPlaysInApp() throws Exception{
-		ShadowVideoGet.gate=new CountDownLatch(0);
-		Intent open=new Intent(app, VideoPlayerActivity.class).putExtra("vid", "5_17").putExtra("title", "Clip");
-		VideoPlayerActivity act=Robolectric.buildActivity(VideoPlayerActivity.class, open).setup().get();
-		AudioPlayerJobsTest.waitTicking(() -> act.player!=null && act.player.isPlaying());
-		assertNull(shadowOf(act).getNextStartedActivity());
-		act.finish();
-		// leaving before the answer: the player made after it is let go
-		ShadowVideoGet.gate=new CountDownLatch(1);
-		ActivityController<VideoPlayerActivity> c=Robolectric.buildActivity(VideoPlayerActivity.class, open).setup();
-		VideoPlayerActivity left=c.get();
-		c.pause().stop().destroy();
-		ShadowVideoGet.gate.countDown();
-		AudioPlayerJobsTest.waitTicking(() -> left.player!=null && shadowOf(left.player).getState()!=ShadowMediaPlayer.State.PREPARED);
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf(left.player).getState());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.syvitix.backend.Backend;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 import java.io.IOException;
@@ -53,13 +52,7 @@ public class NCNetTest {
 
 	@Test
 	public void noFallbackOnceTheHttpsHostAnswers() throws Exception{
-		ServerSocket https;
-		try{
-			https=new ServerSocket(443, 5, InetAddress.getByName("127.0.0.1"));
-		}catch(IOException x){
-			Assume.assumeNoException("port 443 cannot be bound here", x);
-			return;
-		}
+		ServerSocket https=new ServerSocket(443, 5, InetAddress.getByName("127.0.0.1"));
 		Backend server=TestBackend.start("{\"users\":[]}");
 		// Something on 443 takes the connection and answers, not in TLS: the error stays the caller's, nothing goes over plain HTTP.
 		new Thread(() -> {
