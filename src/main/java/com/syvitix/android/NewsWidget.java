@@ -68,7 +68,7 @@ public class NewsWidget extends AppWidgetProvider {
 			refresh(context);
 		}
 		// Sends the post at the current position to WallViewActivity.
-		if(ACTION_OPEN_POST.equals(intent.getAction())){
+		if(ACTION_OPEN_POST.equals(intent.getAction()) && position>=0 && position<entries.length){
 			Intent _intent=new Intent(context, WallViewActivity.class);
 			_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			_intent.putExtra("entry", entries[position]);
@@ -94,9 +94,7 @@ public class NewsWidget extends AppWidgetProvider {
 	
 	@Override
 	public void onUpdate(final Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		if(views==null){
-			initViews(context);
-		}
+		initViews(context);
 		// Presence of "sid" in the stored preferences is taken as a logged-in session. The same
 		// setup appears in initViews and updateIt.
 		if(!Connector.inited){
@@ -128,8 +126,8 @@ public class NewsWidget extends AppWidgetProvider {
 	}
 	
 	private void initViews(Context context){
-		if(views==null)
-			views=new RemoteViews(context.getPackageName(), R.layout.widget_news);
+		// New views for every update, so the shared ones don't pile up actions and bitmaps.
+		views=new RemoteViews(context.getPackageName(), R.layout.widget_news);
 		if(!Connector.inited){
 			SharedPreferences sharedPref = context.getApplicationContext().getSharedPreferences((String) null, 0);
 			if (sharedPref.contains("sid")){
@@ -207,6 +205,9 @@ public class NewsWidget extends AppWidgetProvider {
 						entries[i].readFromSQLite(c, context);
 						i++;
 					}while(c.moveToNext());
+					// A step back taken before the posts were read wraps to the last one.
+					if(position<0)
+						position=entries.length-1;
 				}
 				c.close();
 				db.close();
@@ -286,6 +287,8 @@ public class NewsWidget extends AppWidgetProvider {
 			new Thread(new Runnable(){
 				public void run(){
 					Bitmap bmp=ImageCache.get(url);
+					// Views made since then load their own photo, maybe for another post.
+					if(rv!=views) return;
 					rv.setImageViewBitmap(R.id.w_news_photo, bmp);
 					doUpdate(context);
 				}
@@ -305,6 +308,7 @@ public class NewsWidget extends AppWidgetProvider {
 	private void refresh(final Context context){
 		// Disables refresh and pushes the views at once, so the "refreshing" text shows before the
 		// network reply.
+		initViews(context);
 		showInfo(views, R.string.refreshing, context, false, false, true);
 		doUpdate(context);
 		new APIRequest("newsfeed.get").param("count", "20").param("filters", "post").handler(new APIRequest.APIHandler(){
@@ -377,8 +381,7 @@ public class NewsWidget extends AppWidgetProvider {
 	}
 	
 	public void updateIt(final Context context){
-		if(views==null)
-			initViews(context);
+		initViews(context);
 		
 		if(!Connector.inited || !loggedIn){
 			// Emptying entries forces fillData to reload from the cache with the new session.
@@ -420,7 +423,7 @@ public class NewsWidget extends AppWidgetProvider {
 	 * refresh for its disabled version.
 	 */
 	public void showInfo(RemoteViews rv, int stringID, Context context, boolean hideNewPost, boolean clickable, boolean hideRefresh){
-		// A null rv falls back to the shared views, creating them if needed.
+		// A null rv falls back to the shared views, made anew.
 		if(rv==null){
 			initViews(context);
 			rv=views;

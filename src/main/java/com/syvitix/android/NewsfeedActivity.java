@@ -94,6 +94,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 		tBtn2.setBackgroundResource(R.drawable.bg_titlebtn_right);
 
 		titleButtons.addView(tBtn1);
+		titleButtons.addView(tBtn2);
 
 		tBtn1.setOnClickListener(new OnClickListener(){
 			public void onClick(View v){
@@ -124,6 +125,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 					v.setOnClickListener(NewsfeedActivity.this);
 					c.addView(v, 0);
 					views.add(0, v);
+					entries.add(0, e);
 				}
 				loader.start();
 				imgLoaders.add(loader);
@@ -225,7 +227,6 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 						queuedViews.add(nv);
 					}else{
 						newViews.add(nv);
-						entries.add(e);
 						// The SQLite copy is written only on a top refresh of the news tab after
 						// the first update.
 						if(!firstupdate && fromTop && !displayComments){
@@ -456,7 +457,8 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 		if(!displayComments){
 			if(firstupdate){
 				// On the first news load with a cache file present, the cached JSON is shown and
-				// no network request is made. Fresh data comes only from a later refresh.
+				// no network request is made, unless the file cannot be read. Fresh data comes only
+				// from a later refresh.
 				final File cacheFile=new File(getCacheDir(), "news.json");
 				if(cacheFile.exists()){
 					((ViewGroup)findViewById(R.id.news_container)).removeAllViews();
@@ -485,6 +487,9 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 								
 							}catch(Exception x){}
 							firstupdate=false;
+							// An unreadable cache file leaves loading set: the feed then comes from the network.
+							if(loading)
+								update();
 						}
 					}).start();
 					return;
@@ -568,7 +573,6 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 		if(queuedViews.size()>0){
 			addViews(queuedViews, false);
 			// Note that addViews also appends to entries.
-			entries.addAll(queuedEntries);
 			queuedViews.removeAllElements();
 			queuedEntries.removeAllElements();
 			((UpdatableScrollView)findViewById(R.id.news_scrollview)).canUpdate=true;

@@ -168,9 +168,9 @@ public class PlacesActivity extends MapActivity implements android.view.View.OnC
 		}
 
 		protected boolean onTap(int i) {
-			// A tap on item 0 is consumed without opening anything. In the own-location overlay
-			// that is the only item.
-			if(i==0) return true;
+			// A tap on the own-location pin, the only item without a title, is consumed without
+			// opening anything.
+			if(mOverlays.get(i).getTitle()==null) return true;
 			// title holds "uid,place_id,date"
 			OverlayItem it=mOverlays.get(i);
 			Intent intent=new Intent(PlacesActivity.this, PlaceViewActivity.class);

@@ -49,7 +49,7 @@ public class UpdatableScrollView extends OverScrollView {
      * onRefresh once.
      */
     public void endDraggingTop(boolean animate){
-        if(findViewById(5).getHeight()>refreshViewH && animate){
+        if(findViewById(5).getHeight()>refreshViewH && animate && state!=STATE_REFRESHING){
             collapsedTopH=refreshViewH;
             if(listener!=null)
                 listener.onRefresh();

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,6 +147,7 @@ public class NewsFeedJobsTest {
 		}
 		for(int i=1;i<23;i++)
 			assertEquals("Post "+(23-i), text(NewsfeedActivity.views.get(i), R.id.post_view));
+		assertInStep();
 		// The empty page after the last one takes the loading bar away.
 		TestBackend.waitFor(() -> feed.loadMoreBar.getParent()==null);
 
@@ -154,8 +159,62 @@ public class NewsFeedJobsTest {
 		assertEquals("Fresh", text(NewsfeedActivity.views.get(0), R.id.post_view));
 	}
 
+	/** The feed's entries describe its views, index by index. */
+	static void assertInStep(){
+		assertEquals(NewsfeedActivity.views.size(), NewsfeedActivity.entries.size());
+		for(int i=0;i<NewsfeedActivity.views.size();i++)
+			assertSame(NewsfeedActivity.views.get(i).e, NewsfeedActivity.entries.get(i));
+	}
+
 	String str(int id){
 		return app.getString(id);
+	}
+
+	@Test
+	public void anUnreadableCachedFeedComesFromTheServerAndTheTabsSwitch() throws Exception{
+		start(data(3));
+		Files.write(new File(app.getCacheDir(), "news.json").toPath(), "{\"response\":{\"items\":[".getBytes("UTF-8"));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		NewsfeedActivity feed=Connector.newsfeedActivity;
+		TestBackend.waitFor(() -> NewsfeedActivity.views.size()==3 && !feed.loading);
+		// The title bar holds both tabs; the comments tab lists commented posts (none here) and the first one the news again.
+		assertEquals(2, feed.titleButtons.getChildCount());
+		ViewGroup box=feed.findViewById(R.id.news_container);
+		feed.titleButtons.getChildAt(1).performClick();
+		TestBackend.waitFor(() -> box.getChildCount()==1 && box.getChildAt(0) instanceof TextView && !feed.loading);
+		assertTrue(feed.tBtn2.isSelected());
+		feed.titleButtons.getChildAt(0).performClick();
+		TestBackend.waitFor(() -> NewsfeedActivity.views.size()==3 && box.getChildAt(0)==NewsfeedActivity.views.get(0));
+		assertEquals("Post 3", text(box.getChildAt(0), R.id.post_view));
+	}
+
+	/** Drags the list down at its top until the header is px high (it follows at half speed), and lets go. */
+	static void pull(View sv, int px){
+		long t=SystemClock.uptimeMillis();
+		sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for(int y:new int[]{30, 50, 50+2*px})
+			sv.dispatchTouchEvent(MotionEvent.obtain(t, t+y, MotionEvent.ACTION_MOVE, 10, y, 0));
+		ShadowLooper.idleMainLooper();
+		sv.dispatchTouchEvent(MotionEvent.obtain(t, t+100+2*px, MotionEvent.ACTION_UP, 10, 50+2*px, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void pullingAgainWhileRefreshingStartsNoOtherRefresh() throws Exception{
+		start(data(3));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		NewsfeedActivity feed=Connector.newsfeedActivity;
+		TestBackend.waitFor(() -> NewsfeedActivity.views.size()==3 && !feed.loading);
+		UpdatableScrollView sv=feed.findViewById(R.id.news_scrollview);
+		int[] refreshes={0};
+		sv.listener=new UpdatableScrollView.OnUpdateListener(){
+			public void onUpdate(){}
+			public void onRefresh(){ refreshes[0]++; }
+		};
+		pull(sv, 2*sv.refreshViewH);
+		assertEquals(1, refreshes[0]);
+		pull(sv, 2*sv.refreshViewH);
+		assertEquals(1, refreshes[0]);
 	}
 
 	@Test
@@ -208,6 +267,12 @@ public class NewsFeedJobsTest {
 			widget(id).findViewById(step[0].equals("NextPost") ? R.id.w_news_btn_next : R.id.w_news_btn_prev).performClick();
 			TestBackend.waitFor(() -> widgetShows(id, step[1]));
 		}
+		// Each step fills new views: what goes to the widget does not grow.
+		int size=parcelSize();
+		for(String step:new String[]{"NextPost", "PrevPost"})
+			widget(id).findViewById(step.equals("NextPost") ? R.id.w_news_btn_next : R.id.w_news_btn_prev).performClick();
+		TestBackend.waitFor(() -> widgetShows(id, "Post 3"));
+		assertEquals(size, parcelSize());
 		widget(id).findViewById(R.id.w_news_post).performClick();
 		TestBackend.waitFor(() -> true);
 		Intent open=shadowOf(app).getNextStartedActivity();
@@ -216,9 +281,26 @@ public class NewsFeedJobsTest {
 		WallViewActivity post=Robolectric.buildActivity(WallViewActivity.class, open).setup().get();
 		TestBackend.waitFor(() -> post.commentViews.size()==2);
 
+		// As after a restart of the app's process, with no post read yet: opening opens nothing, a step back shows the last cached post.
+		ReflectionHelpers.setStaticField(NewsWidget.class, "entries", new NewsEntry[0]);
+		widget(id).findViewById(R.id.w_news_post).performClick();
+		TestBackend.waitFor(() -> true);
+		for(Intent i;(i=shadowOf(app).getNextStartedActivity())!=null;)
+			assertNotEquals(WallViewActivity.class.getName(), i.getComponent().getClassName());
+		widget(id).findViewById(R.id.w_news_btn_prev).performClick();
+		TestBackend.waitFor(() -> widgetShows(id, "Post 1"));
+
 		post("Fresh");
 		widget(id).findViewById(R.id.w_news_btn_refresh).performClick();
 		TestBackend.waitFor(() -> widgetShows(id, "Fresh"));
+	}
+
+	static int parcelSize(){
+		Parcel p=Parcel.obtain();
+		((RemoteViews)ReflectionHelpers.getStaticField(NewsWidget.class, "views")).writeToParcel(p, 0);
+		int n=p.dataSize();
+		p.recycle();
+		return n;
 	}
 
 	Intent started(Class<?> cls){
@@ -259,6 +341,7 @@ public class NewsFeedJobsTest {
 		TestBackend.waitFor(() -> str(R.string.update_ok).equals(ShadowToast.getTextOfLatestToast()));
 		TestBackend.waitFor(() -> "Hello".equals(text(NewsfeedActivity.views.get(0), R.id.post_view)) && "Hello".equals(text(wall.views.get(0), R.id.post_view)));
 		assertEquals("Ann Lee", text(NewsfeedActivity.views.get(0), R.id.poster_name_view));
+		assertInStep();
 
 		// An empty text: wall.post answers error 100, and the app offers the post again from notification 200.
 		int idx=Connector.maxErrIdx;

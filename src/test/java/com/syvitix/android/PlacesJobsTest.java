@@ -112,6 +112,11 @@ public class PlacesJobsTest {
 		assertEquals(12, view.getIntExtra("place_id", 0));
 		assertEquals(1, view.getIntExtra("user_id", 0));
 		assertEquals(1714560000, view.getIntExtra("time", 0));
+		// The first check-in's pin, 1000 microdegrees up, opens its place too; the own pin opens nothing.
+		tap(mv, mv.getWidth()/2, mv.getHeight()/2-23-8);
+		assertEquals(9, PhotoJobsTest.started(PlaceViewActivity.class).getIntExtra("place_id", 0));
+		tap(mv, mv.getWidth()/2, mv.getHeight()/2-8);
+		assertNull(shadowOf(app).getNextStartedActivity());
 		// Its info (execute with places.getById) is unsupported: the place stays hidden.
 		PlaceViewActivity pv=PhotoJobsTest.open(view);
 		Thread.sleep(300);
