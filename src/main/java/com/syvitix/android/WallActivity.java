@@ -80,7 +80,8 @@ public class WallActivity extends CustomTitleActivity implements OnClickListener
 	
 	/**
 	 * Ignored during a pull refresh, since that reply clears the list. Only inserts when a list
-	 * already exists. The old first view loses its first-item background.
+	 * already exists. The old first view loses its first-item background; while the top views
+	 * are detached, the post joins them and shows once scrolled back to.
 	 */
 	public void addPostAtTop(final NewsEntry e){
 		if(refreshingByPull)
@@ -88,7 +89,11 @@ public class WallActivity extends CustomTitleActivity implements OnClickListener
 		runOnUiThread(new Runnable(){
 			public void run(){
 				ViewGroup scroll=(ViewGroup)findViewById(R.id.wall_scroll);
-				if(views.size()>0){
+				if(views.size()>0 && views.elementAt(0)==null){
+					views.add(0, null);
+					entries.add(0, e);
+					estart++;
+				}else if(views.size()>0){
 					views.elementAt(0).setBackgroundResource(R.drawable.highlight);
 					NewsItemView v=(NewsItemView)View.inflate(WallActivity.this, R.layout.news_item, null);
 					v.showDateAgo=false;
@@ -98,6 +103,7 @@ public class WallActivity extends CustomTitleActivity implements OnClickListener
 					v.setOnClickListener(WallActivity.this);
 					scroll.addView(v, 0);
 					views.add(0, v);
+					entries.add(0, e);
 				}
 				((OverScrollView)findViewById(R.id.wall_scrollview)).postScrollEnd();
 			}
@@ -495,6 +501,8 @@ public class WallActivity extends CustomTitleActivity implements OnClickListener
 		// so it reflects playback.
 		if(AudioPlayerService.sharedInstance!=null){
 			for(int i=0;i<views.size();i++){
+				if(views.elementAt(i)==null)
+					continue;
 				View att=views.elementAt(i).findViewById(10);
 				if(att==null)
 					continue;
@@ -509,24 +517,30 @@ public class WallActivity extends CustomTitleActivity implements OnClickListener
 	}
 	
 	/**
-	 * Near the top with detached entries, this inflates the 50 entries before estart again, drops
-	 * 50 views from the end, and after 500 ms scrolls back down by the most recently stored
-	 * height.
+	 * Near the top with detached entries, this inflates the up to 50 entries before estart again,
+	 * drops 50 posts from the end, so that they load again from there, and after 500 ms scrolls
+	 * back down by the most recently stored height.
 	 */
 	public void onScrollChanged(int y){
 		if(y<=findViewById(R.id.wall_header).getHeight() && estart>0){
 			int oe=estart;
-			estart-=50;
+			estart=Math.max(0, estart-50);
 			ViewGroup scroll=(ViewGroup)findViewById(R.id.wall_scroll);
 			for(int i=estart;i<oe;i++){
 				NewsItemView v=(NewsItemView)View.inflate(WallActivity.this, R.layout.news_item, null);
+				v.showDateAgo=false;
 				v.setData(entries.elementAt(i));
+				v.setTag(entries.elementAt(i));
+				v.setOnClickListener(WallActivity.this);
 				scroll.addView(v, i-estart);
+				views.setElementAt(v, i);
 			}
-			for(int i=views.size()-50;i<views.size();i++){
+			for(int i=views.size()-50;i<views.size();){
 				scroll.removeView(views.remove(i));
 				entries.remove(i);
 			}
+			offset-=50;
+			((UpdatableScrollView)findViewById(R.id.wall_scrollview)).canUpdate=true;
 			((OverScrollView)findViewById(R.id.wall_scrollview)).postScrollEnd();
 			if(removedH.size()>0){
 				final int sh=removedH.remove(removedH.size()-1);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -40,11 +42,13 @@ import java.util.concurrent.TimeUnit;
 public class WallProfileJobsTest {
 	Backend server;
 
-	/** demo (1) has 12 wall posts; Anna (2) is a friend, online, with two posts; Boris (3) has no posts and no status; Vera (4) asked demo for friendship. */
+	/** demo (1) has 12 wall posts; Anna (2) is a friend, online, with two posts; Boris (3) has no posts and no status; Vera (4) asked demo for friendship and has 200 posts, V1 to V200. */
 	static String data(){
 		StringBuilder posts=new StringBuilder();
 		for(int i=1;i<=12;i++)
 			posts.append("{\"id\":"+i+",\"user_id\":1,\"text\":\"Post "+i+"\",\"date\":\"2024-03-"+(10+i)+" 10:00:00\"},");
+		for(int i=1;i<=200;i++)
+			posts.append("{\"id\":"+(100+i)+",\"user_id\":4,\"text\":\"V"+i+"\",\"date\":\"2024-01-"+String.format("%02d %02d", 1+i/24, i%24)+":00:00\"},");
 		return "{\"users\":[{\"id\":1,\"login\":\"demo\",\"password\":\"pw\",\"first_name\":\"Demo\",\"last_name\":\"User\",\"avatar\":\"demo.png\",\"status\":\"Busy\"},"
 			+"{\"id\":2,\"login\":\"anna\",\"password\":\"pw\",\"first_name\":\"Anna\",\"last_name\":\"Petrova\",\"status\":\"At sea\",\"online\":true},"
 			+"{\"id\":3,\"login\":\"boris\",\"password\":\"pw\",\"first_name\":\"Boris\",\"last_name\":\"Ivanov\"},"
@@ -129,6 +133,16 @@ public class WallProfileJobsTest {
 		layout(main);
 		sv.scrollTo(0, 100000);
 		TestBackend.waitFor(() -> list.getChildCount()==12);
+		// a post written here goes on top, and a post deleted in its own view takes its own row
+		w.findViewById(R.id.wall_add_post).performClick();
+		NewsFeedJobsTest.send(next(NewPostActivity.class), "Hello");
+		TestBackend.waitFor(() -> list.getChildCount()==13);
+		View row=w.views.get(3);
+		row.performClick();
+		Intent post=shadowOf((Application)RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(w).receiveResult(post, WallViewActivity.RESULT_POST_DELETED, new Intent().putExtra("postID", ((NewsEntry)row.getTag()).postID));
+		assertEquals(-1, list.indexOfChild(row));
+		assertEquals("Hello", w.entries.get(0).text);
 		// pulling down replaces the list with the newest page
 		assertTrue(new APIRequest("wall.post").param("message", "Fresh").execSync());
 		sv.scrollTo(0, 0);
@@ -145,6 +159,63 @@ public class WallProfileJobsTest {
 		ProfileActivity p=next(ProfileActivity.class);
 		TestBackend.waitFor(() -> text(p, R.id.profile_name).equals("Demo User"));
 		assertEquals(View.GONE, p.findViewById(R.id.profile_wmsg).getVisibility());
+	}
+
+	/**
+	 * Far down a long wall the oldest post views are let go. A post written meanwhile joins them; back at the top they
+	 * come back in order and open, and the posts dropped from the end then load again.
+	 */
+	@Test
+	public void longWallLetsGoOfOldViewsAndBringsThemBack() throws Exception{
+		signIn("demo");
+		ActivityController<WallActivity> c=Robolectric.buildActivity(WallActivity.class, new Intent(RuntimeEnvironment.getApplication(), WallActivity.class).putExtra("wall_id", 4)).setup();
+		WallActivity w=c.get();
+		UpdatableScrollView sv=(UpdatableScrollView)w.findViewById(R.id.wall_scrollview);
+		ViewGroup list=(ViewGroup)w.findViewById(R.id.wall_scroll);
+		TestBackend.waitFor(() -> w.entries.size()==10);
+		while(w.entries.size()<200){
+			int m=w.entries.size();
+			layout(w);
+			sv.scrollTo(0, 100000);
+			TestBackend.waitFor(() -> w.entries.size()>m);
+		}
+		layout(w);
+		sv.scrollTo(0, 100000);
+		TestBackend.waitFor(() -> list.indexOfChild(w.loadMoreBar)==-1);
+		assertEquals(150, list.getChildCount());
+		// a post written while a track plays; the wall comes back to the front before it is sent
+		Robolectric.buildService(AudioPlayerService.class).create();
+		try{
+			w.findViewById(R.id.wall_add_post).performClick();
+			NewPostActivity np=next(NewPostActivity.class);
+			c.pause().resume();
+			NewsFeedJobsTest.send(np, "Hi");
+			TestBackend.waitFor(() -> w.entries.size()==201);
+		}finally{
+			AudioPlayerService.sharedInstance=null;
+		}
+		assertEquals("Hi", w.entries.get(0).text);
+		assertEquals(201, w.views.size());
+		// at the top, twice: the views come back, the newest first, and 50 posts go from the end each time
+		sv.scrollTo(0, 0);
+		assertEquals(151, w.entries.size());
+		layout(w);
+		sv.scrollTo(0, 1000);
+		sv.scrollTo(0, 0);
+		assertEquals(101, w.entries.size());
+		assertEquals(101, w.views.size());
+		assertEquals(101, list.getChildCount());
+		for(int i=0;i<101;i++)
+			assertTrue(list.getChildAt(i)==w.views.get(i) && w.views.get(i).getTag()==w.entries.get(i));
+		assertEquals("V101", w.entries.get(100).text);
+		w.views.get(1).performClick();
+		NewsEntry e=next(WallViewActivity.class).entry;
+		assertEquals("V200", e.text);
+		// the end loads on from the first post dropped
+		layout(w);
+		sv.scrollTo(0, 100000);
+		TestBackend.waitFor(() -> w.entries.size()>101);
+		assertEquals("V100", w.entries.get(101).text);
 	}
 
 	@Test
