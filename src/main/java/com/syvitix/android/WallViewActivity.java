@@ -508,7 +508,7 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 			public void run() {
 				for(int i=0;i<comments.size();i++){
 					if(comments.elementAt(i).cid==cid){
-						View view=commentViews.elementAt(i);
+						View view=commentViews.remove(i);
 						((ViewGroup)view.getParent()).removeView(view);
 						comments.remove(i);
 						commentsOffset--;
@@ -594,6 +594,9 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 				// After success the post counts as liked unless this was a plain unlike; the
 				// server count then replaces the optimistic one.
 				entry.isLiked=!entry.isLiked || publish;
+				// Cleared first, so later taps are accepted again even if the response cannot be
+				// parsed, and updateLikes no longer counts this request as a like in flight.
+				likeSending=false;
 				if(resp!=null){
 					try{
 						if(resp.has("response")){
@@ -613,11 +616,9 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 						}
 					}catch(Exception x){}
 				}
-				// Cleared on success even if the response could not be parsed, so later taps are
-				// accepted again.
-				likeSending=false; 
 			}
 			public void fail(int ecode, String emsg) {
+				likeSending=false;
 				if(!entry.isLiked){
 					entry.numLikes--;
 					updateLikes();
@@ -627,7 +628,6 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 						updateLikes();
 					}
 				}
-				likeSending=false;
 			}
 		}).exec(this);
 	}

@@ -115,6 +115,25 @@ public class WallPostJobsTest {
 	}
 
 	@Test
+	public void deletedCommentsTakeTheirOwnRows() throws Exception{
+		WallViewActivity w=open(new Intent(tapPost(1).getIntent()).putExtra("can_delete", true));
+		ViewGroup list=w.findViewById(R.id.wall_view_scroll);
+		// the first row (c3), then the second one left (c5); the row before them is the load-more one
+		for(int i : new int[]{1, 2}){
+			int rows=list.getChildCount();
+			list.getChildAt(i).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			TestBackend.waitFor(() -> list.getChildCount()==rows-1);
+		}
+		StringBuilder shown=new StringBuilder();
+		for(int i=0;i<list.getChildCount();i++)
+			if(list.getChildAt(i).findViewById(R.id.post_view)!=null)
+				shown.append(text(list.getChildAt(i), R.id.post_view)).append(';');
+		assertEquals("c4;c6;c7;c8;c9;c10;c11;c12;", shown.toString());
+		assertEquals("c4;c6;c7;c8;c9;c10;c11;c12;", comments(w));
+	}
+
+	@Test
 	public void commentIsSentAndShownAndReplyNamesTheAuthor() throws Exception{
 		WallViewActivity w=tapPost(0);
 		EditText box=w.findViewById(R.id.wall_view_comment_edit);
@@ -186,11 +205,12 @@ public class WallPostJobsTest {
 		assertEquals(View.GONE, own.findViewById(R.id.wall_view_nlikesw).getVisibility());
 
 		// J6: deleting a comment fails with error 15 on wall.deleteComment, but the row goes as the code has it.
-		own.commentViews.get(0).performClick();
+		View row=own.commentViews.get(0);
+		row.performClick();
 		ShadowAlertDialog menu=shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(3, menu.getItems().length);
 		menu.clickOnItem(2);
-		TestBackend.waitFor(() -> own.commentViews.get(0).getParent()==null);
+		TestBackend.waitFor(() -> row.getParent()==null);
 
 		// J9: the own post's menu deletes through wall.delete; error 15 leaves the post and says so.
 		assertTrue(own.onCreateOptionsMenu(new RoboMenu(own)));
