@@ -90,6 +90,15 @@ public class PhotoJobsTest {
 		return found;
 	}
 
+	/** Photo 7 of user 1, the data's sea.png. */
+	static Photo sea(){
+		Photo p=new Photo();
+		p.id=7;
+		p.ownerID=1;
+		p.thumbURL=p.fullURL="http://api.example:8080/dashboard/uploads/sea.png";
+		return p;
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T open(Intent intent) throws Exception{
 		return (T)Robolectric.buildActivity((Class<T>)Class.forName(intent.getComponent().getClassName()), intent).setup().get();
@@ -169,10 +178,7 @@ public class PhotoJobsTest {
 
 	@Test
 	public void photoCommentsLoadOwnerAndKeepTheBoxOnError() throws Exception{
-		Photo p=new Photo();
-		p.id=7;
-		p.ownerID=1;
-		p.thumbURL=p.fullURL="http://api.example:8080/dashboard/uploads/sea.png";
+		Photo p=sea();
 		p.descr="Sea";
 		// The list viewer, as PhotosListActivity opens it; its comments button opens the comments.
 		PhotoViewerActivity viewer=open(new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class).putExtra("photo", p.fullURL).putExtra("descr", p.descr)
@@ -348,10 +354,7 @@ public class PhotoJobsTest {
 
 	@Test
 	public void likeTheServerRefusesIsTakenBack() throws Exception{
-		Photo p=new Photo();
-		p.id=7;
-		p.ownerID=1;
-		p.thumbURL=p.fullURL="http://api.example:8080/dashboard/uploads/sea.png";
+		Photo p=sea();
 		PhotoViewerActivity viewer=open(new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class).putExtra("photo", p.fullURL)
 				.putExtra("photo_list", new Photo[]{p}).putExtra("photo_index", 0));
 		TextView likes=viewer.findViewById(R.id.photo_likes_n);

@@ -286,10 +286,7 @@ public class WallProfileJobsTest {
 		// The first photo lacks its id and the last has one that is no number.
 		String good="{\"pid\":7,\"aid\":1,\"owner_id\":2,\"src\":\"http://api.example:8080/s.png\",\"src_big\":\"http://api.example:8080/b.png\",\"created\":1}";
 		new ProfilePhotosHandler(p, dlg).success(new org.json.JSONObject("{\"response\":[{\"aid\":1},"+good+","+good.replace("7", "\"x\"")+"]}"));
-		Intent i, viewer=null;
-		while((i=shadowOf((Application)RuntimeEnvironment.getApplication()).getNextStartedActivity())!=null)
-			if(i.getComponent().getClassName().equals(PhotoViewerActivity.class.getName()))
-				viewer=i;
+		Intent viewer=PhotoJobsTest.started(PhotoViewerActivity.class);
 		assertEquals("http://api.example:8080/b.png", viewer.getStringExtra("photo"));
 		android.os.Parcelable[] list=viewer.getParcelableArrayExtra("photo_list");
 		assertEquals(1, list.length);
