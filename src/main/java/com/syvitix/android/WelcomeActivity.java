@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -16,7 +17,7 @@ public class WelcomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
 		// MainActivity starts this screen only while the key is missing for the current uid.
-		getApplicationContext().getSharedPreferences((String) null, 0).edit().putBoolean("welcome_screen_shown"+Connector.uid, true).commit();
+		getApplicationContext().getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putBoolean("welcome_screen_shown"+Connector.uid, true).commit();
 		flipper=(ViewFlipper)findViewById(R.id.welcome_flipper);
 		findViewById(R.id.welcome_btn_next).setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
