@@ -46,7 +46,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Playback (J32), calls during playback, media buttons and the player widget (J34). MediaPlayer is Robolectric's shadow. */
+/** Playback, calls during playback, media buttons and the player widget. MediaPlayer is Robolectric's shadow. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerJobsTest {
 	Application app;

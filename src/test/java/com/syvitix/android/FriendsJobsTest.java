@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-/** Friends tab (J16), friend pickers (J15), friend requests (J18) and people search (J19). */
+/** Friends tab, friend pickers, friend requests and people search. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 	static final String DATA="{\"users\":[{\"id\":1,\"login\":\"demo\",\"password\":\"pw\",\"first_name\":\"Demo\",\"last_name\":\"User\"},"

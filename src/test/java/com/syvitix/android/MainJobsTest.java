@@ -254,16 +254,16 @@ public class MainJobsTest {
 		NoExit guard=new NoExit();
 		System.setSecurityManager(guard);
 		try{
-			new Thread(() -> { throw new IllegalStateException("j41 failure"); }, "worker-j41").start();
+			new Thread(() -> { throw new IllegalStateException("crash on purpose"); }, "crashing-worker").start();
 			TestBackend.waitFor(() -> guard.codes.contains(10));
 		}finally{
 			System.setSecurityManager(null);
 		}
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		Intent i=started(CrashActivity.class);
-		assertTrue(i.getStringExtra("trace").contains("worker-j41"));
+		assertTrue(i.getStringExtra("trace").contains("crashing-worker"));
 		CrashActivity c=Robolectric.buildActivity(CrashActivity.class, i).setup().get();
 		TextView t=(TextView)((ViewGroup)((ViewGroup)c.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		assertTrue(t.getText().toString().contains("IllegalStateException: j41 failure"));
+		assertTrue(t.getText().toString().contains("IllegalStateException: crash on purpose"));
 	}
 }

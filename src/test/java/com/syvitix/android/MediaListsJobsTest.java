@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 
 /**
- * The music list and search (J31), adding and deleting a track (J33) with the sliding player, and video (J29).
+ * The music list and search, adding and deleting a track with the sliding player, and video.
  * NCApi answers audio.* and video.get with error 15; each screen shows its own handling of that.
  */
 @RunWith(RobolectricTestRunner.class)

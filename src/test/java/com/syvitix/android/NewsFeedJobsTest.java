@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.TimeZone;
 
-/** The news feed (J3), writing a post (J10), a photo to the wall (J11) and the news widget (J35). */
+/** The news feed, writing a post, a photo to the wall and the news widget. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsFeedJobsTest {

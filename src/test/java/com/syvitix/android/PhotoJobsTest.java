@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Photo viewer (J20), photo lists and albums (J21), photo comments (J22), and the image file cache. */
+/** Photo viewer, photo lists and albums, photo comments, and the image file cache. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 	static final String DATA="{\"users\":[{\"id\":1,\"login\":\"ann\",\"password\":\"pw\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}],"

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Places near the device's location (J36), checking in and adding a place (J37). */
+/** Places near the device's location, checking in and adding a place. */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
 	Backend server;

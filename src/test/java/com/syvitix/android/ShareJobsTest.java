@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-/** Sharing into the app (J23), sharing to an album (J24) and the upload queue (J25). */
+/** Sharing into the app, sharing to an album and the upload queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 	static final String DATA="{\"users\":[{\"id\":1,\"login\":\"ann\",\"password\":\"pw\",\"first_name\":\"Ann\",\"last_name\":\"Lee\"}]}";

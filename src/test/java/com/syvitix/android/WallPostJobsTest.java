@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.TimeZone;
 
-/** A post and its comments (J4), commenting (J5), and what NCApi answers with error 15 (J6 to J9). */
+/** A post and its comments, commenting, and what NCApi answers with error 15. */
 @RunWith(RobolectricTestRunner.class)
 public class WallPostJobsTest {
 	Backend server;
@@ -184,7 +184,7 @@ public class WallPostJobsTest {
 			assertEquals(a[0], a[2], ((ViewGroup)w.findViewById(R.id.wall_view_attach)).getChildAt(0).getClass().getSimpleName());
 		}
 
-		// J8: a note asks notes.getById, gets error 15 and can be tapped again; a poll asks polls.getById and shows nothing.
+		// A note asks notes.getById, gets error 15 and can be tapped again; a poll asks polls.getById and shows nothing.
 		WallViewActivity nw=open(new Intent(app, WallViewActivity.class).putExtra("entry", entry("note", atts[4][1])));
 		NoteAttachView note=(NoteAttachView)((ViewGroup)nw.findViewById(R.id.wall_view_attach)).getChildAt(0);
 		note.performClick();
@@ -196,7 +196,7 @@ public class WallPostJobsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, ((ViewGroup)pw.findViewById(R.id.wall_view_attach)).getChildCount());
 
-		// J7: a like counts at once and is taken back when wall.addLike fails.
+		// A like counts at once and is taken back when wall.addLike fails.
 		WallViewActivity own=tapPost(0);
 		own.likeBtn.performClick();
 		assertEquals(1, own.entry.numLikes);
@@ -204,7 +204,7 @@ public class WallPostJobsTest {
 		assertEquals(0, own.entry.numLikes);
 		assertEquals(View.GONE, own.findViewById(R.id.wall_view_nlikesw).getVisibility());
 
-		// J6: deleting a comment fails with error 15 on wall.deleteComment, but the row goes as the code has it.
+		// Deleting a comment fails with error 15 on wall.deleteComment, but the row goes as the code has it.
 		View row=own.commentViews.get(0);
 		row.performClick();
 		ShadowAlertDialog menu=shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -212,7 +212,7 @@ public class WallPostJobsTest {
 		menu.clickOnItem(2);
 		TestBackend.waitFor(() -> row.getParent()==null);
 
-		// J9: the own post's menu deletes through wall.delete; error 15 leaves the post and says so.
+		// The own post's menu deletes through wall.delete; error 15 leaves the post and says so.
 		assertTrue(own.onCreateOptionsMenu(new RoboMenu(own)));
 		own.onOptionsItemSelected(null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

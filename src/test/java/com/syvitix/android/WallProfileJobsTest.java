@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-/** Profile tab and other users' walls (J12), the full profile (J13), add friend (J14) and the status screen (J38). */
+/** Profile tab and other users' walls, the full profile, add friend and the status screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WallProfileJobsTest {
 	Backend server;
@@ -231,7 +231,7 @@ public class WallProfileJobsTest {
 		waitForPhoto(w, R.id.wall_user_photo);
 		assertEquals("Nice!", w.entries.get(0).text);
 		assertEquals("Boris Ivanov", w.entries.get(0).userName);
-		// J13: the info panel opens her profile, and "write message" her chat
+		// the info panel opens her profile, and "write message" her chat
 		w.findViewById(R.id.wall_info_panel).performClick();
 		ProfileActivity p=next(ProfileActivity.class);
 		TestBackend.waitFor(() -> text(p, R.id.profile_name).equals("Anna Petrova"));
