@@ -18,14 +18,14 @@ import java.util.concurrent.Callable;
 /** Test support: the backend stand-in on the app's address with a test's own data, and waiting on the app's threads. */
 public class TestBackend {
 
+	/** The files folder (avatars, uploads) of the last start, for a test's own pictures. */
+	public static File files;
+
 	/**
 	 * Starts the stand-in on 127.0.0.1:8080 (api.example through the hosts file) with the given data file text.
 	 * NCNet starts in its plain-HTTP mode: under Robolectric the HTTPS attempt reaches android-all's own
 	 * org.apache.http SSLSocketFactory, which httpclient 4.5 cannot use.
 	 */
-	/** The files folder (avatars, uploads) of the last start, for a test's own pictures. */
-	public static File files;
-
 	public static Backend start(String json) throws Exception{
 		NCNet.legacy=true;
 		File dir=Files.createTempDirectory("backend").toFile();
