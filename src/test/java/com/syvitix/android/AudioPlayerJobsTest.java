@@ -117,7 +117,7 @@ public class AudioPlayerJobsTest {
 		NewsItemView item=(NewsItemView)View.inflate(act, R.layout.news_item, null);
 		item.setData(e);
 		act.setContentView(item);
-		AudioAttachView att=(AudioAttachView)item.findViewById(10);
+		AudioAttachView att=item.findViewById(10);
 		att.performClick();
 		AudioPlayerService svc=Robolectric.buildService(AudioPlayerService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
 		playing(svc, 7);

@@ -109,7 +109,7 @@ public class FriendRulesTest {
 		v.enableGlobalSearch(false);
 		a.setContentView(v);
 		ListView list=find(v, ListView.class);
-		EditText edit=(EditText)v.findViewById(R.id.search_edit);
+		EditText edit=v.findViewById(R.id.search_edit);
 		Vector<UserProfile> fs=new Vector<UserProfile>(Arrays.asList(user(1, "Boris", "Ivanov", true), user(2, "Борис", "Сидоров", false),
 				user(3, "Anna", "Petrova", false), user(4, "Саша", "Белов", true)));
 		v.setList(fs, false);

@@ -96,7 +96,7 @@ public class FriendsJobsTest {
 		List<String> r=rows(list);
 		int pos=r.indexOf(name)+list.getHeaderViewsCount();
 		list.performItemClick(null, pos, list.getAdapter().getItemId(pos));
-		return shadowOf((Application)RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	static String badge(MainActivity main, int tab){
@@ -117,7 +117,7 @@ public class FriendsJobsTest {
 		ListView list=find(f.allFriendsView, ListView.class);
 		assertEquals(Arrays.asList(f.getString(R.string.important_friends), "Boris Ivanov", "Anna Petrova", "Yuri Abramov",
 				f.getString(R.string.all_friends), "Yuri Abramov", "Boris Ivanov", "Anna Petrova"), rows(list));
-		EditText search=(EditText)f.allFriendsView.findViewById(R.id.search_edit);
+		EditText search=f.allFriendsView.findViewById(R.id.search_edit);
 		// friends that match come first, then the server's matches once the end of the list shows
 		search.setText("pe");
 		layout(main);
@@ -225,7 +225,7 @@ public class FriendsJobsTest {
 		UsersSearchActivity s=next(UsersSearchActivity.class);
 		SearchUsersView sv=find(s.getWindow().getDecorView(), SearchUsersView.class);
 		ListView list=find(sv, ListView.class);
-		EditText edit=(EditText)sv.findViewById(R.id.search_edit);
+		EditText edit=sv.findViewById(R.id.search_edit);
 		// a search sent while the one before still loads shows its own results
 		edit.setText("qqq");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -246,7 +246,7 @@ public class FriendsJobsTest {
 
 	/** Whether the row at the list position shows a loaded photo. */
 	static boolean photoShown(ListView list, int pos){
-		ImageView v=(ImageView)list.getChildAt(pos-list.getFirstVisiblePosition()).findViewById(R.id.flist_item_photo);
+		ImageView v=list.getChildAt(pos-list.getFirstVisiblePosition()).findViewById(R.id.flist_item_photo);
 		return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId()!=R.drawable.photo_loading;
 	}
 
@@ -269,7 +269,7 @@ public class FriendsJobsTest {
 		UsersSearchActivity s=Robolectric.buildActivity(UsersSearchActivity.class).setup().get();
 		SearchUsersView sv=find(s.getWindow().getDecorView(), SearchUsersView.class);
 		ListView list=find(sv, ListView.class);
-		EditText edit=(EditText)sv.findViewById(R.id.search_edit);
+		EditText edit=sv.findViewById(R.id.search_edit);
 		edit.setText("zed");
 		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestBackend.waitFor(() -> rows(list).size()==40);

@@ -123,7 +123,7 @@ public class MediaListsJobsTest {
 	public void localFilterAndPlayFromIt() throws Exception{
 		AudioListActivity act=Robolectric.buildActivity(AudioListActivity.class, new Intent(app, AudioListActivity.class).putExtra("inTab", false)).setup().get();
 		act.myAudios=new AudioFile[]{AudioPlayerJobsTest.track(1, "Yellow Submarine"), new AudioFile(2, 5, "Yello", "Oh Yeah", 60, "u2"), AudioPlayerJobsTest.track(3, "Help")};
-		EditText search=(EditText)act.findViewById(R.id.search_edit);
+		EditText search=act.findViewById(R.id.search_edit);
 		search.setText("YELLO");
 		assertEquals(2, act.audios.length);
 		assertEquals(2, act.audios[1].aid);

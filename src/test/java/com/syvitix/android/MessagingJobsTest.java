@@ -108,7 +108,7 @@ public class MessagingJobsTest {
 	/** The chat's messages, top to bottom. */
 	static List<Message> msgs(ChatActivity chat){
 		List<Message> l=new ArrayList<Message>();
-		ViewGroup g=(ViewGroup)chat.findViewById(R.id.chat_scroll);
+		ViewGroup g=chat.findViewById(R.id.chat_scroll);
 		for(int i=0;i<g.getChildCount();i++)
 			if(g.getChildAt(i).getTag() instanceof Message)
 				l.add((Message)g.getChildAt(i).getTag());
@@ -162,7 +162,7 @@ public class MessagingJobsTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(2, ((UserProfile)chat.getParcelableExtra("profile")).uid);
 
-		EditText search=(EditText)d.findViewById(R.id.search_edit);
+		EditText search=d.findViewById(R.id.search_edit);
 		search.setText("vera");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		TestBackend.waitFor(() -> d.layout.getChildCount()==3 && "Vera Beta".equals(text(d.layout.getChildAt(2), R.id.dialogs_user_name)));
@@ -189,7 +189,7 @@ public class MessagingJobsTest {
 		assertFalse(chat.sendBtn.isEnabled());
 		chat.sendMessage("", true);
 		assertEquals(12, msgs(chat).size());
-		EditText edit=(EditText)chat.findViewById(R.id.chat_msg_edit);
+		EditText edit=chat.findViewById(R.id.chat_msg_edit);
 		edit.setText("hello anna");
 		assertTrue(chat.sendBtn.isEnabled());
 		chat.sendBtn.performClick();
@@ -226,7 +226,7 @@ public class MessagingJobsTest {
 	@Test
 	public void oneMessage() throws Exception{
 		ChatActivity chat=openChat();
-		ViewGroup g=(ViewGroup)chat.findViewById(R.id.chat_scroll);
+		ViewGroup g=chat.findViewById(R.id.chat_scroll);
 		g.getChildAt(g.getChildCount()-1).performClick();
 		Intent i=shadowOf(app).getNextStartedActivity();
 		MessageViewActivity v=Robolectric.buildActivity(MessageViewActivity.class, i).setup().get();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -74,7 +73,7 @@ public class WallProfileJobsTest {
 
 	/** The activity that the app asked the system to start, created from that intent. */
 	static <T extends Activity> T next(Class<T> cls) throws Exception{
-		Intent i=shadowOf((Application)RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent i=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(cls.getName(), i.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
@@ -97,7 +96,7 @@ public class WallProfileJobsTest {
 
 	/** Waits, letting the app's timers run, until the picture is a loaded bitmap. */
 	static void waitForPhoto(Activity a, int id) throws Exception{
-		ImageView v=(ImageView)a.findViewById(id);
+		ImageView v=a.findViewById(id);
 		TestBackend.waitFor(() -> {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return v.getDrawable() instanceof BitmapDrawable && shadowOf(v.getDrawable()).getCreatedFromResId()!=R.drawable.photo_loading;
@@ -123,13 +122,13 @@ public class WallProfileJobsTest {
 		assertEquals(Connector.formatDate(Connector.res, NCNet.unix("2024-03-22 10:00:00")), w.entries.get(0).time);
 		assertEquals("Post 3", w.entries.get(9).text);
 		// scrolling to the end loads the rest
-		UpdatableScrollView sv=(UpdatableScrollView)w.findViewById(R.id.wall_scrollview);
+		UpdatableScrollView sv=w.findViewById(R.id.wall_scrollview);
 		layout(main);
 		sv.scrollTo(0, 100000);
 		TestBackend.waitFor(() -> w.entries.size()==12);
 		assertEquals("Post 1", w.entries.get(11).text);
 		// the spinner at the end goes once an empty page comes
-		android.view.ViewGroup list=(android.view.ViewGroup)w.findViewById(R.id.wall_scroll);
+		ViewGroup list=w.findViewById(R.id.wall_scroll);
 		layout(main);
 		sv.scrollTo(0, 100000);
 		TestBackend.waitFor(() -> list.getChildCount()==12);
@@ -139,7 +138,7 @@ public class WallProfileJobsTest {
 		TestBackend.waitFor(() -> list.getChildCount()==13);
 		View row=w.views.get(3);
 		row.performClick();
-		Intent post=shadowOf((Application)RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent post=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		shadowOf(w).receiveResult(post, WallViewActivity.RESULT_POST_DELETED, new Intent().putExtra("postID", ((NewsEntry)row.getTag()).postID));
 		assertEquals(-1, list.indexOfChild(row));
 		assertEquals("Hello", w.entries.get(0).text);
@@ -170,8 +169,8 @@ public class WallProfileJobsTest {
 		signIn("demo");
 		ActivityController<WallActivity> c=Robolectric.buildActivity(WallActivity.class, new Intent(RuntimeEnvironment.getApplication(), WallActivity.class).putExtra("wall_id", 4)).setup();
 		WallActivity w=c.get();
-		UpdatableScrollView sv=(UpdatableScrollView)w.findViewById(R.id.wall_scrollview);
-		ViewGroup list=(ViewGroup)w.findViewById(R.id.wall_scroll);
+		UpdatableScrollView sv=w.findViewById(R.id.wall_scrollview);
+		ViewGroup list=w.findViewById(R.id.wall_scroll);
 		TestBackend.waitFor(() -> w.entries.size()==10);
 		while(w.entries.size()<200){
 			int m=w.entries.size();
@@ -239,7 +238,7 @@ public class WallProfileJobsTest {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.profile_online).getVisibility());
 		assertTrue(text(p, R.id.profile_friends_text).startsWith("2 "));
 		p.findViewById(R.id.profile_wmsg).performClick();
-		Intent chat=shadowOf((Application)RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent chat=shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		UserProfile u=chat.getParcelableExtra("profile");
 		assertEquals(2, u.uid);
