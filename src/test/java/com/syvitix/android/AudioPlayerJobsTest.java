@@ -87,11 +87,11 @@ public class AudioPlayerJobsTest {
 
 	/** The intents AudioAttachView (one file) and AudioListActivity (a list and a position) build. */
 	static Intent fileIntent(int aid, String title){
-		return new Intent(RuntimeEnvironment.getApplication(), AudioPlayerService.class).putExtra("action", 1).putExtra("file", track(aid, title));
+		return new Intent(RuntimeEnvironment.getApplication(), AudioPlayerService.class).putExtra("action", AudioPlayerService.ACTION_NEW_FILE).putExtra("file", track(aid, title));
 	}
 
 	static Intent listIntent(int position, AudioFile... list){
-		return new Intent(RuntimeEnvironment.getApplication(), AudioPlayerService.class).putExtra("action", 2).putExtra("list", list).putExtra("position", position);
+		return new Intent(RuntimeEnvironment.getApplication(), AudioPlayerService.class).putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST).putExtra("list", list).putExtra("position", position);
 	}
 
 	static ServiceController<AudioPlayerService> start(Intent in) throws Exception{
@@ -228,17 +228,17 @@ public class AudioPlayerJobsTest {
 		shadowOf(player(svc)).invokeCompletionListener();
 		playing(svc, 1);
 		assertEquals(0, svc.getPlaylistPosition());
-		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", 6)).startCommand(0, 2);
+		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", AudioPlayerService.ACTION_PREV_TRACK)).startCommand(0, 2);
 		playing(svc, 3);
-		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", 5)).startCommand(0, 3);
+		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK)).startCommand(0, 3);
 		playing(svc, 1);
-		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", 5)).startCommand(0, 4);
+		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK)).startCommand(0, 4);
 		playing(svc, 2);
 		// a lone file has nowhere to go
 		c.withIntent(fileIntent(9, "Solo")).startCommand(0, 5);
 		playing(svc, 9);
-		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", 5)).startCommand(0, 6);
-		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", 6)).startCommand(0, 7);
+		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK)).startCommand(0, 6);
+		c.withIntent(new Intent(app, AudioPlayerService.class).putExtra("action", AudioPlayerService.ACTION_PREV_TRACK)).startCommand(0, 7);
 		assertEquals(9, svc.getAid());
 		// a player error other than a first IO error is shown
 		shadowOf(player(svc)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);

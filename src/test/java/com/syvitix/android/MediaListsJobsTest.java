@@ -133,7 +133,7 @@ public class MediaListsJobsTest {
 		// the row's play button plays the filtered list from that row
 		rows(act).getView(0, null, act.getListView()).findViewById(R.id.audio_item_playing).performClick();
 		Intent in=shadowOf(app).getNextStartedService();
-		assertEquals(2, in.getIntExtra("action", 0));
+		assertEquals(AudioPlayerService.ACTION_NEW_PLAYLIST, in.getIntExtra("action", 0));
 		assertEquals(1, in.getParcelableArrayExtra("list").length);
 		assertEquals(3, ((AudioFile)in.getParcelableArrayExtra("list")[in.getIntExtra("position", -1)]).aid);
 		search.setText("");
