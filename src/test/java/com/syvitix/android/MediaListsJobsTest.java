@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashMap;
 
 /**
- * The music list and search (J31), adding and deleting a track (J33) with the sliding player, and video (J29).
+ * The music list and search, adding and deleting a track with the sliding player, and video.
  * NCApi answers audio.* and video.get with error 15; each screen shows its own handling of that.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +123,7 @@ public class MediaListsJobsTest {
 	public void localFilterAndPlayFromIt() throws Exception{
 		AudioListActivity act=Robolectric.buildActivity(AudioListActivity.class, new Intent(app, AudioListActivity.class).putExtra("inTab", false)).setup().get();
 		act.myAudios=new AudioFile[]{AudioPlayerJobsTest.track(1, "Yellow Submarine"), new AudioFile(2, 5, "Yello", "Oh Yeah", 60, "u2"), AudioPlayerJobsTest.track(3, "Help")};
-		EditText search=(EditText)act.findViewById(R.id.search_edit);
+		EditText search=act.findViewById(R.id.search_edit);
 		search.setText("YELLO");
 		assertEquals(2, act.audios.length);
 		assertEquals(2, act.audios[1].aid);
@@ -133,7 +133,7 @@ public class MediaListsJobsTest {
 		// the row's play button plays the filtered list from that row
 		rows(act).getView(0, null, act.getListView()).findViewById(R.id.audio_item_playing).performClick();
 		Intent in=shadowOf(app).getNextStartedService();
-		assertEquals(2, in.getIntExtra("action", 0));
+		assertEquals(AudioPlayerService.ACTION_NEW_PLAYLIST, in.getIntExtra("action", 0));
 		assertEquals(1, in.getParcelableArrayExtra("list").length);
 		assertEquals(3, ((AudioFile)in.getParcelableArrayExtra("list")[in.getIntExtra("position", -1)]).aid);
 		search.setText("");
