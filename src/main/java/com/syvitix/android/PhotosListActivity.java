@@ -69,7 +69,7 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 			HashMap<String, String> params=new HashMap<String, String>();
 			params.put("aid", aid+"");
 			intent.putExtra("req_params", params);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 			startService(intent);
 		}
 		// On result code 4 with an "index" extra, the photo at that index is removed from the

@@ -91,7 +91,7 @@ public class SendActivity extends Activity {
 						Intent i=new Intent(this, UploaderService.class);
 						i.putExtra("file", uri.toString());
 						i.putExtra("req_params", new HashMap<String, String>());
-						i.putExtra("type", 3);
+						i.putExtra("type", UploaderService.TYPE_AUDIO);
 						startService(i);
 					}else if(type.startsWith("video/")){
 						new CustomTitleActivityImpl(this, 0, false).initGlobal();
@@ -120,7 +120,7 @@ public class SendActivity extends Activity {
 					Intent i=new Intent(this, UploaderService.class);
 					i.putExtra("file", uri.toString());
 					i.putExtra("req_params", new HashMap<String, String>());
-					i.putExtra("type", 3);
+					i.putExtra("type", UploaderService.TYPE_AUDIO);
 					startService(i);
 				}else if(isInArray(stype, videoExtensions)){
 					new CustomTitleActivityImpl(this, 0, false).initGlobal();
@@ -131,7 +131,7 @@ public class SendActivity extends Activity {
 					Intent i=new Intent(this, UploaderService.class);
 					i.putExtra("file", uri.toString());
 					i.putExtra("req_params", new HashMap<String, String>());
-					i.putExtra("type", 4);
+					i.putExtra("type", UploaderService.TYPE_DOCUMENT);
 					startService(i);
 				}else{
 					notSupported();
@@ -175,7 +175,7 @@ public class SendActivity extends Activity {
 				params.put("name", titleEdit.getText().toString());
 				params.put("description", descrEdit.getText().toString());
 				i.putExtra("req_params", params);
-				i.putExtra("type", 2);
+				i.putExtra("type", UploaderService.TYPE_VIDEO);
 				startService(i);
 				finish();
 			}

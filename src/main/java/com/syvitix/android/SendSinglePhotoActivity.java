@@ -77,7 +77,7 @@ public class SendSinglePhotoActivity extends CustomTitleActivity {
 		params.put("text", edit.getText().toString());
 		i.putExtra("req_params", params);
 		i.putExtra("info", getIntent().getStringExtra("info"));
-		i.putExtra("type", 1);
+		i.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 		startService(i);
 	}
 

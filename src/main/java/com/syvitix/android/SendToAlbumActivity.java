@@ -113,7 +113,7 @@ public class SendToAlbumActivity extends Activity {
 			req.put("aid", aid+"");
 			ii.putExtra("req_params", req);
 			ii.putExtra("info", title);
-			ii.putExtra("type", 1);
+			ii.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 			startService(ii);
 		}else if(Intent.ACTION_SEND.equals(intent.getAction())){
 			Uri file=intent.getParcelableExtra(Intent.EXTRA_STREAM);
