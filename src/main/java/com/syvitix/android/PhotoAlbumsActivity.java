@@ -371,7 +371,7 @@ public class PhotoAlbumsActivity extends CustomTitleActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 3 removes the album with the returned aid. The loop breaks right after
 		// removing so iteration does not continue over the changed list.
-		if(resultCode==3 && requestCode==REQUEST_PHOTO_LIST){
+		if(resultCode==PhotosListActivity.RESULT_ALBUM_DELETED && requestCode==REQUEST_PHOTO_LIST){
 			int aid=data.getIntExtra("aid", 0);
 			for(PhotoAlbum a:list){
 				if(a.id==aid){
@@ -383,12 +383,12 @@ public class PhotoAlbumsActivity extends CustomTitleActivity {
 		}
 		// Result code 4 also takes the new title; RESULT_OK only updates the photo count. A
 		// missing "nphotos" keeps the old size.
-		if((resultCode==4 || resultCode==RESULT_OK) && requestCode==REQUEST_PHOTO_LIST){
+		if((resultCode==PhotosListActivity.RESULT_ALBUM_EDITED || resultCode==RESULT_OK) && requestCode==REQUEST_PHOTO_LIST){
 			int aid=data.getIntExtra("aid", 0);
 			String title=data.getStringExtra("title");
 			for(PhotoAlbum a:list){
 				if(a.id==aid){
-					if(resultCode==4)
+					if(resultCode==PhotosListActivity.RESULT_ALBUM_EDITED)
 						a.title=title;
 					a.size=data.getIntExtra("nphotos", a.size);
 					update();

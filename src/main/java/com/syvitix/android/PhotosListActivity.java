@@ -74,7 +74,7 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 		}
 		// On result code 4 with an "index" extra, the photo at that index is removed from the
 		// list.
-		if(req==REQUEST_VIEWER && res==4){
+		if(req==REQUEST_VIEWER && res==PhotoViewerActivity.RESULT_PHOTO_DELETED){
 			int i=data.getIntExtra("index", -1);
 			if(i!=-1){
 				// Removal copies around index i: with length 5 and i 2, elements 0-1 and 3-4 land
