@@ -491,7 +491,7 @@ public class ZoomableImageView extends ImageView {
 		if(getPtrCount(event)==2){
 			if(isClick)isClick=false;
 			// The low byte is the action code. The pointer index is in the higher bits.
-			if((event.getAction() & 255) == MotionEvent.ACTION_POINTER_DOWN){
+			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN){
 				float x0=getPtrX(event, 0);
 				float y0=getPtrY(event, 0);
 				float x1=getPtrX(event, 1);
@@ -518,20 +518,20 @@ public class ZoomableImageView extends ImageView {
 				int th=(int)(h*f[Matrix.MSCALE_X]*sc);
 				m.postScale(sc, sc, pcx, pcy);
 				// When shrinking, the edges along the axis the image fills are pulled back so no
-				// gap opens. Index 5 is MTRANS_Y.
+				// gap opens.
 				if(sc<1.0f){
 					float aspect1=(float)w/h;
 					float aspect2=(float)getWidth()/getHeight();
 					m.getValues(f);
 					if(f[Matrix.MTRANS_X]>0 && aspect1>aspect2)m.postTranslate(-f[Matrix.MTRANS_X], 0);
 					if(f[Matrix.MTRANS_X]+tw<getWidth() && aspect1>aspect2)m.postTranslate(getWidth()-(f[Matrix.MTRANS_X]+tw), 0);
-					if(f[5]>0 && aspect1<=aspect2)m.postTranslate(0, -f[5]);
-					if(f[5]+th<getHeight() && aspect1<=aspect2)m.postTranslate(0, getHeight()-(f[5]+th));
+					if(f[Matrix.MTRANS_Y]>0 && aspect1<=aspect2)m.postTranslate(0, -f[Matrix.MTRANS_Y]);
+					if(f[Matrix.MTRANS_Y]+th<getHeight() && aspect1<=aspect2)m.postTranslate(0, getHeight()-(f[Matrix.MTRANS_Y]+th));
 				}
 				
 				setImageMatrix(m);
 			}
-			if((event.getAction() & 255) == MotionEvent.ACTION_POINTER_UP){
+			if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP){
 				Matrix m=new Matrix();
 				m.set(matrix);
 				float x0=getPtrX(event, 0);
@@ -562,8 +562,8 @@ public class ZoomableImageView extends ImageView {
 					m.getValues(f);
 					if(f[Matrix.MTRANS_X]>0 && aspect1>aspect2)m.postTranslate(-f[Matrix.MTRANS_X], 0);
 					if(f[Matrix.MTRANS_X]+tw<getWidth() && aspect1>aspect2)m.postTranslate(getWidth()-(f[Matrix.MTRANS_X]+tw), 0);
-					if(f[5]>0 && aspect1<=aspect2)m.postTranslate(0, -f[5]);
-					if(f[5]+th<getHeight() && aspect1<=aspect2)m.postTranslate(0, getHeight()-(f[5]+th));
+					if(f[Matrix.MTRANS_Y]>0 && aspect1<=aspect2)m.postTranslate(0, -f[Matrix.MTRANS_Y]);
+					if(f[Matrix.MTRANS_Y]+th<getHeight() && aspect1<=aspect2)m.postTranslate(0, getHeight()-(f[Matrix.MTRANS_Y]+th));
 				}
 				if(animate)
 					setImageMatrixAnimated(m);
@@ -571,7 +571,7 @@ public class ZoomableImageView extends ImageView {
 					setImageMatrix(m);
 				matrix.set(m);
 				// Index of the pointer that went up; continue tracking the other one
-				int up=(event.getAction()>>8);
+				int up=(event.getAction()>>MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 				sdx=getPtrX(event, up==1 ? 0 : 1); sdy=getPtrY(event, up==1 ? 0 : 1);
 			}
 			
@@ -597,11 +597,9 @@ public class ZoomableImageView extends ImageView {
 			matrix.reset();
 			DisplayMetrics dm=new DisplayMetrics();
 			((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
-			int hh=dm.widthPixels;
-			int th=dm.heightPixels;
 			w=bm.getWidth();
 			h=bm.getHeight();
-			viewResize(hh, th);
+			viewResize(dm.widthPixels, dm.heightPixels);
 			setImageMatrix(matrix);
 			invalidate();
 		}
