@@ -26,14 +26,14 @@ public class UploadErrorActivity extends Activity {
         b.setTitle(R.string.uploading_photo_err);
         b.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface arg0, int arg1) {
-                ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel((int)200);
+                ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(200);
                 int idx=getIntent().getIntExtra("idx", 0);
                 Connector.errPosts.remove(Integer.valueOf(idx)).post();
             }
         });
         b.setNegativeButton(R.string.no, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface arg0, int arg1) {
-                ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel((int)200);
+                ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(200);
                 int idx=getIntent().getIntExtra("idx", 0);
                 Connector.errPosts.remove(Integer.valueOf(idx));
             }
