@@ -101,7 +101,7 @@ public class UploaderService extends Service implements Runnable{
 			return Service.START_NOT_STICKY;
 		}
 		// This action is accepted but never queued.
-		if("android.intent.action.SEND".equals(intent.getAction())){
+		if(Intent.ACTION_SEND.equals(intent.getAction())){
 			return Service.START_NOT_STICKY;
 		}		
 		Toast.makeText(this, running ? R.string.upload_enqueued : R.string.upload_started, Toast.LENGTH_SHORT).show();
@@ -539,7 +539,7 @@ public class UploaderService extends Service implements Runnable{
 			pi.putExtra("aid", Integer.parseInt(ut.requestParams.get("aid")));
 			// For album photos, info is still the string from the intent's "info" extra.
 			pi.putExtra("album_title", (String)ut.info);
-			Log.i("vk", "aid="+(String)ut.requestParams.get("aid")+"     "+Integer.parseInt(ut.requestParams.get("aid")));
+			Log.i("vk", "aid="+ut.requestParams.get("aid")+"     "+Integer.parseInt(ut.requestParams.get("aid")));
 			contentIntent = PendingIntent.getActivity(this, 0, pi, PendingIntent.FLAG_UPDATE_CURRENT);
 		}break;
 		
@@ -560,12 +560,12 @@ public class UploaderService extends Service implements Runnable{
 	}
 	
 	/**
-	 * b makes the bar indeterminate. This reuses the notification and view built by showProgress,
-	 * so showProgress must run first for the current task.
+	 * An indeterminate bar ignores progress and max. This reuses the notification and view
+	 * built by showProgress, so showProgress must run first for the current task.
 	 */
-	private void updateProgress(int progress, int max, boolean b){
+	private void updateProgress(int progress, int max, boolean indeterminate){
 		Log.d("vk", "UploaderService: progress = " + progress + "/" + max + " [ " + (int)(((float)progress/max) * 100) + "% ]");
-		uploadView.setProgressBar(R.id.notify_progress, max, progress, b);
+		uploadView.setProgressBar(R.id.notify_progress, max, progress, indeterminate);
 		if(needUpdateNumber){
 			// Shows current/total. Example: nDone=2 with 3 queued gives "3/6".
 			uploadView.setTextViewText(R.id.notify_num, ""+(nDone+1)+"/"+(nDone+taskQueue.size()+1));
