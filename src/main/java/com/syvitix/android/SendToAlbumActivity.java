@@ -29,10 +29,8 @@ public class SendToAlbumActivity extends Activity {
 		} catch(Exception x) {
 		}
 		super.onCreate(savedInstanceState);
-		final Intent intent=getIntent();
-		this.intent=intent;
-		View v=new View(this);
-		setContentView(v);
+		intent=getIntent();
+		setContentView(new View(this));
 		new CustomTitleActivityImpl(this, 0, false).initGlobal();
 		final ProgressDialog pdlg=new ProgressDialog(this);
 		pdlg.setCancelable(false);
@@ -74,7 +72,7 @@ public class SendToAlbumActivity extends Activity {
 			public void fail(int ecode, String emsg){
 				pdlg.dismiss();
 				finish();
-				Toast.makeText(SendToAlbumActivity.this, R.string.err_text, 0).show();
+				Toast.makeText(SendToAlbumActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();
 			}
 		}).exec(this);
 	}
@@ -142,7 +140,7 @@ public class SendToAlbumActivity extends Activity {
 			}
 			
 			public void fail(int ecode, String emsg){
-                Toast.makeText(SendToAlbumActivity.this, R.string.err_text, 0).show();
+                Toast.makeText(SendToAlbumActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();
             }
 		});
 		req.exec(this);
