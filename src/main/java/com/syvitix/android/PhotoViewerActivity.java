@@ -144,7 +144,7 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 				try{
 					JSONObject jresp=resp.getJSONObject("response");
 					// The server count replaces the local guess.
-					list[position].nLikes=(jresp.getInt("likes"));
+					list[position].nLikes=jresp.getInt("likes");
 					list[position].isLiked=!list[position].isLiked;
 					updateInfoPanel();
 				}catch(Exception x){}
@@ -254,12 +254,12 @@ public class PhotoViewerActivity extends Activity implements ZoomableImageView.O
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				int prev=cur+1;
-				if(prev>=list.length)
-					prev=0;
-				final Bitmap bmp=ImageCache.get(list[prev].fullURL);
+				int next=cur+1;
+				if(next>=list.length)
+					next=0;
+				final Bitmap bmp=ImageCache.get(list[next].fullURL);
 				// The bitmap is held in preloadedNextImage, so the cache entry is dropped.
-				ImageCache.remove(list[prev].fullURL);
+				ImageCache.remove(list[next].fullURL);
 				runOnUiThread(new Runnable(){
 					@Override
 					public void run(){
