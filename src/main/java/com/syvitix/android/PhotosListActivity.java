@@ -276,16 +276,16 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 		// Nothing is done unless the first visible index actually changed.
 		if(firstVisiblePhoto!=newFirstVisible){
 			firstVisiblePhoto=newFirstVisible;
-			Vector<String> i=new Vector<String>();
+			Vector<String> kept=new Vector<String>();
 			Vector<String> rm=new Vector<String>();
 			// Keeps thumbnails from one screen before firstVisiblePhoto to two screens after it;
 			// every other cached bitmap is removed. With 12 per screen at 30, that keeps 18..53.
 			for(int j=Math.max(firstVisiblePhoto-photosView.nPhotosOnScreen, 0);j<Math.min(firstVisiblePhoto+photosView.nPhotosOnScreen*2, list.length);j++)
 				if(bitmapsCache.containsKey(list[j].thumbURL))
-					i.add(list[j].thumbURL);
+					kept.add(list[j].thumbURL);
 			synchronized(bitmapsCache){
 				for(String l:this.bitmapsCache.keySet()){
-					if(!i.contains(l))
+					if(!kept.contains(l))
 						rm.add(l);
 				}
 			}
