@@ -307,7 +307,7 @@ public class PhotoGalleryView extends View {
 		/**
 		 * Receives the index of the first thumbnail in the top visible row.
 		 */
-		public void onScrollEnded(int is);
+		public void onScrollEnded(int firstVisible);
 		public void onClick(int idx);
 	}
 }
