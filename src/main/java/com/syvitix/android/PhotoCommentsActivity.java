@@ -45,8 +45,7 @@ public class PhotoCommentsActivity extends CustomTitleActivity implements OverSc
 			View cv=View.inflate(this, R.layout.wall_comment, null);
 			((TextView)cv.findViewById(R.id.poster_name_view)).setText(cmnt.userName);
 			((TextView)cv.findViewById(R.id.post_view)).setText(cmnt.text.replaceAll("\\[id(\\d+)\\|([^\\]]+)\\]", "$2"));
-			String time=cmnt.time;
-			((TextView)cv.findViewById(R.id.post_info_view)).setText(time);
+			((TextView)cv.findViewById(R.id.post_info_view)).setText(cmnt.time);
 			// Avatars are not loaded here; onScrollEnd decides per row whether to queue the avatar
 			// or show a placeholder.
 			cv.setTag(cmnt);
