@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.channels.FileChannel;
 import java.util.HashMap;
 
 public class SendSinglePhotoActivity extends CustomTitleActivity {
@@ -41,9 +40,7 @@ public class SendSinglePhotoActivity extends CustomTitleActivity {
 					// 720 gives 4. A smaller image gives 0, which BitmapFactory treats as 1.
 					int sample=Math.max(opts.outWidth, opts.outHeight)/Math.min(metrics.widthPixels, metrics.heightPixels);
 					// rewind the same stream for the real decode
-					FileInputStream i=(FileInputStream) in;
-					FileChannel channel=i.getChannel();
-					channel.position(0);
+					((FileInputStream)in).getChannel().position(0);
 					opts=new BitmapFactory.Options();
 					opts.inSampleSize=sample;
 					bmp=BitmapFactory.decodeStream(in, null, opts);
