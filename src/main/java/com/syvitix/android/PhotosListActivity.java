@@ -69,12 +69,12 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 			HashMap<String, String> params=new HashMap<String, String>();
 			params.put("aid", aid+"");
 			intent.putExtra("req_params", params);
-			intent.putExtra("type", 1);
+			intent.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 			startService(intent);
 		}
 		// On result code 4 with an "index" extra, the photo at that index is removed from the
 		// list.
-		if(req==REQUEST_VIEWER && res==4){
+		if(req==REQUEST_VIEWER && res==PhotoViewerActivity.RESULT_PHOTO_DELETED){
 			int i=data.getIntExtra("index", -1);
 			if(i!=-1){
 				// Removal copies around index i: with length 5 and i 2, elements 0-1 and 3-4 land
@@ -276,16 +276,16 @@ public class PhotosListActivity extends CustomTitleActivity implements PhotoGall
 		// Nothing is done unless the first visible index actually changed.
 		if(firstVisiblePhoto!=newFirstVisible){
 			firstVisiblePhoto=newFirstVisible;
-			Vector<String> i=new Vector<String>();
+			Vector<String> kept=new Vector<String>();
 			Vector<String> rm=new Vector<String>();
 			// Keeps thumbnails from one screen before firstVisiblePhoto to two screens after it;
 			// every other cached bitmap is removed. With 12 per screen at 30, that keeps 18..53.
 			for(int j=Math.max(firstVisiblePhoto-photosView.nPhotosOnScreen, 0);j<Math.min(firstVisiblePhoto+photosView.nPhotosOnScreen*2, list.length);j++)
 				if(bitmapsCache.containsKey(list[j].thumbURL))
-					i.add(list[j].thumbURL);
+					kept.add(list[j].thumbURL);
 			synchronized(bitmapsCache){
 				for(String l:this.bitmapsCache.keySet()){
-					if(!i.contains(l))
+					if(!kept.contains(l))
 						rm.add(l);
 				}
 			}

@@ -29,10 +29,8 @@ public class SendToAlbumActivity extends Activity {
 		} catch(Exception x) {
 		}
 		super.onCreate(savedInstanceState);
-		final Intent intent=getIntent();
-		this.intent=intent;
-		View v=new View(this);
-		setContentView(v);
+		intent=getIntent();
+		setContentView(new View(this));
 		new CustomTitleActivityImpl(this, 0, false).initGlobal();
 		final ProgressDialog pdlg=new ProgressDialog(this);
 		pdlg.setCancelable(false);
@@ -74,7 +72,7 @@ public class SendToAlbumActivity extends Activity {
 			public void fail(int ecode, String emsg){
 				pdlg.dismiss();
 				finish();
-				Toast.makeText(SendToAlbumActivity.this, R.string.err_text, 0).show();
+				Toast.makeText(SendToAlbumActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();
 			}
 		}).exec(this);
 	}
@@ -113,7 +111,7 @@ public class SendToAlbumActivity extends Activity {
 			req.put("aid", aid+"");
 			ii.putExtra("req_params", req);
 			ii.putExtra("info", title);
-			ii.putExtra("type", 1);
+			ii.putExtra("type", UploaderService.TYPE_ALBUM_PHOTO);
 			startService(ii);
 		}else if(Intent.ACTION_SEND.equals(intent.getAction())){
 			Uri file=intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -142,7 +140,7 @@ public class SendToAlbumActivity extends Activity {
 			}
 			
 			public void fail(int ecode, String emsg){
-                Toast.makeText(SendToAlbumActivity.this, R.string.err_text, 0).show();
+                Toast.makeText(SendToAlbumActivity.this, R.string.err_text, Toast.LENGTH_SHORT).show();
             }
 		});
 		req.exec(this);
