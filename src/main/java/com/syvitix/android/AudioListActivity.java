@@ -230,7 +230,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 					slidingPlayer.postDelayed(new Runnable(){
 						public void run(){
 							Intent intent=new Intent(AudioListActivity.this, AudioPlayerService.class);
-							intent.putExtra("action", 2);
+							intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 							AudioFile[] list=new AudioFile[audios.length+searchResults.length];
 							System.arraycopy(audios, 0, list, 0, audios.length);
 							System.arraycopy(searchResults, 0, list, audios.length, searchResults.length);
@@ -354,7 +354,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 					updateList();
 					if(playPos!=-1){
 						Intent intent=new Intent(AudioListActivity.this, AudioPlayerService.class);
-						intent.putExtra("action", 2);
+						intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 						AudioFile[] list=new AudioFile[audios.length+searchResults.length];
 						System.arraycopy(audios, 0, list, 0, audios.length);
 						System.arraycopy(searchResults, 0, list, audios.length, searchResults.length);
@@ -545,7 +545,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 					updateList();
 					if(playPos!=-1){
 						Intent intent=new Intent(AudioListActivity.this, AudioPlayerService.class);
-						intent.putExtra("action", 2);
+						intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 						AudioFile[] list=new AudioFile[audios.length+searchResults.length];
 						System.arraycopy(audios, 0, list, 0, audios.length);
 						System.arraycopy(searchResults, 0, list, audios.length, searchResults.length);
@@ -610,7 +610,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 			updateList();
 		}else{
 			Intent intent=new Intent(this, AudioPlayerService.class);
-			intent.putExtra("action", 2);
+			intent.putExtra("action", AudioPlayerService.ACTION_NEW_PLAYLIST);
 			AudioFile[] list=new AudioFile[audios.length+searchResults.length];
 			System.arraycopy(audios, 0, list, 0, audios.length);
 			System.arraycopy(searchResults, 0, list, audios.length, searchResults.length);

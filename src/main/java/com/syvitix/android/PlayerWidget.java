@@ -19,22 +19,22 @@ public class PlayerWidget extends AppWidgetProvider {
         Intent play=new Intent(context, AudioPlayerService.class);
         play.setAction("PlayPause");
         // These numbers must match the commands AudioPlayerService handles.
-        play.putExtra("action", 3);
+        play.putExtra("action", AudioPlayerService.ACTION_PLAY_PAUSE);
         views.setOnClickPendingIntent(R.id.w_player_play_pause, PendingIntent.getService(context, 0, play, 0));
         
         Intent next=new Intent(context, AudioPlayerService.class);
         next.setAction("Next");
-        next.putExtra("action", 5);
+        next.putExtra("action", AudioPlayerService.ACTION_NEXT_TRACK);
         views.setOnClickPendingIntent(R.id.w_player_next, PendingIntent.getService(context, 0, next, 0));
         
         Intent prev=new Intent(context, AudioPlayerService.class);
         prev.setAction("Prev");
-        prev.putExtra("action", 6);
+        prev.putExtra("action", AudioPlayerService.ACTION_PREV_TRACK);
         views.setOnClickPendingIntent(R.id.w_player_prev, PendingIntent.getService(context, 0, prev, 0));
         
         Intent show=new Intent(context, AudioPlayerService.class);
         show.setAction("Show");
-        show.putExtra("action", 4);
+        show.putExtra("action", AudioPlayerService.ACTION_SHOW_PLAYER);
         show.putExtra("from_notify", true);
         views.setOnClickPendingIntent(R.id.w_player_show, PendingIntent.getService(context, 0, show, 0));
         
