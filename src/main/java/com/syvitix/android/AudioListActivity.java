@@ -121,7 +121,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 					v.findViewById(R.id.audio_item_playing).setOnClickListener(AudioListActivity.this);
 					((ProgressBar)v.findViewById(R.id.audio_item_progress)).setIndeterminateDrawable(getResources().getDrawable(R.drawable.progress_dark));
 				}
-				((View)v.findViewById(R.id.audio_item_playing)).setTag(pos);
+				v.findViewById(R.id.audio_item_playing).setTag(pos);
 				// The adapter position is stored on the play button so the click handlers can map
 				// it back to a track. With 3 local tracks, row 4 reads searchResults[0], skipping
 				// the divider.
@@ -399,7 +399,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 				Toast.makeText(AudioListActivity.this, R.string.audio_deleted, Toast.LENGTH_SHORT).show();
 				// The tab's list is updated too, since it holds the user's own tracks.
 				if(fromTab!=null)
-					((AudioListActivity)fromTab).delete(AudioPlayerService.sharedInstance.getCurrentFile());
+					fromTab.delete(AudioPlayerService.sharedInstance.getCurrentFile());
 				if(AudioPlayerService.sharedInstance.removeCurrentFile()){
 					slidingPlayer.animateClose();
 					slidingPlayer.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 					// response.
 					AudioPlayerService.sharedInstance.setCurrentFileIDs(Connector.uid, response.getInt("response"));
 					if(fromTab!=null)
-						((AudioListActivity)fromTab).addFromTop(AudioPlayerService.sharedInstance.getCurrentFile());
+						fromTab.addFromTop(AudioPlayerService.sharedInstance.getCurrentFile());
 					// This list is updated separately only when it is not the tab instance and
 					// shows the user's own tracks, so the file is never added twice.
 					if(fromTab!=AudioListActivity.this){
@@ -629,7 +629,7 @@ public class AudioListActivity extends CustomTitleListActivity implements View.O
 	 */
 	private Runnable regViewRunnable=new Runnable(){
 		public void run(){
-			if(((AudioPlayerView)slidingPlayer.getContent()).register()==false){
+			if(!((AudioPlayerView)slidingPlayer.getContent()).register()){
 				slidingPlayer.postDelayed(this, 25);
 			}
 		}
