@@ -42,7 +42,7 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 	
 	private void gotURL(final String url){
 		runOnUiThread(new Runnable(){public void run(){
-			startActivityForResult(new Intent("android.intent.action.VIEW", Uri.parse(url)), 100500);
+			startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 100500);
 		}});
 	}
 	
@@ -86,11 +86,9 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 					// Without either stream the video is handed to an outside viewer.
 					if(!file.has("mp4_360") && !file.has("mp4_240")){
 						if(file.has("external")){
-							Intent iint=new Intent("android.intent.action.VIEW", Uri.parse(file.optString("external")));
-							startActivityForResult(iint, 100500);
+							startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(file.optString("external"))), 100500);
 						}else{
-							Intent iint=new Intent("android.intent.action.VIEW", Uri.parse(res.getJSONArray("response").getJSONObject(1).optString("player")));
-							startActivityForResult(iint, 100500);
+							startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(res.getJSONArray("response").getJSONObject(1).optString("player"))), 100500);
 						}
 						hideControls();
 						return;
@@ -115,7 +113,7 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 		((SurfaceView)findViewById(R.id.video_surface_view)).getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		((TextView)findViewById(R.id.video_title)).setText(getIntent().getStringExtra("title"));
 		findViewById(R.id.video_surface_view).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.video_btn)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.video_btn).setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				if(player!=null){
