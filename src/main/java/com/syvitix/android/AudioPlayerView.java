@@ -98,8 +98,8 @@ public class AudioPlayerView extends LinearLayout {
 
 			// The seek happens before updates resume, so the thumb is not pulled back to the old
 			// position in between.
-			public void onStopTrackingTouch(SeekBar arg0) {
-				AudioPlayerService.sharedInstance.seek(arg0.getProgress());
+			public void onStopTrackingTouch(SeekBar seekBar) {
+				AudioPlayerService.sharedInstance.seek(seekBar.getProgress());
 				canUpdateProgress=true;
 			}
 		});

@@ -133,9 +133,9 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int prg) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// Buffering comes as a percentage, so 45 becomes 450 on the 0 to 1000 scale.
-		seekbar.setSecondaryProgress(prg*10);
+		seekbar.setSecondaryProgress(percent*10);
 		// The first buffering update is taken as the start of playback.
 		if(!started){
 			started=true;
@@ -221,9 +221,9 @@ public class VideoPlayerActivity extends Activity implements Callback, OnBufferi
 	}
 
 	@Override
-	public void onStopTrackingTouch(SeekBar arg0) {
+	public void onStopTrackingTouch(SeekBar seekBar) {
 		if(player!=null)
-			player.seekTo((int)((float)player.getDuration()*((float)arg0.getProgress()/1000f)));
+			player.seekTo((int)((float)player.getDuration()*((float)seekBar.getProgress()/1000f)));
 		seeking=false;
 		hideControls();
 	}
