@@ -73,10 +73,10 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 				// The extra arrives as a Parcelable[] and cannot be cast as a whole, so each
 				// element is copied into an AudioFile[]. The copy fails if any element is not an
 				// AudioFile.
-				Parcelable[] pl=intent.getParcelableArrayExtra("list");
-				AudioFile[] pl2=new AudioFile[pl.length];
-				System.arraycopy(pl, 0, pl2, 0, pl.length);
-				playNewPlaylist(pl2, intent.getIntExtra("position", 0));
+				Parcelable[] parcels=intent.getParcelableArrayExtra("list");
+				AudioFile[] playlist=new AudioFile[parcels.length];
+				System.arraycopy(parcels, 0, playlist, 0, parcels.length);
+				playNewPlaylist(playlist, intent.getIntExtra("position", 0));
 				break;
 			case ACTION_PLAY_PAUSE:
 				togglePlayPause();
@@ -263,14 +263,13 @@ public class AudioPlayerService extends Service implements MediaPlayer.OnBufferi
 	@Override
 	public void onCreate(){
 		sharedInstance=this;
-		Intent intent=null;
 		//Setup notification
 		nm=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		notification=new Notification(R.drawable.ic_stat_notify_play, null, System.currentTimeMillis());
 		// The flags keep the playback notification from being swiped away or cleared.
 		notification.flags|=Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 		notificationViews=new RemoteViews(getPackageName(), R.layout.audio_notification);
-		intent=new Intent(this, getClass());
+		Intent intent=new Intent(this, getClass());
 		intent.putExtra("action", ACTION_SHOW_PLAYER);
 		intent.putExtra("from_notify", true);
 		PendingIntent pi=PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
