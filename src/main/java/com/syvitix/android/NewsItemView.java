@@ -2,6 +2,7 @@ package com.syvitix.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextPaint;
@@ -50,7 +51,7 @@ public class NewsItemView extends RelativeLayout {
 				// Pressed and selected both count, so the link is drawn in the fixed highlight
 				// color in either state.
 				if(selected){
-					ds.setColor(0xffffffff);
+					ds.setColor(Color.WHITE);
 					return;
 				}
 				ds.setColor(0xff2b587a);
@@ -155,7 +156,7 @@ public class NewsItemView extends RelativeLayout {
 		// branches match, and types 0 and 7 add nothing.
 		if(this.e.attachType==1 || this.e.attachType==6 || this.e.attachType==8){
 			ImageView iv=new ImageView(getContext());
-			iv.setLayoutParams(new LinearLayout.LayoutParams(-2, 100));
+			iv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 100));
 			iv.setTag(this.e.attachData.get("src"));
 			// addToLoader and removeImages look this view up by id 1.
 			iv.setId(1);
@@ -176,7 +177,7 @@ public class NewsItemView extends RelativeLayout {
 			// Integer.parseInt throws if "duration" is missing or not numeric.
 			v.setData(this.e.attachData.get("performer"), this.e.attachData.get("title"), this.e.attachData, Integer.parseInt(this.e.attachData.get("duration")));
 			((ViewGroup)findViewById(R.id.post_attach_container)).addView(v);
-			v.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+			v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			findViewById(R.id.post_attach_container).setVisibility(View.VISIBLE);
 		}
 		else if(this.e.attachType==2){
@@ -184,7 +185,7 @@ public class NewsItemView extends RelativeLayout {
 			// For example, owner_id "-5" and vid "17" give "-5_17".
 			v.vid=this.e.attachData.get("owner_id")+"_"+this.e.attachData.get("vid");
 			v.vtitle=this.e.attachData.get("title");
-			((ImageView)v.findViewById(R.id.video_preview)).setTag(this.e.attachData.get("image"));
+			v.findViewById(R.id.video_preview).setTag(this.e.attachData.get("image"));
 			((ViewGroup)findViewById(R.id.post_attach_container)).addView(v);
 			findViewById(R.id.post_attach_container).setVisibility(View.VISIBLE);
 		}
@@ -196,7 +197,7 @@ public class NewsItemView extends RelativeLayout {
 		}
 		else if(this.e.attachType>0 && this.e.attachType!=7){
 			ExTextView textView=new ExTextView(getContext());
-			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textView.setMovementMethod(new LinkMovementMethod());
 			textView.setTextColor(getResources().getColorStateList(R.color.hint));
 			textView.setLinkTextColor(getResources().getColorStateList(R.color.link));
@@ -225,7 +226,7 @@ public class NewsItemView extends RelativeLayout {
 		}
 		else if(this.e.geoData!=null){
 			ExTextView textView=new ExTextView(getContext());
-			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			textView.setMovementMethod(new LinkMovementMethod());
 			textView.setTextColor(getResources().getColorStateList(R.color.hint));
 			textView.setLinkTextColor(getResources().getColorStateList(R.color.link));
@@ -238,7 +239,7 @@ public class NewsItemView extends RelativeLayout {
 			
 			findViewById(R.id.post_attach_container).setVisibility(View.VISIBLE);
 			
-			textView.setHTML("<img src='2130837631'/> "+this.e.geoData.optJSONObject("place").optString("title"));
+			textView.setHTML("<img src='"+R.drawable.ic_geo+"'/> "+this.e.geoData.optJSONObject("place").optString("title"));
 		}
 		
 		if(this.e.numComments>0){
