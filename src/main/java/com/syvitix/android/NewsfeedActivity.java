@@ -72,7 +72,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 	boolean removedImgs=false;
 	Vector<ImageLoader> imgLoaders=new Vector<ImageLoader>();
 	boolean displayComments=false;
-	long ttt=0;
+	long updateStartTime=0;
 	boolean firstupdate=true;
 	SQLiteDatabase cachedb=null;
 	Vector<Integer> groupAdminIDs=new Vector<Integer>();
@@ -165,8 +165,8 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 				// update() resets last_news_time to 0, so a zero here marks a full refresh rather
 				// than a page appended below.
 				boolean fromTop=lasttime==0;
-				HashMap<Integer, String> pXn=new HashMap<Integer, String>();
-				HashMap<Integer, String> pXi=new HashMap<Integer, String>();
+				HashMap<Integer, String> names=new HashMap<Integer, String>();
+				HashMap<Integer, String> photos=new HashMap<Integer, String>();
 				Vector<NewsItemView> newViews=new Vector<NewsItemView>();
 				JSONArray items=res.getJSONObject("response").optJSONArray("items");
 				JSONArray profiles=res.getJSONObject("response").optJSONArray("profiles");
@@ -190,18 +190,18 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 				if(profiles!=null)
 					for(int i=0;i<profiles.length();i++){
 						JSONObject item=profiles.getJSONObject(i);
-						pXn.put(item.getInt("uid"), item.getString("first_name")+" "+item.getString("last_name"));
+						names.put(item.getInt("uid"), item.getString("first_name")+" "+item.getString("last_name"));
 						// On screens with density above 1 a larger profile photo is used. Groups
 						// fall back to "photo" when "photo_medium" is absent.
-						pXi.put(item.getInt("uid"), item.getString(Connector.displayDensity>1 ? "photo_medium_rec" : "photo"));
+						photos.put(item.getInt("uid"), item.getString(Connector.displayDensity>1 ? "photo_medium_rec" : "photo"));
 					}
 				if(groups!=null)
 					for(int i=0;i<groups.length();i++){
 						JSONObject item=groups.getJSONObject(i);
 						// Groups are keyed by negated gid so they share one map with user ids. Gid
 						// 15 is stored as -15, matching an ownerID of -15.
-						pXn.put(-item.getInt("gid"), item.getString("name"));
-						pXi.put(-item.getInt("gid"), item.getString(Connector.displayDensity>1 && item.has("photo_medium") ? "photo_medium" : "photo"));
+						names.put(-item.getInt("gid"), item.getString("name"));
+						photos.put(-item.getInt("gid"), item.getString(Connector.displayDensity>1 && item.has("photo_medium") ? "photo_medium" : "photo"));
 						// groupAdminIDs keeps the positive gid. onClick negates ownerID before
 						// looking it up.
 						if(item.optInt("is_admin")==1)
@@ -209,7 +209,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 					}
 				for(int i=0;i<items.length();i++){
 					JSONObject item=items.getJSONObject(i);
-					NewsEntry e=new NewsEntry(item, pXn, pXi, item.has("from_id") ? "from_id" : "source_id", "post_id");
+					NewsEntry e=new NewsEntry(item, names, photos, item.has("from_id") ? "from_id" : "source_id", "post_id");
 					NewsItemView nv=(NewsItemView) View.inflate(this, R.layout.news_item, null);
 					// last_news_time is still 0 only for the first item of a fresh load, so only
 					// that view gets the first-item background.
@@ -243,10 +243,10 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 							addViews(fNewViews, needClear);
 							((UpdatableScrollView)findViewById(R.id.news_scrollview)).canUpdate=true;
 							if(refreshingByPull){
-								(((UpdatableScrollView)findViewById(R.id.news_scrollview))).refreshDone();
+								((UpdatableScrollView)findViewById(R.id.news_scrollview)).refreshDone();
 								refreshingByPull=false;
 							}
-							Log.d("vk", "display="+(System.currentTimeMillis()-ttt));
+							Log.d("vk", "display="+(System.currentTimeMillis()-updateStartTime));
 						}
 					});
 				}
@@ -293,7 +293,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 		Bitmap bmp=BitmapFactory.decodeByteArray(data, 0, data.length);
 		for(int i=0;i<entries.size();i++){
 			if(entries.elementAt(i).userID==uid)
-				((ImageView)((View)views.elementAt(i)).findViewById(R.id.user_photo)).setImageBitmap(bmp);
+				((ImageView)views.elementAt(i).findViewById(R.id.user_photo)).setImageBitmap(bmp);
 		}
 	}
 	
@@ -447,7 +447,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 	}
 	
 	public void update(){
-		ttt=System.currentTimeMillis();
+		updateStartTime=System.currentTimeMillis();
 		last_news_time=0;
 		// The queue belongs to the previous page chain, so it is dropped along with
 		// last_news_time.
@@ -529,7 +529,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 					runOnUiThread(new Runnable(){
 						public void run(){
 							if(refreshingByPull){
-								(((UpdatableScrollView)findViewById(R.id.news_scrollview))).refreshDone();
+								((UpdatableScrollView)findViewById(R.id.news_scrollview)).refreshDone();
 								refreshingByPull=false;
 							}
 							loading=false;
@@ -552,7 +552,7 @@ public class NewsfeedActivity extends CustomTitleActivity implements OnClickList
 					runOnUiThread(new Runnable(){
 						public void run(){
 							if(refreshingByPull){
-								(((UpdatableScrollView)findViewById(R.id.news_scrollview))).refreshDone();
+								((UpdatableScrollView)findViewById(R.id.news_scrollview)).refreshDone();
 								refreshingByPull=false;
 							}
 							loading=false;
