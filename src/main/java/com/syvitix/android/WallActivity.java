@@ -353,7 +353,7 @@ public class WallActivity extends CustomTitleActivity implements OnClickListener
 	@Override
 	protected void onActivityResult(int req, int res, Intent data){
 		if(req==REQUEST_VIEW_POST){
-			if(res==5){
+			if(res==WallViewActivity.RESULT_POST_DELETED){
 				int pid=data.getIntExtra("postID", 0);
 				for(int i=0;i<entries.size();i++){
 					if(entries.elementAt(i).postID==pid){
@@ -647,7 +647,7 @@ public class WallActivity extends CustomTitleActivity implements OnClickListener
 				ImageLoader l=new ImageLoader();
 				l.add((ImageView)findViewById(R.id.wall_user_photo), false, 0L);
 				l.start();
-				if(wallID>0 && wallID!=0 && wallID!=Connector.uid && !writeBtnAdded){
+				if(wallID>0 && wallID!=Connector.uid && !writeBtnAdded){
 					// The write button is added once, and only on another user's wall.
 					writeBtnAdded=true;
 					TitleBarButton btn=new TitleBarButton(WallActivity.this, null, R.drawable.ic_btn_write);
