@@ -3,6 +3,7 @@ package com.syvitix.android;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Editable;
@@ -143,7 +144,7 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 			}
 		});
 		
-		((ImageView)findViewById(R.id.wall_user_photo)).setTag(entry.userPhotoURL);
+		findViewById(R.id.wall_user_photo).setTag(entry.userPhotoURL);
 		// Posted so the loader starts after onCreate returns and the view has been laid out.
 		findViewById(R.id.wall_user_photo).post(new Runnable(){
 			public void run() {
@@ -189,7 +190,7 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 			// The video id is owner and video joined by "_", e.g. "12_34".
 			att.vid=entry.attachData.get("owner_id")+"_"+entry.attachData.get("vid");
 			att.vtitle=entry.attachData.get("title");
-			((ImageView)att.findViewById(R.id.video_preview)).setTag(entry.attachData.get("image"));
+			att.findViewById(R.id.video_preview).setTag(entry.attachData.get("image"));
 			new ImageLoader().add((ImageView)att.findViewById(R.id.video_preview), false, 0).start();
 			((ViewGroup)findViewById(R.id.wall_view_attach)).addView(att);
 		}else if(entry.attachType==7){
@@ -325,7 +326,7 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 		// Subtract one when the post is liked, or when a like is still in flight (like() has
 		// already raised numLikes but isLiked flips only on success), so the count names only the
 		// other users. Example: 5 likes, not liked, tap gives numLikes 6 and realLikes 5.
-		if(entry.isLiked || (!entry.isLiked && likeSending)) realLikes--;
+		if(entry.isLiked || likeSending) realLikes--;
 		if(realLikes>0)
 			((TextView)findViewById(R.id.wall_view_nlikes)).setText(Connector.langPlural(entry.isLiked ? R.array.wallview_likes_me : R.array.wallview_likes, realLikes, getResources()));
 		else
@@ -373,12 +374,11 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 		}
 	}
 	
-	public void showPollResults(JSONObject resp){
+	public void showPollResults(JSONObject pollo){
 		try{
 			((ViewGroup)findViewById(R.id.wall_view_attach)).removeAllViews();
-			JSONObject pollo=resp;
 			TextView tv=new TextView(this);
-			tv.setTextColor(0xff000000);
+			tv.setTextColor(Color.BLACK);
 			tv.setText(Html.fromHtml("<font color='#777777'>"+getResources().getString(R.string.attach_poll)+": </font>"+pollo.getString("question")));
 			((ViewGroup)findViewById(R.id.wall_view_attach)).addView(tv);
 			JSONArray answers=pollo.getJSONArray("answers");
@@ -390,7 +390,7 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 				JSONObject o=answers.getJSONObject(i);
 				TextView pp=new TextView(this);
 				pp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-				pp.setTextColor(0xff000000);
+				pp.setTextColor(Color.BLACK);
 				pp.setPadding(0, (int)(7*d), 0, (int)(7*d));
 				String s=" - "+Connector.langPlural(R.array.num_poll_votes, o.getInt("votes"), getResources())+" ("+o.getDouble("rate")+"%)";
 				// The answer whose id equals answer_id is the user's own vote and is shown in
@@ -415,14 +415,13 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 		}
 	}
 	
-	public void showPollVoting(JSONObject resp){
+	public void showPollVoting(JSONObject pollo){
 		try{
 			pollGroup=new RadioGroup(this);
 			((ViewGroup)findViewById(R.id.wall_view_attach)).removeAllViews();
 			((LinearLayout)findViewById(R.id.wall_view_attach)).setOrientation(LinearLayout.VERTICAL);
-			JSONObject pollo=resp;
 			TextView tv=new TextView(this);
-			tv.setTextColor(0xff000000);
+			tv.setTextColor(Color.BLACK);
 			tv.setText(Html.fromHtml("<font color='#777777'>"+getResources().getString(R.string.attach_poll)+": </font>"+pollo.getString("question")));
 			((ViewGroup)findViewById(R.id.wall_view_attach)).addView(tv);
 			JSONArray answers=pollo.getJSONArray("answers");
@@ -431,7 +430,7 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 				RadioButton rb=new RadioButton(this);
 				rb.setText(o.getString("text"));
 				rb.setTag(o);
-				rb.setTextColor(0xff000000);
+				rb.setTextColor(Color.BLACK);
 				rb.setOnClickListener(new PollClickHandler());
 				pollGroup.addView(rb);
 			}
@@ -489,7 +488,7 @@ public class WallViewActivity extends CustomTitleActivity implements OnClickList
 				time+=" "+comments.elementAt(i).respToName;
 			((TextView)v2.findViewById(R.id.post_info_view)).setText(time);
 			v2.setTag(comments.elementAt(i));
-			((ImageView)v2.findViewById(R.id.poster_photo)).setTag(comments.elementAt(i).userPhoto);
+			v2.findViewById(R.id.poster_photo).setTag(comments.elementAt(i).userPhoto);
 			scroll.addView(v2);
 			commentViews.add(v2);
 			v2.setOnClickListener(this);
