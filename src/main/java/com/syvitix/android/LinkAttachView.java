@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextPaint;
@@ -37,7 +38,7 @@ public class LinkAttachView extends LinearLayout{
 				}
 			}
 			if(sel){
-				ds.setColor(0xFFffffff);
+				ds.setColor(Color.WHITE);
 			}else{
 				ds.setColor(0xFF2B587A);
 			}

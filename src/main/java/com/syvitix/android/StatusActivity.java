@@ -2,6 +2,7 @@ package com.syvitix.android;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -19,8 +20,8 @@ public class StatusActivity extends CustomTitleActivity {
 		// Editable only when the "can_edit" extra is present, whatever its value; without it no
 		// title buttons are added.
 		edit.setEnabled(getIntent().hasExtra("can_edit"));
-		edit.setTextColor(0xff000000);
-		edit.setBackgroundColor(0xffffffff);
+		edit.setTextColor(Color.BLACK);
+		edit.setBackgroundColor(Color.WHITE);
 		// 10dp padding, e.g. 15px at density 1.5.
 		final int pad=(int)(10*Connector.displayDensity);
 		edit.setPadding(pad, pad, pad, pad);
