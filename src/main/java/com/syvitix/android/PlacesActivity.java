@@ -77,10 +77,10 @@ public class PlacesActivity extends MapActivity implements android.view.View.OnC
 		mapOverlays.clear();
 		
 		Drawable pin_d=getResources().getDrawable(R.drawable.map_marker_me);
-		MapOverlayProvider itmp=new MapOverlayProvider(pin_d);
+		MapOverlayProvider overlay=new MapOverlayProvider(pin_d);
 		OverlayItem pin=new OverlayItem(center1, null, null);
-		itmp.addOverlay(pin);
-		mapOverlays.add(itmp);
+		overlay.addOverlay(pin);
+		mapOverlays.add(overlay);
 		
 		loadCheckins();
 	}
@@ -103,7 +103,7 @@ public class PlacesActivity extends MapActivity implements android.view.View.OnC
 		try{
 			List<Overlay>mapOverlays=mapView.getOverlays();
 			Drawable pin_d=getResources().getDrawable(R.drawable.map_marker);
-			MapOverlayProvider itmp=new MapOverlayProvider(pin_d);
+			MapOverlayProvider overlay=new MapOverlayProvider(pin_d);
 			
 			
 			// Element 0 of the response is skipped; check-ins start at index 1.
@@ -113,12 +113,12 @@ public class PlacesActivity extends MapActivity implements android.view.View.OnC
 				// The title packs "uid,place_id,date" for onTap to split apart, so the three
 				// fields must stay in this order.
 				OverlayItem pin=new OverlayItem(clocation, ch.getInt("uid")+","+ch.getInt("place_id")+","+ch.getInt("date"), ch.optString("text"));
-				itmp.addOverlay(pin);
+				overlay.addOverlay(pin);
 			}
 			// populate() must run even when no check-in was added, since addOverlay is then never
 			// called.
-			itmp._populate();
-			mapOverlays.add(itmp);
+			overlay._populate();
+			mapOverlays.add(overlay);
 			mapView.invalidate();
 			
 		}catch(Exception x){}
