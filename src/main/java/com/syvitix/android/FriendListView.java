@@ -78,7 +78,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 	private ProgressBar bigProgress;
 	private UsersSearch currentSearchRequest=null;
 
-	private int highlightMode=0;
+	private int highlightMode=HL_NONE;
 
 	private ListImageLoader imgLoader;
 

@@ -201,22 +201,22 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-				if(MainActivity.friendListSort==2){
-					allFriendsView.setHighlightMode(0);
-					onlineFriendsView.setHighlightMode(0);
+				if(MainActivity.friendListSort==MainActivity.FS_HINTS){
+					allFriendsView.setHighlightMode(FriendListView.HL_NONE);
+					onlineFriendsView.setHighlightMode(FriendListView.HL_NONE);
 				}
-				if(MainActivity.friendListSort==0){
-					allFriendsView.setHighlightMode(1);
-					onlineFriendsView.setHighlightMode(1);
+				if(MainActivity.friendListSort==MainActivity.FS_FIRSTNAME){
+					allFriendsView.setHighlightMode(FriendListView.HL_FIRSTNAME);
+					onlineFriendsView.setHighlightMode(FriendListView.HL_FIRSTNAME);
 				}
-				if(MainActivity.friendListSort==1){
-					allFriendsView.setHighlightMode(2);
-					onlineFriendsView.setHighlightMode(2);
+				if(MainActivity.friendListSort==MainActivity.FS_LASTNAME){
+					allFriendsView.setHighlightMode(FriendListView.HL_LASTNAME);
+					onlineFriendsView.setHighlightMode(FriendListView.HL_LASTNAME);
 				}
 					
 				allFriendsView.setList(Connector.friends, false);
 				onlineFriendsView.setList(Connector.friends, true);
-				if(MainActivity.friendListSort==0 || MainActivity.friendListSort==1){
+				if(MainActivity.friendListSort==MainActivity.FS_FIRSTNAME || MainActivity.friendListSort==MainActivity.FS_LASTNAME){
 					Vector<UserProfile> hints=new Vector<UserProfile>();
 					for(int i=0;i<Math.min(5, Connector.friendHints.length);i++){
 						for(UserProfile p:Connector.friends){
