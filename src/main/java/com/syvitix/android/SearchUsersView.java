@@ -73,8 +73,8 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		init();
 	}
 	
-	public SearchUsersView(Context context, AttributeSet attrs, int ds){
-		super(context, attrs, ds);
+	public SearchUsersView(Context context, AttributeSet attrs, int defStyle){
+		super(context, attrs, defStyle);
 		init();
 	}
 	
@@ -104,10 +104,10 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		searchEdit.setOnEditorActionListener(new OnEditorActionListener(){
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2){
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event){
 				// A null event means an IME action; otherwise only ACTION_DOWN is handled, so an
 				// Enter key press starts one search and not two.
-				if(arg2==null || arg2.getAction()==KeyEvent.ACTION_DOWN){
+				if(event==null || event.getAction()==KeyEvent.ACTION_DOWN){
 					// Results are cleared before doSearch so its offset, users.size(), starts
 					// again at 0. A page still loading belongs to the old query, so it is dropped.
 					users.clear();
@@ -115,7 +115,7 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 					if(currentRequest!=null)
 						currentRequest.cancel();
 					dataLoading=false;
-					doSearch(arg0.getText().toString());
+					doSearch(v.getText().toString());
 				}
 				return true;
 			}
@@ -123,10 +123,10 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		footerView.setVisibility(View.GONE);
 		list.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				Intent intent=new Intent(getContext(), WallActivity.class);
-				// arg3 comes from getItemId, which returns the user's uid.
-				intent.putExtra("wall_id", (int)arg3);
+				// id comes from getItemId, which returns the user's uid.
+				intent.putExtra("wall_id", (int)id);
 				getContext().startActivity(intent);
 			}
 		});
@@ -175,9 +175,8 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		// row must be an HLLinearLayout or this cast throws.
 		if(scrollState==OnScrollListener.SCROLL_STATE_TOUCH_SCROLL){
 			imgLoader.cancel();
-			for(View _view:visibleViews){
-				HLLinearLayout lin=(HLLinearLayout)_view;
-				lin.deselect();
+			for(View v:visibleViews){
+				((HLLinearLayout)v).deselect();
 			}
 		}
 	}
@@ -254,14 +253,14 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		@Override
 		public void imageLoaded(final int item, int num, final Bitmap bitmap){
 			// Runs on the loader thread while getView may add rows, so it walks a copy.
-			for(final View _view:new Vector<View>(visibleViews)){
+			for(final View v:new Vector<View>(visibleViews)){
 				// Rows are tagged with their position in getView. A recycled row now bound to
 				// another position does not match, so a late bitmap is not put on the wrong user.
 				// A row just added may not be tagged yet.
-				if(Integer.valueOf(item).equals(_view.getTag())){
-					_view.post(new Runnable(){
+				if(Integer.valueOf(item).equals(v.getTag())){
+					v.post(new Runnable(){
 						public void run(){
-							((ImageView)_view.findViewById(R.id.flist_item_photo)).setImageBitmap(bitmap);
+							((ImageView)v.findViewById(R.id.flist_item_photo)).setImageBitmap(bitmap);
 						}
 					});
 					break;
@@ -278,7 +277,7 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		}
 
 		@Override
-		public Object getItem(int arg0){
+		public Object getItem(int pos){
 			// Only getItemId is used; the click listener reads uids from it.
 			return null;
 		}
@@ -289,8 +288,7 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		}
 
 		@Override
-		public View getView(int pos, View _convertView, ViewGroup arg2){
-			View convertView=_convertView;
+		public View getView(int pos, View convertView, ViewGroup parent){
 			if(convertView==null){
 				convertView=inflate(getContext(), R.layout.friend_list_item, null);
 				visibleViews.add(convertView);
