@@ -127,16 +127,16 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 		// call asks for 20 starting at 40.
 		new FriendsGetRequests(reqs.length, 20).setCallback(new FriendsGetRequests.Callback(){
 			@Override
-			public void success(FriendRequest[] _reqs) {
+			public void success(FriendRequest[] page) {
 				bigProgress.setVisibility(View.GONE);
 				// The first page replaces the empty array. Later pages are appended in server
 				// order.
 				if(reqs.length==0)
-					reqs=_reqs;
+					reqs=page;
 				else{
-					FriendRequest[] t=new FriendRequest[reqs.length+_reqs.length];
+					FriendRequest[] t=new FriendRequest[reqs.length+page.length];
 					System.arraycopy(reqs, 0, t, 0, reqs.length);
-					System.arraycopy(_reqs, 0, t, reqs.length, _reqs.length);
+					System.arraycopy(page, 0, t, reqs.length, page.length);
 					reqs=t;
 				}
 				updateList();
@@ -181,7 +181,7 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 		if("add".equals(v.getTag().toString())){
 			new FriendsAdd(uid, null).setCallback(new FriendsAdd.Callback(){
 				@Override
-				public void success(int uid_, int request_sent) {
+				public void success(int uid_, int result) {
 					fReq.state=2;
 					Connector.friends.add(fReq.profile);
 					// The row may have been recycled for another request while the call ran.
@@ -206,7 +206,7 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 			}).exec(this);
 		}
 		if("decline".equals(v.getTag().toString())){
-			new FriendsDelete(uid).setCallback(new com.syvitix.android.api.FriendsDelete.Callback(){
+			new FriendsDelete(uid).setCallback(new FriendsDelete.Callback(){
 
 				@Override
 				public void success(int uid_, int result) {
