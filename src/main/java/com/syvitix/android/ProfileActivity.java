@@ -110,7 +110,7 @@ public class ProfileActivity extends CustomTitleActivity {
     
     public void doDeleteFriend(){
     	new FriendsDelete(userID).setCallback(new FriendsDelete.Callback() {
-			public void success(int res, int i) {
+			public void success(int uid, int result) {
 				Toast.makeText(ProfileActivity.this, getResources().getString(R.string.friend_deleted, fullname), Toast.LENGTH_LONG).show();
 				((TextView)findViewById(R.id.profile_add_friend_text)).setText(R.string.profile_add_friend);
 				isFriend=false;
