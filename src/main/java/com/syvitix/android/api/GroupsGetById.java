@@ -20,8 +20,8 @@ public class GroupsGetById extends APIRequest {
 		}
 		param("gids", sids.substring(1));
 		handler(new APIHandler(){
-			public void success(JSONObject respone){
-				parse(respone);
+			public void success(JSONObject resp){
+				parse(resp);
 			}
 			public void fail(int ecode, String emsg){
 				if(callback!=null)
