@@ -207,17 +207,17 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 
 			// The query is non-empty here, and its first lowercased character matches the index
 			// keys built in createSearchIndex.
-			Vector<UserProfile> list=searchIndex.get(q2.substring(0, 1));
-			if(list!=null)
-				for(UserProfile u:list){
+			Vector<UserProfile> candidates=searchIndex.get(q2.substring(0, 1));
+			if(candidates!=null)
+				for(UserProfile u:candidates){
 					if((u.firstName.toLowerCase().startsWith(q2) || u.lastName.toLowerCase().startsWith(q2))
 							&& ((showOnlineOnly && u.online) || !showOnlineOnly))
 						displayableList.add(u);
 				}
 			if(q4.length()>0){
-				Vector<UserProfile> list2=searchIndex.get(q4.substring(0, 1));
-				if(list2!=null)
-					for(UserProfile u:list2){
+				Vector<UserProfile> candidates2=searchIndex.get(q4.substring(0, 1));
+				if(candidates2!=null)
+					for(UserProfile u:candidates2){
 						// The contains check keeps a friend matched by both spellings from being
 						// listed twice.
 						if((u.firstName.toLowerCase().startsWith(q4) || u.lastName.toLowerCase().startsWith(q4))
