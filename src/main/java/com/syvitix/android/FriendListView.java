@@ -3,6 +3,7 @@ package com.syvitix.android;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -247,7 +248,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 		list.addFooterView(footerView);
 		list.setAdapter(new FriendListAdapter());
 		list.setDivider(null);
-		list.setCacheColorHint(0xffffffff);
+		list.setCacheColorHint(Color.WHITE);
 		list.setVerticalFadingEdgeEnabled(false);
 		list.setOnScrollListener(this);
 		this.addView(list);

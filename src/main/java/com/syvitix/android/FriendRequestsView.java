@@ -3,6 +3,7 @@ package com.syvitix.android;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -81,7 +82,7 @@ public class FriendRequestsView extends FrameLayout implements View.OnClickListe
 		list.addFooterView(footerView);
 		list.setAdapter(new FriendRequestsAdapter());
 		list.setDivider(null);
-		list.setCacheColorHint(0xffffffff);
+		list.setCacheColorHint(Color.WHITE);
 		list.setVerticalFadingEdgeEnabled(false);
 		list.setOnScrollListener(this);
 		addView(list);

@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +19,7 @@ public class FriendSelectActivity extends CustomTitleActivity implements View.On
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ScrollView sv=new ScrollView(this);
-		sv.setBackgroundColor(0xffffffff);
+		sv.setBackgroundColor(Color.WHITE);
 		layout=new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		sv.addView(layout);

@@ -1,6 +1,7 @@
 package com.syvitix.android;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -100,7 +101,7 @@ public class FriendsActivity extends CustomTitleActivity implements FriendListVi
 				flp.topMargin=Connector.scale(2);
 				numView.setLayoutParams(flp);
 				numView.setBackgroundResource(R.drawable.badge);
-				numView.setTextColor(0xffffffff);
+				numView.setTextColor(Color.WHITE);
 				numView.setTextSize(12);
 				numView.setMinWidth(Connector.scale(19));
 				numView.setGravity(Gravity.CENTER);

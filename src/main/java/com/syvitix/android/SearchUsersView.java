@@ -3,6 +3,7 @@ package com.syvitix.android;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -95,7 +96,7 @@ public class SearchUsersView extends FrameLayout implements OnScrollListener {
 		list.addFooterView(footerView);
 		list.setAdapter(new SearchUsersAdapter());
 		list.setDivider(null);
-		list.setCacheColorHint(0xFFFFFFFF);
+		list.setCacheColorHint(Color.WHITE);
 		list.setVerticalFadingEdgeEnabled(false);
 		list.setOnScrollListener(this);
 		addView(list);
