@@ -3,6 +3,7 @@ package com.syvitix.android;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -78,7 +79,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 	private ProgressBar bigProgress;
 	private UsersSearch currentSearchRequest=null;
 
-	private int highlightMode=0;
+	private int highlightMode=HL_NONE;
 
 	private ListImageLoader imgLoader;
 
@@ -207,17 +208,17 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 
 			// The query is non-empty here, and its first lowercased character matches the index
 			// keys built in createSearchIndex.
-			Vector<UserProfile> list=searchIndex.get(q2.substring(0, 1));
-			if(list!=null)
-				for(UserProfile u:list){
+			Vector<UserProfile> candidates=searchIndex.get(q2.substring(0, 1));
+			if(candidates!=null)
+				for(UserProfile u:candidates){
 					if((u.firstName.toLowerCase().startsWith(q2) || u.lastName.toLowerCase().startsWith(q2))
 							&& ((showOnlineOnly && u.online) || !showOnlineOnly))
 						displayableList.add(u);
 				}
 			if(q4.length()>0){
-				Vector<UserProfile> list2=searchIndex.get(q4.substring(0, 1));
-				if(list2!=null)
-					for(UserProfile u:list2){
+				Vector<UserProfile> candidates2=searchIndex.get(q4.substring(0, 1));
+				if(candidates2!=null)
+					for(UserProfile u:candidates2){
 						// The contains check keeps a friend matched by both spellings from being
 						// listed twice.
 						if((u.firstName.toLowerCase().startsWith(q4) || u.lastName.toLowerCase().startsWith(q4))
@@ -247,7 +248,7 @@ public class FriendListView extends FrameLayout implements AbsListView.OnScrollL
 		list.addFooterView(footerView);
 		list.setAdapter(new FriendListAdapter());
 		list.setDivider(null);
-		list.setCacheColorHint(0xffffffff);
+		list.setCacheColorHint(Color.WHITE);
 		list.setVerticalFadingEdgeEnabled(false);
 		list.setOnScrollListener(this);
 		this.addView(list);
