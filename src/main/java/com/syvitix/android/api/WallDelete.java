@@ -12,8 +12,8 @@ public class WallDelete extends APIRequest {
 		super("wall.delete");
 		param("owner_id", owner).param("post_id", post);
 		handler(new APIHandler(){
-			public void success(JSONObject respone){
-				parse(respone);
+			public void success(JSONObject resp){
+				parse(resp);
 			}
 			public void fail(int ecode, String emsg){
 				if(callback!=null)
