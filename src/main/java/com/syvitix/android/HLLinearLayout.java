@@ -31,7 +31,7 @@ public class HLLinearLayout extends LinearLayout {
 	public void setSelected(boolean selected) {
 		if (selected)
 			lastSelectTime = System.currentTimeMillis();
-		if (selected == true
+		if (selected
 				|| System.currentTimeMillis() - lastSelectTime >= 200
 				|| !isInTouchMode())
 			super.setSelected(selected);
