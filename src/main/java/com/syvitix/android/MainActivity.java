@@ -119,7 +119,7 @@ public class MainActivity extends ActivityGroup {
 
                 ErrorReporter.getInstance().putCustomData("vk_uid", Connector.uid + "");
                 // Welcome flag is per user, e.g. uid 123 checks key "welcome_screen_shown123".
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences((String) null, 0);
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences((String) null, Context.MODE_PRIVATE);
                 if (!prefs.contains("welcome_screen_shown" + Connector.uid)) {
                     startActivity(new Intent(this, WelcomeActivity.class));
                 }
@@ -211,7 +211,7 @@ public class MainActivity extends ActivityGroup {
         // without one, login runs with request code 100.
         if (!Connector.inited) {
             tabbar.getTabsView().setVisibility(View.INVISIBLE);
-            SharedPreferences prefs2 = getApplicationContext().getSharedPreferences((String) null, 0);
+            SharedPreferences prefs2 = getApplicationContext().getSharedPreferences((String) null, Context.MODE_PRIVATE);
             if (prefs2.contains("sid")) {
                 Connector.uid = prefs2.getInt("uid", 0);
                 Connector.sid = prefs2.getString("sid", null);
@@ -375,7 +375,7 @@ public class MainActivity extends ActivityGroup {
         else if (value < 10000)
             tabbar.setTabBadge(tab, value + "");
         else
-            tabbar.setTabBadge(tab, ((int) Math.floor(((float) value) / 1000f)) + "" + "K");
+            tabbar.setTabBadge(tab, ((int) Math.floor(value / 1000f)) + "K");
     }
 
     public void showAbout() {
@@ -407,8 +407,7 @@ public class MainActivity extends ActivityGroup {
 
     public void showSettings() {
         inSettings = true;
-        // 103 equals SETTINGS_REQUEST_CODE, handled in onActivityResult.
-        startActivityForResult(new Intent(this, SettingsActivity.class), 103);
+        startActivityForResult(new Intent(this, SettingsActivity.class), SETTINGS_REQUEST_CODE);
     }
 
     public void startLongPoll() {
