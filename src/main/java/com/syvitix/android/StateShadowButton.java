@@ -14,7 +14,7 @@ public class StateShadowButton extends Button {
 	}
 	public void setEnabled(boolean en){
 		// A tiny non-zero radius keeps a sharp offset shadow, since radius 0 removes it.
-		setShadowLayer(0.000001f, 0, -1, en ? -14528371 : 0x8022508d);
+		setShadowLayer(0.000001f, 0, -1, en ? 0xff22508d : 0x8022508d);
 		super.setEnabled(en);
 	}
 }

@@ -2,6 +2,7 @@ package com.syvitix.android;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.Button;
 
@@ -18,10 +19,10 @@ public class StateShadowButton2 extends Button {
 		// every frame.
 		if(wasPressed!=isPressed()){
 			if(isPressed()){
-				setShadowLayer(0.000001f, 0, 1, -1643791);
+				setShadowLayer(0.000001f, 0, 1, 0xffe6eaf1);
 				wasPressed=true;
 			}else{
-				setShadowLayer(0.000001f, 0, 1, -1);
+				setShadowLayer(0.000001f, 0, 1, Color.WHITE);
 				wasPressed=false;
 			}
 		}

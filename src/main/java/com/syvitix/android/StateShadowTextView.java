@@ -2,6 +2,7 @@ package com.syvitix.android;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
@@ -19,10 +20,10 @@ public class StateShadowTextView extends TextView {
 		// throws.
 		if(wasPressed!=((View)getParent()).isPressed()){
 			if(((View)getParent()).isPressed()){
-				setShadowLayer(0.000001f, 0, 1, -14861733);
+				setShadowLayer(0.000001f, 0, 1, 0xff1d3a5b);
 				wasPressed=true;
 			}else{
-				setShadowLayer(0.000001f, 0, 1, -1);
+				setShadowLayer(0.000001f, 0, 1, Color.WHITE);
 				wasPressed=false;
 			}
 		}
