@@ -160,12 +160,11 @@ public class ExtendedTabBar extends FrameLayout{
 		switchTab(this.currentTab, num);
 	}
 
-	private void switchTab(float from, final int _num){
+	private void switchTab(final float from, final int _num){
 		if(_num>=tabs.size())
 			return;
 		if(_num<0)
 			return;
-		final float fromf=from;
 		// Within one tab of the target, the content switches at once. For longer moves it switches
 		// only after the animation, in the delayed runnable. currentTab is updated only when
 		// ANIM_DURATION has passed.
@@ -178,7 +177,7 @@ public class ExtendedTabBar extends FrameLayout{
 		animating=true;
 		postDelayed(new Runnable(){
 			public void run(){
-				if(Math.abs(fromf-_num)>=1.0f)
+				if(Math.abs(from-_num)>=1.0f)
 					doSwitchTab(_num);
 				currentTab=_num;
 				animating=false;
@@ -192,7 +191,7 @@ public class ExtendedTabBar extends FrameLayout{
 		// scrolls with pos: pos 0 gives 0, pos 5 gives 69.
 		float barWidth=(TAB_WIDTH+TAB_SPACING)*density*tabs.size()+TAB_SPACING*density;
 		if(width-barWidth<0){
-			tabsOffset=-(width-barWidth)*(pos/((float)tabs.size()));
+			tabsOffset=-(width-barWidth)*(pos/tabs.size());
 		}else{
 			tabsOffset=-(width/2f-barWidth/2f);
 		}
