@@ -49,7 +49,7 @@ public class NCPoll {
                         if (it == null) continue;
                         int uid = it.optInt("uid", 0);
                         if (uid == 0 || uid == Connector.uid) continue;
-                        Integer Ouid = uid;
+                        Integer uidKey = uid;
                         String lt = it.optString("last_time", "");
                         if (!primed) {
                             // запоминаем максимальный id сообщения диалога, чтобы не уведомлять об истории
@@ -60,17 +60,17 @@ public class NCPoll {
                                     JSONObject m = dlg.optJSONObject(j);
                                     if (m != null && m.optInt("id", 0) > mx) mx = m.optInt("id", 0);
                                 }
-                            lastId.put(Ouid, mx);
-                            lastTime.put(Ouid, lt);
+                            lastId.put(uidKey, mx);
+                            lastTime.put(uidKey, lt);
                             continue;
                         }
-                        String prevTime = lastTime.get(Ouid);
+                        String prevTime = lastTime.get(uidKey);
                         if (lt.length() == 0 || lt.equals(prevTime)) continue;
-                        lastTime.put(Ouid, lt);
+                        lastTime.put(uidKey, lt);
                         dialogsChanged = true;
                         NCApi.invalidateHistory(uid);
                         JSONArray msgs = NCApi.rawMessages(uid);
-                        int mid = lastId.get(Ouid) != null ? lastId.get(Ouid) : 0;
+                        int mid = lastId.get(uidKey) != null ? lastId.get(uidKey) : 0;
                         if (msgs != null) {
                             for (int k = 0; k < msgs.length(); k++) {
                                 JSONObject m = msgs.optJSONObject(k);
@@ -84,18 +84,17 @@ public class NCPoll {
                                 }
                                 mid = id;
                             }
-                            lastId.put(Ouid, mid);
+                            lastId.put(uidKey, mid);
                         }
                     }
                 }
                 primed = true;
                 // обновлённый список диалогов отдаём открытому DialogsActivity
                 if (dialogsChanged) {
-                    final JSONObject dfinal = dresp;
                     DialogsActivity dact = DialogsActivity.instance;
                     if (dact != null) {
                         dact.runOnUiThread(new Runnable() { public void run() {
-                            try { if (dfinal != null) Connector.loadDialogs(dfinal); } catch (Exception ignored) {}
+                            try { if (dresp != null) Connector.loadDialogs(dresp); } catch (Exception ignored) {}
                         } });
                     }
                 }
