@@ -201,13 +201,12 @@ public class ChatActivity extends CustomTitleActivity implements View.OnClickLis
 	}
 	
 	public void dataLoaded(JSONArray response){
-		final JSONArray array=response;
-		if(array!=null){
+		if(response!=null){
 			try{
 				if(state.isConference){
 					Vector<Integer> uids=new Vector<Integer>();
-					for(int i=1;i<array.length();i++){
-						JSONObject o=array.getJSONObject(i);
+					for(int i=1;i<response.length();i++){
+						JSONObject o=response.getJSONObject(i);
 						int id=o.getInt("from_id");
 						if(!uids.contains(id))
 							uids.add(id);
@@ -244,13 +243,13 @@ public class ChatActivity extends CustomTitleActivity implements View.OnClickLis
 								}catch(Exception x){Log.w("vk", x);}
 								runOnUiThread(new Runnable(){
 									public void run(){
-										finishProcessingData(array);
+										finishProcessingData(response);
 									}
 								});
 							}
 					}).exec();
 				}else{
-					finishProcessingData(array);
+					finishProcessingData(response);
 				}
 			}catch(Exception x){}
 		}
@@ -301,7 +300,7 @@ public class ChatActivity extends CustomTitleActivity implements View.OnClickLis
 			instance.finish();
 		}
 		instance=this;
-		profile=(UserProfile)getIntent().getParcelableExtra("profile");
+		profile=getIntent().getParcelableExtra("profile");
 		setTitle(profile.fullName);
 		for(int i=0;i<Connector.openChats.size();i++){
 			if(Connector.openChats.elementAt(i).profile.uid==profile.uid){
