@@ -95,12 +95,12 @@ public class MessageViewActivity extends CustomTitleActivity {
 		el1.setId(5);
 		el1.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 		el1.setBackgroundColor(0xfff1f1f1);
-		((android.view.ViewGroup)findViewById(R.id.wall_comments_inner)).addView(el1, 0);
+		((ViewGroup)findViewById(R.id.wall_comments_inner)).addView(el1, 0);
 		        					
 		el1=new View(this);
 		el1.setId(6);
 		el1.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-		((android.view.ViewGroup)findViewById(R.id.wall_comments_inner)).addView(el1);
+		((ViewGroup)findViewById(R.id.wall_comments_inner)).addView(el1);
 		        					
 		((OverScrollView)findViewById(R.id.wall_comments_scrollview)).init();
 
@@ -189,7 +189,7 @@ public class MessageViewActivity extends CustomTitleActivity {
 					        	aview.eToReturn=null;
 					        	aview.intentToReturn=getIntent();
 					        	aview.setPadding(0, 0, 0, (int)(7*Connector.displayDensity));
-					        	((android.view.ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
+					        	((ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
 					        	aview.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 					        }
 					        if("video".equals(type)){
@@ -197,19 +197,19 @@ public class MessageViewActivity extends CustomTitleActivity {
 					        	aview.vid=att.optInt("owner_id")+"_"+att.optInt("vid");
 					        	aview.vtitle=att.optString("title");
 					        	aview.setPadding(0, 0, 0, (int)(7*Connector.displayDensity));
-					        	((android.view.ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
+					        	((ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
 					        	
 					        }
 					        if("photo".equals(type)){
 					        	PhotoAttachView aview=new PhotoAttachView(MessageViewActivity.this, att.optString("src"), att.optString("src_big"));
 					        	aview.setPadding(0, 0, 0, (int)(7*Connector.displayDensity));
-					        	((android.view.ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
+					        	((ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
 					        }
 					        if("doc".equals(type)){
 					        	DocAttachView aview=(DocAttachView) View.inflate(MessageViewActivity.this, R.layout.attach_doc, null);
 					        	aview.setData(att.optString("title"), att.optString("url"), att.optInt("size"));
 					        	aview.setPadding(0, 0, 0, (int)(7*Connector.displayDensity));
-					        	((android.view.ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
+					        	((ViewGroup)findViewById(R.id.wall_view_attach)).addView(aview);
 					        }
 						}
 					}catch(Exception x){
@@ -222,11 +222,10 @@ public class MessageViewActivity extends CustomTitleActivity {
 	}
 
 	public void loadPhoto(){
-		final MessageViewActivity act=this;
 		new Thread(new Runnable(){
 			public void run(){
 				final Bitmap bmp=ImageCache.get(getIntent().getStringExtra("sender_photo"));
-				act.runOnUiThread(new Runnable(){
+				runOnUiThread(new Runnable(){
 					public void run(){
 						((ImageView)findViewById(R.id.wall_user_photo)).setImageBitmap(bmp);
 					}
