@@ -686,12 +686,12 @@ public class Connector {
 		return str.replace("&amp;", "&").replaceAll("\\[id(\\d+)\\|([^\\]]+)\\]", "<a href='vkprofile://view/?id=$1'>$2</a>")
 				.replaceAll("(http://[a-zA-Z0-9\\./\\?&=_%#-]+|[a-zA-Z0-9\\.-]{2,}\\.[a-zA-Z]{2,4}[a-zA-Z0-9\\./#\\?&=_%-]+)", "<a href='vklink://view/?$1'>$1</a>");
 	}
-	public static boolean hasSysFeature(PackageManager pb, String feature){
+	public static boolean hasSysFeature(PackageManager pm, String feature){
 		boolean hasFeature=false;
 		try{
 			// looked up by reflection
-			Method m=pb.getClass().getMethod("hasSystemFeature", String.class);
-			Object r=m.invoke(pb, feature);
+			Method m=pm.getClass().getMethod("hasSystemFeature", String.class);
+			Object r=m.invoke(pm, feature);
 			// Any failure, including a missing method, gives false.
 			hasFeature=Boolean.parseBoolean(r.toString());
 		}catch(Exception x){}
