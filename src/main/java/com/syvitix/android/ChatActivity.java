@@ -211,13 +211,13 @@ public class ChatActivity extends CustomTitleActivity implements View.OnClickLis
 						if(!uids.contains(id))
 							uids.add(id);
 					}
-					String _uid="";
+					String uidList="";
 					for(int i=0;i<uids.size();i++){
-						_uid+=uids.elementAt(i);
+						uidList+=uids.elementAt(i);
 						if(i<uids.size()-1)
-							_uid+=",";
+							uidList+=",";
 					}
-					new APIRequest("getProfiles").param("uids", _uid)
+					new APIRequest("getProfiles").param("uids", uidList)
 						.param("fields", Connector.displayDensity>1.0f ? "photo_medium_rec" : "photo_rec").handler(new APIRequest.APIHandler(){
 							public void success(JSONObject dat){
 								try{
