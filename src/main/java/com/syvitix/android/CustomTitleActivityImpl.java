@@ -27,9 +27,9 @@ public class CustomTitleActivityImpl{
 	public boolean titleHidden=false;
 	public LinearLayout contentView;
 	
-	public CustomTitleActivityImpl(Activity act, int r, boolean inTab){
+	public CustomTitleActivityImpl(Activity act, int titleResID, boolean inTab){
 		this.act=act;
-		titleResID=r;
+		this.titleResID=titleResID;
 		isInTab=inTab;
 	}
 	
