@@ -11,7 +11,7 @@ import android.widget.Button;
  * Title bar button showing text, an icon or both. The icon is placed through an Html img tag that
  * getDrawable resolves.
  */
-public class TitleBarButton extends Button implements android.text.Html.ImageGetter {
+public class TitleBarButton extends Button implements Html.ImageGetter {
     String text;
     int iconID;
     public TitleBarButton(Context context, String text, int icon) {
