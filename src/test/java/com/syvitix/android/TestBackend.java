@@ -13,6 +13,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Test support: the backend stand-in on the app's address with a test's own data, and waiting on the app's threads. */
@@ -27,6 +28,7 @@ public class TestBackend {
 	 * org.apache.http SSLSocketFactory, which httpclient 4.5 cannot use.
 	 */
 	public static Backend start(String json) throws Exception{
+		awaitImageLoaders();
 		NCNet.legacy=true;
 		File dir=Files.createTempDirectory("backend").toFile();
 		files=new File(dir, "files");
@@ -45,6 +47,22 @@ public class TestBackend {
 		FakeFeatureFlagsImpl flags=new FakeFeatureFlagsImpl();
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+	}
+
+	/**
+	 * Waits for the image loaders an earlier test left running: against this start's server they would fetch
+	 * the test's pictures before it puts them in place, and the app caches that 404 answer as the picture.
+	 * With no server listening they end at once.
+	 */
+	static void awaitImageLoaders() throws InterruptedException{
+		for(Map.Entry<Thread, StackTraceElement[]> t:Thread.getAllStackTraces().entrySet()){
+			for(StackTraceElement frame:t.getValue()){
+				if(frame.getClassName().equals(ImageLoader.class.getName())){
+					t.getKey().join(20000);
+					break;
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's worker threads go on; fails after 20 s. */
